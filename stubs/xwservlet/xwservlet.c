@@ -1,0 +1,128 @@
+/*
+ * Stand-in for the vendor's native library XWservlet, not that library. Each native of
+ * zaldenor.crypto.jni.ZaldenorLib that Java code calls forwards to the public static method of the
+ * same name in the Java class xwservlet.XWservlet, with the ZaldenorLib object first. No logic here.
+ */
+#include <jni.h>
+
+static jclass cls;
+
+static jmethodID find(JNIEnv *env, const char *name, const char *sig)
+{
+    if (cls == NULL) {
+        jclass c = (*env)->FindClass(env, "xwservlet/XWservlet");
+        if (c == NULL) return NULL;
+        cls = (*env)->NewGlobalRef(env, c);
+    }
+    return (*env)->GetStaticMethodID(env, cls, name, sig);
+}
+
+#define LIB "Lzaldenor/crypto/jni/ZaldenorLib;"
+
+JNIEXPORT void JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_set_1SetAuthorityCode(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jint a2)
+{
+    jmethodID m = find(env, "set_SetAuthorityCode", "(" LIB "[B[BI)V");
+    if (m) (*env)->CallStaticVoidMethod(env, cls, m, self, a0, a1, a2);
+}
+
+JNIEXPORT void JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_init_1jni_1log(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jint a2)
+{
+    jmethodID m = find(env, "init_jni_log", "(" LIB "[B[BI)V");
+    if (m) (*env)->CallStaticVoidMethod(env, cls, m, self, a0, a1, a2);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_blockEnc(JNIEnv *env, jobject self, jint a0, jint a1, jbyteArray a2, jbyteArray a3, jbyteArray a4, jbyteArray a5)
+{
+    jmethodID m = find(env, "blockEnc", "(" LIB "II[B[B[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_blockDec(JNIEnv *env, jobject self, jint a0, jint a1, jbyteArray a2, jbyteArray a3, jbyteArray a4, jbyteArray a5)
+{
+    jmethodID m = find(env, "blockDec", "(" LIB "II[B[B[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_urlEnc(JNIEnv *env, jobject self, jbyteArray a0)
+{
+    jmethodID m = find(env, "urlEnc", "(" LIB "[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_urlDec(JNIEnv *env, jobject self, jbyteArray a0)
+{
+    jmethodID m = find(env, "urlDec", "(" LIB "[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0) : NULL;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_check_1license(JNIEnv *env, jobject self, jbyteArray a0)
+{
+    jmethodID m = find(env, "check_license", "(" LIB "[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0) : -1;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_getServerCertPem(JNIEnv *env, jobject self)
+{
+    jmethodID m = find(env, "getServerCertPem", "(" LIB ")[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self) : NULL;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_extractCertInfo(JNIEnv *env, jobject self, jbyteArray a0)
+{
+    jmethodID m = find(env, "extractCertInfo", "(" LIB "[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0) : -1;
+}
+
+JNIEXPORT jlong JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_UTCTime(JNIEnv *env, jobject self)
+{
+    jmethodID m = find(env, "UTCTime", "(" LIB ")J");
+    return m ? (*env)->CallStaticLongMethod(env, cls, m, self) : 0;
+}
+
+JNIEXPORT void JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_set_1SetServerKeyPWD(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2, jint a3)
+{
+    jmethodID m = find(env, "set_SetServerKeyPWD", "(" LIB "[B[B[BI)V");
+    if (m) (*env)->CallStaticVoidMethod(env, cls, m, self, a0, a1, a2, a3);
+}
+
+JNIEXPORT void JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_set_1TSACertificate(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2, jbyteArray a3, jbyteArray a4)
+{
+    jmethodID m = find(env, "set_TSACertificate", "(" LIB "[B[B[B[B[B)V");
+    if (m) (*env)->CallStaticVoidMethod(env, cls, m, self, a0, a1, a2, a3, a4);
+}
+
+JNIEXPORT void JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_set_1acc_1dn_1list(JNIEnv *env, jobject self, jbyteArray a0)
+{
+    jmethodID m = find(env, "set_acc_dn_list", "(" LIB "[B)V");
+    if (m) (*env)->CallStaticVoidMethod(env, cls, m, self, a0);
+}
+
+JNIEXPORT void JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_set_1SetUseRmpAgent(JNIEnv *env, jobject self, jint a0)
+{
+    jmethodID m = find(env, "set_SetUseRmpAgent", "(" LIB "I)V");
+    if (m) (*env)->CallStaticVoidMethod(env, cls, m, self, a0);
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_setSocketTimeOut_1SFPRA(JNIEnv *env, jobject self, jint a0)
+{
+    jmethodID m = find(env, "setSocketTimeOut_SFPRA", "(" LIB "I)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_setSocketTimeOut_1SFRA(JNIEnv *env, jobject self, jint a0)
+{
+    jmethodID m = find(env, "setSocketTimeOut_SFRA", "(" LIB "I)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0) : -1;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_blockEncFile(JNIEnv *env, jobject self, jint a0, jint a1, jbyteArray a2, jbyteArray a3, jbyteArray a4, jbyteArray a5)
+{
+    jmethodID m = find(env, "blockEncFile", "(" LIB "II[B[B[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_blockDecFile(JNIEnv *env, jobject self, jint a0, jint a1, jbyteArray a2, jbyteArray a3, jbyteArray a4, jbyteArray a5)
+{
+    jmethodID m = find(env, "blockDecFile", "(" LIB "II[B[B[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5) : NULL;
+}
