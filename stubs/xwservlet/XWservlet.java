@@ -57,6 +57,39 @@ import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.util.encoders.Hex;
 
+import java.security.SignatureException;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
+
 import zaldenor.crypto.jni.ZaldenorLib;
 
 public class XWservlet {
@@ -446,6 +479,355 @@ public class XWservlet {
 		} catch (Exception e) {
 			fail(lib, 3006, e);
 			return null;
+		}
+	}
+
+	// ---------------------------------------------------------------- signed messages (CMS SignedData, one line of base64)
+
+	static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	static {
+		TIME.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
+
+	static CMSSignedData parseSigned(byte[] msg) throws Exception {
+		return new CMSSignedData(Base64.getMimeDecoder().decode(new String(msg).trim()));
+	}
+
+	static byte[] text(CMSSignedData sd) throws Exception {
+		return Base64.getEncoder().encode(sd.getEncoded());
+	}
+
+	static Key serverKey() {
+		Key k = keys.get(1);
+		if (k == null) throw new IllegalStateException("server key not set");
+		return k;
+	}
+
+	/** signs content with key: PKCS#7 names the signer by issuer and serial, CMS by subject key identifier */
+	static CMSSignedData sign(CMSSignedData old, byte[] content, Key k, boolean cms) throws Exception {
+		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+		JcaSignerInfoGeneratorBuilder b = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build());
+		ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(k.key);
+		g.addSignerInfoGenerator(cms ? b.build(signer, new JcaX509ExtensionUtils().createSubjectKeyIdentifier(k.cert.getPublicKey()).getKeyIdentifier())
+				: b.build(signer, k.cert));
+		g.addCertificate(new JcaX509CertificateHolder(k.cert));
+		if (old != null) {
+			g.addSigners(old.getSignerInfos());
+			g.addCertificates(old.getCertificates());
+		}
+		return g.generate(new CMSProcessableByteArray(content), true);
+	}
+
+	static byte[] signMessage(ZaldenorLib lib, byte[] data, boolean cms) {
+		try {
+			byte[] out = text(sign(null, data, serverKey(), cms));
+			ok(lib);
+			return out;
+		} catch (Exception e) {
+			fail(lib, 4001, e);
+			return null;
+		}
+	}
+
+	public static byte[] signMessage(ZaldenorLib lib, byte[] data) {
+		return signMessage(lib, data, false);
+	}
+
+	public static byte[] signMessageBase64(ZaldenorLib lib, byte[] data) {
+		return signMessage(lib, data, false);
+	}
+
+	public static byte[] signMessageCMS(ZaldenorLib lib, byte[] data) {
+		return signMessage(lib, data, true);
+	}
+
+	static X509Certificate certOf(CMSSignedData sd, SignerInformation si) throws Exception {
+		@SuppressWarnings("unchecked")
+		java.util.Collection<X509CertificateHolder> c = sd.getCertificates().getMatches(si.getSID());
+		if (c.isEmpty()) throw new SignatureException("no certificate for signer " + si.getSID().getSerialNumber());
+		return new JcaX509CertificateConverter().getCertificate(c.iterator().next());
+	}
+
+	static String signTime(SignerInformation si) {
+		if (si.getSignedAttributes() == null) return null;
+		org.bouncycastle.asn1.cms.Attribute a = si.getSignedAttributes().get(CMSAttributes.signingTime);
+		if (a == null) return null;
+		return TIME.format(org.bouncycastle.asn1.cms.Time.getInstance(a.getAttrValues().getObjectAt(0)).getDate());
+	}
+
+	/** checks every signature; returns the signers' certificates in order */
+	static List<X509Certificate> verifySigners(CMSSignedData sd) throws Exception {
+		List<X509Certificate> certs = new ArrayList<X509Certificate>();
+		if (sd.getSignedContent() == null) throw new SignatureException("the message carries no content");
+		for (SignerInformation si : sd.getSignerInfos().getSigners()) {
+			X509Certificate c = certOf(sd, si);
+			boolean good;
+			try {
+				good = si.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(c));
+			} catch (org.bouncycastle.cms.CMSException e) {
+				good = false;
+			}
+			if (!good) throw new SignatureException("signature of " + dn(c.getSubjectX500Principal()) + " does not verify");
+			certs.add(c);
+		}
+		if (certs.isEmpty()) throw new SignatureException("the message has no signer");
+		return certs;
+	}
+
+	static boolean inList(String list, X509Certificate c) {
+		if (list == null || list.trim().length() == 0) return true;
+		for (String d : list.split("//"))
+			if (d.trim().length() > 0 && new X500Principal(d.trim()).equals(c.getIssuerX500Principal())) return true;
+		return false;
+	}
+
+	/** validity, a CA of the key store as issuer, the accepted-DN lists, the stand-in's revocations; 0 or an error code */
+	static int checkCert(ZaldenorLib lib, X509Certificate c, String dir, String cadnList) {
+		try {
+			c.checkValidity();
+		} catch (Exception e) {
+			return fail(lib, 5001, "certificate is not valid now: " + e.getMessage());
+		}
+		try {
+			boolean chained = false;
+			for (X509Certificate ca : storeCerts(dir)) {
+				if (ca.getBasicConstraints() < 0 || !ca.getSubjectX500Principal().equals(c.getIssuerX500Principal())) continue;
+				try {
+					c.verify(ca.getPublicKey());
+					chained = true;
+				} catch (Exception e) {
+					// another key under the same name
+				}
+			}
+			if (!chained) return fail(lib, 5002, "issuer is not a CA of the key store: " + dn(c.getIssuerX500Principal()));
+		} catch (Exception e) {
+			return fail(lib, 5003, e);
+		}
+		if (!inList(accDnList, c) || !inList(cadnList, c))
+			return fail(lib, 5004, "issuer is not an accepted CA: " + dn(c.getIssuerX500Principal()));
+		return 0;
+	}
+
+	static String cn(X509Certificate c) {
+		for (String part : dn(c.getSubjectX500Principal()).split(","))
+			if (part.startsWith("CN=")) return part.substring(3);
+		return null;
+	}
+
+	public static byte[] verifyMessage(ZaldenorLib lib, byte[] msg, byte[] keydb, byte[] raHost, int raPort, byte[] policy, byte[] pRaAddr,
+			int pRaPort, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] operatorId, byte[] cadnList, int vFlag) {
+		try {
+			CMSSignedData sd = parseSigned(msg);
+			X509Certificate c = verifySigners(sd).get(0);
+			SignerInformation si = sd.getSignerInfos().getSigners().iterator().next();
+			lib.signer_pem = pem(c).getBytes();
+			lib.userid = b(cn(c));
+			lib.signedAttr_signTime[0] = b(signTime(si));
+			String[] ts = timeStamp(si);
+			lib.timestamp_time = ts == null ? null : b(ts[0]);
+			lib.timestamp_accuracy = ts == null ? null : b(ts[1]);
+			if (checkCert(lib, c, new String(keydb), new String(cadnList)) != 0) return null;
+			ok(lib);
+			return (byte[]) sd.getSignedContent().getContent();
+		} catch (Exception e) {
+			fail(lib, 4002, e);
+			return null;
+		}
+	}
+
+	public static byte[] verifyMessageM(ZaldenorLib lib, byte[] msg, byte[] subject) {
+		try {
+			CMSSignedData sd = parseSigned(msg);
+			for (X509Certificate c : verifySigners(sd)) {
+				if (c.getSubjectX500Principal().equals(new X500Principal(new String(subject)))) {
+					ok(lib);
+					return (byte[]) sd.getSignedContent().getContent();
+				}
+			}
+			fail(lib, 4003, "no signer with subject " + new String(subject));
+		} catch (Exception e) {
+			fail(lib, 4002, e);
+		}
+		return null;
+	}
+
+	public static byte[] verifyMultiSignMessage(ZaldenorLib lib, byte[] msg, byte[] keydb, byte[] raHost, int raPort, byte[] policy,
+			byte[] pRaAddr, int pRaPort, byte[] raCert) {
+		try {
+			CMSSignedData sd = parseSigned(msg);
+			List<X509Certificate> certs = verifySigners(sd);
+			if (certs.size() > 10) throw new SignatureException("more than 10 signers");
+			int i = 0;
+			for (SignerInformation si : sd.getSignerInfos().getSigners()) {
+				X509Certificate c = certs.get(i);
+				if (!blank(keydb) && checkCert(lib, c, new String(keydb), null) != 0) return null;
+				lib.szVerifySubject[i] = b(dn(c.getSubjectX500Principal()));
+				lib.VerfiyCertPem[i] = pem(c).getBytes();
+				lib.signedAttr_signTime[i++] = b(signTime(si));
+			}
+			lib.VerifynSigner = i;
+			ok(lib);
+			return (byte[]) sd.getSignedContent().getContent();
+		} catch (Exception e) {
+			fail(lib, 4002, e);
+			return null;
+		}
+	}
+
+	static byte[] multiSign(ZaldenorLib lib, byte[] msg, boolean cms) {
+		try {
+			CMSSignedData old = parseSigned(msg);
+			verifySigners(old);
+			byte[] content = (byte[]) old.getSignedContent().getContent();
+			CMSSignedData sd = sign(old, content, serverKey(), cms);
+			List<X509Certificate> certs = verifySigners(sd);
+			if (certs.size() > 10) throw new SignatureException("more than 10 signers");
+			for (int i = 0; i < certs.size(); i++) {
+				lib.szSubject[i] = b(dn(certs.get(i).getSubjectX500Principal()));
+				lib.certPem[i] = pem(certs.get(i)).getBytes();
+			}
+			lib.nSigner = certs.size();
+			lib.PlainData = content;
+			lib.PlainDataLen = content.length;
+			ok(lib);
+			return text(sd);
+		} catch (Exception e) {
+			fail(lib, 4004, e);
+			return null;
+		}
+	}
+
+	public static byte[] MultiSignMessage(ZaldenorLib lib, byte[] msg) {
+		return multiSign(lib, msg, false);
+	}
+
+	public static byte[] MultiSignMessageCMS(ZaldenorLib lib, byte[] msg) {
+		return multiSign(lib, msg, true);
+	}
+
+	// ---------------------------------------------------------------- time-stamps (the stand-in plays the TSA)
+
+	static int tsaSerial = 1;
+
+	/** adds a time-stamp token over each signature; option 0 = PKCS#7 (SHA-1 imprint), 1 = CMS (SHA-256 imprint) */
+	static CMSSignedData timeStamp(CMSSignedData sd, int option) throws Exception {
+		if (tsa == null) throw new IllegalStateException("TSA certificate not set");
+		verifySigners(sd);
+		List<SignerInformation> signers = new ArrayList<SignerInformation>();
+		for (SignerInformation si : sd.getSignerInfos().getSigners()) {
+			String alg = option == 1 ? "SHA-256" : "SHA-1";
+			ASN1ObjectIdentifier oid = option == 1 ? NISTObjectIdentifiers.id_sha256 : OIWObjectIdentifiers.idSHA1;
+			TimeStampTokenGenerator g = new TimeStampTokenGenerator(
+					new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC").build("SHA256withRSA", tsa.key, tsa.cert),
+					new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(oid)), new ASN1ObjectIdentifier("1.2.3.4.1"));
+			g.addCertificates(new JcaCertStore(Arrays.asList(tsa.cert)));
+			g.setAccuracySeconds(1);
+			TimeStampRequestGenerator rg = new TimeStampRequestGenerator();
+			rg.setCertReq(true);
+			TimeStampRequest req = rg.generate(oid, MessageDigest.getInstance(alg).digest(si.getSignature()));
+			TimeStampToken tok = g.generate(req, java.math.BigInteger.valueOf(tsaSerial++), new Date());
+			AttributeTable unsigned = si.getUnsignedAttributes() == null ? new AttributeTable(new ASN1EncodableVector()) : si.getUnsignedAttributes();
+			unsigned = unsigned.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, tok.toCMSSignedData().toASN1Structure());
+			signers.add(SignerInformation.replaceUnsignedAttributes(si, unsigned));
+		}
+		return CMSSignedData.replaceSigners(sd, new SignerInformationStore(signers));
+	}
+
+	/** [time, accuracy] of the first time-stamp token on a signature, or null */
+	static String[] timeStamp(SignerInformation si) throws Exception {
+		if (si.getUnsignedAttributes() == null) return null;
+		org.bouncycastle.asn1.cms.Attribute a = si.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+		if (a == null) return null;
+		TimeStampToken tok = new TimeStampToken(org.bouncycastle.asn1.cms.ContentInfo.getInstance(a.getAttrValues().getObjectAt(0)));
+		String alg = tok.getTimeStampInfo().getMessageImprintAlgOID().equals(NISTObjectIdentifiers.id_sha256) ? "SHA-256" : "SHA-1";
+		if (!Arrays.equals(tok.getTimeStampInfo().getMessageImprintDigest(), MessageDigest.getInstance(alg).digest(si.getSignature())))
+			throw new SignatureException("time-stamp does not match the signature");
+		X509Certificate tc = certOf(tok.toCMSSignedData(), tok.toCMSSignedData().getSignerInfos().getSigners().iterator().next());
+		tok.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(tc));
+		org.bouncycastle.tsp.GenTimeAccuracy acc = tok.getTimeStampInfo().getGenTimeAccuracy();
+		return new String[] { TIME.format(tok.getTimeStampInfo().getGenTime()), acc == null ? "" : acc.toString() };
+	}
+
+	public static byte[] addTimeStampMsg(ZaldenorLib lib, byte[] msg, byte[] host, int port, int timeout, int option) {
+		try {
+			byte[] out = text(timeStamp(parseSigned(msg), option));
+			ok(lib);
+			return out;
+		} catch (Exception e) {
+			fail(lib, 4005, e);
+			return null;
+		}
+	}
+
+	// ---------------------------------------------------------------- split and merge
+
+	/** the same signatures with the content attached (null: detached) and the certificates kept or not, plus addCerts */
+	static ContentInfo rebuild(CMSSignedData sd, byte[] content, List<byte[]> addCerts, boolean keepCerts) throws Exception {
+		SignedData s = SignedData.getInstance(sd.toASN1Structure().getContent());
+		ASN1EncodableVector certs = new ASN1EncodableVector();
+		if (keepCerts && s.getCertificates() != null)
+			for (ASN1Encodable c : s.getCertificates()) certs.add(c);
+		for (byte[] der : addCerts) certs.add(org.bouncycastle.asn1.x509.Certificate.getInstance(der));
+		ContentInfo encap = new ContentInfo(s.getEncapContentInfo().getContentType(), content == null ? null : new DEROctetString(content));
+		return new ContentInfo(PKCSObjectIdentifiers.signedData,
+				new SignedData(s.getDigestAlgorithms(), encap, certs.size() == 0 ? null : new DERSet(certs), s.getCRLs(), s.getSignerInfos()));
+	}
+
+	static void handCerts(ZaldenorLib lib, CMSSignedData sd, int certOpt) throws Exception {
+		if (certOpt != 1 && certOpt != 2) return;
+		@SuppressWarnings("unchecked")
+		java.util.Collection<X509CertificateHolder> certs = sd.getCertificates().getMatches(null);
+		lib.mallocSplitedCerts(certs.size());
+		int i = 0;
+		for (X509CertificateHolder c : certs)
+			lib.splitedCerts[i++] = certOpt == 1 ? pem(c).getBytes() : c.getEncoded();
+	}
+
+	public static byte[] splitSignedMsg(ZaldenorLib lib, byte[] msg, boolean detached, int certOpt) {
+		try {
+			CMSSignedData sd = parseSigned(msg);
+			if (sd.getSignedContent() == null) throw new IllegalArgumentException("the message carries no content");
+			handCerts(lib, sd, certOpt);
+			lib.content = (byte[]) sd.getSignedContent().getContent();
+			byte[] out = Base64.getEncoder().encode(rebuild(sd, detached ? null : lib.content, new ArrayList<byte[]>(), certOpt == 0).getEncoded());
+			ok(lib);
+			return out;
+		} catch (Exception e) {
+			fail(lib, 4006, e);
+			return null;
+		}
+	}
+
+	static List<byte[]> ders(byte[][] pems, byte[][] ders) throws Exception {
+		List<byte[]> l = new ArrayList<byte[]>();
+		for (int i = 0; pems != null && i < pems.length; i++) l.add(parseCert(pems[i]).getEncoded());
+		for (int i = 0; ders != null && i < ders.length; i++) l.add(ders[i]);
+		return l;
+	}
+
+	public static byte[] mergeSignedMsg(ZaldenorLib lib, byte[] content, byte[] signature, byte[][] pems, byte[][] derCerts) {
+		try {
+			CMSSignedData sd = parseSigned(signature == null ? content : signature);
+			byte[] data = sd.getSignedContent() != null ? (byte[]) sd.getSignedContent().getContent() : signature != null ? content : null;
+			if (data == null) throw new IllegalArgumentException("a signed message without content needs the content");
+			ContentInfo ci = rebuild(sd, data, ders(pems, derCerts), true);
+			byte[] out = Base64.getEncoder().encode(ci.getEncoded());
+			ok(lib);
+			return out;
+		} catch (Exception e) {
+			fail(lib, 4007, e);
+			return null;
+		}
+	}
+
+	public static int VerifyCertificate(ZaldenorLib lib, byte[] certPem, byte[] keydb, byte[] raHost, int raPort, byte[] policy, byte[] pRaAddr,
+			int pRaPort, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] connectType, byte[] option) {
+		try {
+			if (checkCert(lib, parseCert(certPem), new String(keydb), null) != 0) return lib.errno;
+			ok(lib);
+			return 0;
+		} catch (Exception e) {
+			return fail(lib, 5005, e);
 		}
 	}
 }

@@ -31,6 +31,36 @@ JNIEXPORT void JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_init_1jni_1log(JNIEn
     if (m) (*env)->CallStaticVoidMethod(env, cls, m, self, a0, a1, a2);
 }
 
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_signMessage(JNIEnv *env, jobject self, jbyteArray a0)
+{
+    jmethodID m = find(env, "signMessage", "(" LIB "[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_signMessageBase64(JNIEnv *env, jobject self, jbyteArray a0)
+{
+    jmethodID m = find(env, "signMessageBase64", "(" LIB "[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_signMessageCMS(JNIEnv *env, jobject self, jbyteArray a0)
+{
+    jmethodID m = find(env, "signMessageCMS", "(" LIB "[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_verifyMessage(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2, jint a3, jbyteArray a4, jbyteArray a5, jint a6, jbyteArray a7, jbyteArray a8, jbyteArray a9, jbyteArray a10, jbyteArray a11, jint a12)
+{
+    jmethodID m = find(env, "verifyMessage", "(" LIB "[B[B[BI[B[BI[B[B[B[B[BI)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_verifyMessageM(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1)
+{
+    jmethodID m = find(env, "verifyMessageM", "(" LIB "[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1) : NULL;
+}
+
 JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_blockEnc(JNIEnv *env, jobject self, jint a0, jint a1, jbyteArray a2, jbyteArray a3, jbyteArray a4, jbyteArray a5)
 {
     jmethodID m = find(env, "blockEnc", "(" LIB "II[B[B[B[B)[B");
@@ -59,6 +89,24 @@ JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_check_1license(JNIEn
 {
     jmethodID m = find(env, "check_license", "(" LIB "[B)I");
     return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0) : -1;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_MultiSignMessage(JNIEnv *env, jobject self, jbyteArray a0)
+{
+    jmethodID m = find(env, "MultiSignMessage", "(" LIB "[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_MultiSignMessageCMS(JNIEnv *env, jobject self, jbyteArray a0)
+{
+    jmethodID m = find(env, "MultiSignMessageCMS", "(" LIB "[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_verifyMultiSignMessage(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2, jint a3, jbyteArray a4, jbyteArray a5, jint a6, jbyteArray a7)
+{
+    jmethodID m = find(env, "verifyMultiSignMessage", "(" LIB "[B[B[BI[B[BI[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7) : NULL;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_getServerCertPem(JNIEnv *env, jobject self)
@@ -113,6 +161,30 @@ JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_setSocketTimeOut_1SF
 {
     jmethodID m = find(env, "setSocketTimeOut_SFRA", "(" LIB "I)I");
     return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0) : -1;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_mergeSignedMsg(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jobjectArray a2, jobjectArray a3)
+{
+    jmethodID m = find(env, "mergeSignedMsg", "(" LIB "[B[B[[B[[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_splitSignedMsg(JNIEnv *env, jobject self, jbyteArray a0, jboolean a1, jint a2)
+{
+    jmethodID m = find(env, "splitSignedMsg", "(" LIB "[BZI)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2) : NULL;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_VerifyCertificate(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2, jint a3, jbyteArray a4, jbyteArray a5, jint a6, jbyteArray a7, jbyteArray a8, jbyteArray a9, jbyteArray a10, jbyteArray a11)
+{
+    jmethodID m = find(env, "VerifyCertificate", "(" LIB "[B[B[BI[B[BI[B[B[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11) : -1;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_addTimeStampMsg(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jint a2, jint a3, jint a4)
+{
+    jmethodID m = find(env, "addTimeStampMsg", "(" LIB "[B[BIII)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3, a4) : NULL;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_blockEncFile(JNIEnv *env, jobject self, jint a0, jint a1, jbyteArray a2, jbyteArray a3, jbyteArray a4, jbyteArray a5)
