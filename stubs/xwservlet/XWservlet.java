@@ -74,6 +74,17 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.KEKRecipientId;
+import org.bouncycastle.cms.RecipientInfoGenerator;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKEKEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKEKRecipientInfoGenerator;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -829,5 +840,227 @@ public class XWservlet {
 		} catch (Exception e) {
 			return fail(lib, 5005, e);
 		}
+	}
+
+	// ---------------------------------------------------------------- envelopes (CMS EnvelopedData: PKCS#7 forms SEED-CBC, CMS forms AES-128-CBC)
+
+	static byte[] envelope(byte[] data, RecipientInfoGenerator to, boolean cms) throws Exception {
+		CMSEnvelopedDataGenerator g = new CMSEnvelopedDataGenerator();
+		g.addRecipientInfoGenerator(to);
+		return g.generate(new CMSProcessableByteArray(data),
+				new JceCMSContentEncryptorBuilder(cms ? CMSAlgorithm.AES128_CBC : CMSAlgorithm.SEED_CBC).setProvider("BC").build()).getEncoded();
+	}
+
+	/** to a certificate: PKCS#7 names the recipient by issuer and serial, CMS by subject key identifier */
+	static RecipientInfoGenerator toCert(byte[] certPem, boolean cms) throws Exception {
+		X509Certificate c = parseCert(certPem);
+		return cms ? new JceKeyTransRecipientInfoGenerator(new JcaX509ExtensionUtils().createSubjectKeyIdentifier(c.getPublicKey()).getKeyIdentifier(),
+				c.getPublicKey()).setProvider("BC") : new JceKeyTransRecipientInfoGenerator(c).setProvider("BC");
+	}
+
+	/** the key-encryption key: keKey itself (16 bytes), or its MD5 (1) or SHA-1 (2) hash cut to 16 bytes */
+	static SecretKeySpec kek(byte[] keKey, int hashAlg) throws Exception {
+		byte[] k = hashAlg == 0 ? keKey : hashAlg == 1 ? MessageDigest.getInstance("MD5").digest(keKey)
+				: hashAlg == 2 ? MessageDigest.getInstance("SHA-1").digest(keKey) : null;
+		if (k == null) throw new IllegalArgumentException("unknown keKey hash algorithm " + hashAlg);
+		if (k.length < 16) throw new IllegalArgumentException("keKey must be 16 bytes");
+		return new SecretKeySpec(Arrays.copyOf(k, 16), "AES");
+	}
+
+	static RecipientInfoGenerator toKek(SecretKeySpec kek) throws Exception {
+		return new JceKEKRecipientInfoGenerator(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(kek.getEncoded()), 8), kek).setProvider("BC");
+	}
+
+	/** de-envelopes DER or base64 text with the server key, or with a key-encryption key */
+	static byte[] open(byte[] in, SecretKeySpec kek) throws Exception {
+		byte[] der = in.length > 0 && in[0] == 0x30 ? in : Base64.getMimeDecoder().decode(new String(in).trim());
+		CMSEnvelopedData ed = new CMSEnvelopedData(der);
+		if (kek != null) {
+			RecipientInformation r = ed.getRecipientInfos().get(new KEKRecipientId(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(kek.getEncoded()), 8)));
+			if (r == null) throw new IllegalArgumentException("not enveloped for this key-encryption key");
+			return r.getContent(new JceKEKEnvelopedRecipient(kek).setProvider("BC"));
+		}
+		Key k = serverKey();
+		for (RecipientInformation r : ed.getRecipientInfos().getRecipients()) {
+			if (r.getRID().match(new JcaX509CertificateHolder(k.cert)))
+				return r.getContent(new JceKeyTransEnvelopedRecipient(k.key).setProvider("BC"));
+		}
+		throw new IllegalArgumentException("not enveloped for the server certificate");
+	}
+
+	static byte[] envelopeText(ZaldenorLib lib, byte[] data, RecipientInfoGenerator to, boolean cms) {
+		try {
+			byte[] out = Base64.getEncoder().encode(envelope(data, to, cms));
+			ok(lib);
+			return out;
+		} catch (Exception e) {
+			fail(lib, 6001, e);
+			return null;
+		}
+	}
+
+	static byte[] openText(ZaldenorLib lib, byte[] data, byte[] keKey, int hashAlg) {
+		try {
+			byte[] out = open(data, keKey == null ? null : kek(keKey, hashAlg));
+			ok(lib);
+			return out;
+		} catch (Exception e) {
+			fail(lib, 6002, e);
+			return null;
+		}
+	}
+
+	public static byte[] envelopeData(ZaldenorLib lib, byte[] certPem, byte[] data) {
+		try {
+			return envelopeText(lib, data, toCert(certPem, false), false);
+		} catch (Exception e) {
+			fail(lib, 6003, e);
+			return null;
+		}
+	}
+
+	public static byte[] envelopeDataCMS(ZaldenorLib lib, byte[] certPem, byte[] data) {
+		try {
+			return envelopeText(lib, data, toCert(certPem, true), true);
+		} catch (Exception e) {
+			fail(lib, 6003, e);
+			return null;
+		}
+	}
+
+	public static byte[] envelopeBinData(ZaldenorLib lib, byte[] certPem, byte[] data) {
+		try {
+			byte[] out = envelope(data, toCert(certPem, false), false);
+			ok(lib);
+			return out;
+		} catch (Exception e) {
+			fail(lib, 6003, e);
+			return null;
+		}
+	}
+
+	public static byte[] deEnvelopeData(ZaldenorLib lib, byte[] data) {
+		return openText(lib, data, null, 0);
+	}
+
+	static byte[] keKeyEnvelope(ZaldenorLib lib, byte[] keKey, int hashAlg, byte[] data, boolean cms) {
+		try {
+			return envelopeText(lib, data, toKek(kek(keKey, hashAlg)), cms);
+		} catch (Exception e) {
+			fail(lib, 6004, e);
+			return null;
+		}
+	}
+
+	public static byte[] keKeyEnvelopeData(ZaldenorLib lib, byte[] keKey, byte[] data) {
+		return keKeyEnvelope(lib, keKey, 0, data, false);
+	}
+
+	/** withHSMInfo: the key is never in an HSM here, so the flag changes nothing */
+	public static byte[] keKeyEnvelopeDataEx(ZaldenorLib lib, byte[] keKey, int hashAlg, byte[] data, boolean withHSMInfo) {
+		return keKeyEnvelope(lib, keKey, hashAlg, data, false);
+	}
+
+	public static byte[] keKeyEnvelopeDataCMS(ZaldenorLib lib, byte[] keKey, byte[] data) {
+		return keKeyEnvelope(lib, keKey, 0, data, true);
+	}
+
+	public static byte[] keKeyDeEnvelopeData(ZaldenorLib lib, byte[] keKey, byte[] data) {
+		return openText(lib, data, keKey, 0);
+	}
+
+	public static byte[] keKeyDeEnvelopeDataEx(ZaldenorLib lib, byte[] keKey, int hashAlg, byte[] data) {
+		return openText(lib, data, keKey, hashAlg);
+	}
+
+	// files: enveloped files are DER; de-enveloping also takes base64 text
+
+	static byte[] read(byte[] path) throws Exception {
+		return java.nio.file.Files.readAllBytes(new File(new String(path)).toPath());
+	}
+
+	static void write(byte[] path, byte[] data) throws Exception {
+		java.nio.file.Files.write(new File(new String(path)).toPath(), data);
+	}
+
+	static int envelopeFile(ZaldenorLib lib, byte[] in, byte[] out, RecipientInfoGenerator to, boolean cms) {
+		try {
+			write(out, envelope(read(in), to, cms));
+			ok(lib);
+			return 0;
+		} catch (Exception e) {
+			return fail(lib, -6011, e);
+		}
+	}
+
+	static int openFile(ZaldenorLib lib, byte[] in, byte[] out, byte[] keKey, int hashAlg) {
+		try {
+			write(out, open(read(in), keKey == null ? null : kek(keKey, hashAlg)));
+			ok(lib);
+			return 0;
+		} catch (Exception e) {
+			return fail(lib, -6012, e);
+		}
+	}
+
+	public static int envelopeFile(ZaldenorLib lib, byte[] certPem, byte[] in, byte[] out) {
+		try {
+			return envelopeFile(lib, in, out, toCert(certPem, false), false);
+		} catch (Exception e) {
+			return fail(lib, -6013, e);
+		}
+	}
+
+	public static int envelopeFileCMS(ZaldenorLib lib, byte[] certPem, byte[] in, byte[] out) {
+		try {
+			return envelopeFile(lib, in, out, toCert(certPem, true), true);
+		} catch (Exception e) {
+			return fail(lib, -6013, e);
+		}
+	}
+
+	/** to the stream set on lib, through its writeStream callback: DER when binary, else one line of base64 */
+	public static int envelopeFile_stream(ZaldenorLib lib, byte[] certPem, byte[] in, boolean binary) {
+		try {
+			byte[] der = envelope(read(in), toCert(certPem, false), false);
+			if (lib.writeStream(binary ? der : Base64.getEncoder().encode(der)) != 0) return fail(lib, -6014, "no output stream");
+			ok(lib);
+			return 0;
+		} catch (Exception e) {
+			return fail(lib, -6011, e);
+		}
+	}
+
+	public static int deEnvelopeFile(ZaldenorLib lib, byte[] in, byte[] out) {
+		return openFile(lib, in, out, null, 0);
+	}
+
+	static int keKeyEnvelopeFile(ZaldenorLib lib, byte[] keKey, int hashAlg, byte[] in, byte[] out, boolean cms) {
+		try {
+			return envelopeFile(lib, in, out, toKek(kek(keKey, hashAlg)), cms);
+		} catch (Exception e) {
+			return fail(lib, -6013, e);
+		}
+	}
+
+	public static int keKeyEnvelopeFile(ZaldenorLib lib, byte[] keKey, byte[] in, byte[] out) {
+		return keKeyEnvelopeFile(lib, keKey, 0, in, out, false);
+	}
+
+	/** withHSMInfo: the key is never in an HSM here, so the flag changes nothing */
+	public static int keKeyEnvelopeFileEx(ZaldenorLib lib, byte[] keKey, int hashAlg, byte[] in, byte[] out, boolean withHSMInfo) {
+		return keKeyEnvelopeFile(lib, keKey, hashAlg, in, out, false);
+	}
+
+	public static int keKeyEnvelopeFileCMS(ZaldenorLib lib, byte[] keKey, byte[] in, byte[] out) {
+		return keKeyEnvelopeFile(lib, keKey, 0, in, out, true);
+	}
+
+	public static int keKeyDeEnvelopeFile(ZaldenorLib lib, byte[] keKey, byte[] in, byte[] out) {
+		return openFile(lib, in, out, keKey, 0);
+	}
+
+	public static int keKeyDeEnvelopeFileEx(ZaldenorLib lib, byte[] keKey, int hashAlg, byte[] in, byte[] out) {
+		return openFile(lib, in, out, keKey, hashAlg);
 	}
 }

@@ -31,6 +31,60 @@ JNIEXPORT void JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_init_1jni_1log(JNIEn
     if (m) (*env)->CallStaticVoidMethod(env, cls, m, self, a0, a1, a2);
 }
 
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_keKeyEnvelopeData(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1)
+{
+    jmethodID m = find(env, "keKeyEnvelopeData", "(" LIB "[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_keKeyEnvelopeDataEx(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jbyteArray a2, jboolean a3)
+{
+    jmethodID m = find(env, "keKeyEnvelopeDataEx", "(" LIB "[BI[BZ)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_keKeyDeEnvelopeData(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1)
+{
+    jmethodID m = find(env, "keKeyDeEnvelopeData", "(" LIB "[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_keKeyDeEnvelopeDataEx(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jbyteArray a2)
+{
+    jmethodID m = find(env, "keKeyDeEnvelopeDataEx", "(" LIB "[BI[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_envelopeData(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1)
+{
+    jmethodID m = find(env, "envelopeData", "(" LIB "[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_deEnvelopeData(JNIEnv *env, jobject self, jbyteArray a0)
+{
+    jmethodID m = find(env, "deEnvelopeData", "(" LIB "[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_envelopeBinData(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1)
+{
+    jmethodID m = find(env, "envelopeBinData", "(" LIB "[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_keKeyEnvelopeDataCMS(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1)
+{
+    jmethodID m = find(env, "keKeyEnvelopeDataCMS", "(" LIB "[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_envelopeDataCMS(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1)
+{
+    jmethodID m = find(env, "envelopeDataCMS", "(" LIB "[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1) : NULL;
+}
+
 JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_signMessage(JNIEnv *env, jobject self, jbyteArray a0)
 {
     jmethodID m = find(env, "signMessage", "(" LIB "[B)[B");
@@ -181,10 +235,64 @@ JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_VerifyCertificate(JN
     return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11) : -1;
 }
 
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_envelopeFile(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2)
+{
+    jmethodID m = find(env, "envelopeFile", "(" LIB "[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_envelopeFile_1stream(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jboolean a2)
+{
+    jmethodID m = find(env, "envelopeFile_stream", "(" LIB "[B[BZ)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_envelopeFileCMS(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2)
+{
+    jmethodID m = find(env, "envelopeFileCMS", "(" LIB "[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_keKeyEnvelopeFileCMS(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2)
+{
+    jmethodID m = find(env, "keKeyEnvelopeFileCMS", "(" LIB "[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2) : -1;
+}
+
 JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_addTimeStampMsg(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jint a2, jint a3, jint a4)
 {
     jmethodID m = find(env, "addTimeStampMsg", "(" LIB "[B[BIII)[B");
     return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3, a4) : NULL;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_keKeyEnvelopeFileEx(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jbyteArray a2, jbyteArray a3, jboolean a4)
+{
+    jmethodID m = find(env, "keKeyEnvelopeFileEx", "(" LIB "[BI[B[BZ)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_deEnvelopeFile(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1)
+{
+    jmethodID m = find(env, "deEnvelopeFile", "(" LIB "[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_keKeyDeEnvelopeFileEx(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jbyteArray a2, jbyteArray a3)
+{
+    jmethodID m = find(env, "keKeyDeEnvelopeFileEx", "(" LIB "[BI[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_keKeyDeEnvelopeFile(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2)
+{
+    jmethodID m = find(env, "keKeyDeEnvelopeFile", "(" LIB "[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_keKeyEnvelopeFile(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2)
+{
+    jmethodID m = find(env, "keKeyEnvelopeFile", "(" LIB "[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2) : -1;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_blockEncFile(JNIEnv *env, jobject self, jint a0, jint a1, jbyteArray a2, jbyteArray a3, jbyteArray a4, jbyteArray a5)
