@@ -60,7 +60,11 @@ import org.bouncycastle.util.encoders.Hex;
 import java.security.SignatureException;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
@@ -515,7 +519,7 @@ public class XWservlet {
 	}
 
 	/** signs content with key: PKCS#7 names the signer by issuer and serial, CMS by subject key identifier */
-	static CMSSignedData sign(CMSSignedData old, byte[] content, Key k, boolean cms) throws Exception {
+	static CMSSignedData sign(CMSSignedData old, byte[] content, Key k, boolean cms, boolean attach) throws Exception {
 		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
 		JcaSignerInfoGeneratorBuilder b = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build());
 		ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(k.key);
@@ -526,12 +530,12 @@ public class XWservlet {
 			g.addSigners(old.getSignerInfos());
 			g.addCertificates(old.getCertificates());
 		}
-		return g.generate(new CMSProcessableByteArray(content), true);
+		return g.generate(new CMSProcessableByteArray(content), attach);
 	}
 
 	static byte[] signMessage(ZaldenorLib lib, byte[] data, boolean cms) {
 		try {
-			byte[] out = text(sign(null, data, serverKey(), cms));
+			byte[] out = text(sign(null, data, serverKey(), cms, true));
 			ok(lib);
 			return out;
 		} catch (Exception e) {
@@ -625,21 +629,26 @@ public class XWservlet {
 		return null;
 	}
 
+	/** verifies and reports the first signer as the single-signer verifiers read it; false after a failure */
+	static boolean verifyFirst(ZaldenorLib lib, CMSSignedData sd, byte[] keydb, byte[] cadnList) throws Exception {
+		X509Certificate c = verifySigners(sd).get(0);
+		SignerInformation si = sd.getSignerInfos().getSigners().iterator().next();
+		lib.signer_pem = pem(c).getBytes();
+		lib.userid = b(cn(c));
+		lib.signedAttr_signTime[0] = b(signTime(si));
+		String[] ts = timeStamp(si);
+		lib.timestamp_time = ts == null ? null : b(ts[0]);
+		lib.timestamp_accuracy = ts == null ? null : b(ts[1]);
+		if (checkCert(lib, c, new String(keydb), new String(cadnList)) != 0) return false;
+		ok(lib);
+		return true;
+	}
+
 	public static byte[] verifyMessage(ZaldenorLib lib, byte[] msg, byte[] keydb, byte[] raHost, int raPort, byte[] policy, byte[] pRaAddr,
 			int pRaPort, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] operatorId, byte[] cadnList, int vFlag) {
 		try {
 			CMSSignedData sd = parseSigned(msg);
-			X509Certificate c = verifySigners(sd).get(0);
-			SignerInformation si = sd.getSignerInfos().getSigners().iterator().next();
-			lib.signer_pem = pem(c).getBytes();
-			lib.userid = b(cn(c));
-			lib.signedAttr_signTime[0] = b(signTime(si));
-			String[] ts = timeStamp(si);
-			lib.timestamp_time = ts == null ? null : b(ts[0]);
-			lib.timestamp_accuracy = ts == null ? null : b(ts[1]);
-			if (checkCert(lib, c, new String(keydb), new String(cadnList)) != 0) return null;
-			ok(lib);
-			return (byte[]) sd.getSignedContent().getContent();
+			return verifyFirst(lib, sd, keydb, cadnList) ? (byte[]) sd.getSignedContent().getContent() : null;
 		} catch (Exception e) {
 			fail(lib, 4002, e);
 			return null;
@@ -662,23 +671,28 @@ public class XWservlet {
 		return null;
 	}
 
+	/** verifies and lists every signer as the multi-signer verifiers read them; false after a failure */
+	static boolean verifyAll(ZaldenorLib lib, CMSSignedData sd, byte[] keydb) throws Exception {
+		List<X509Certificate> certs = verifySigners(sd);
+		if (certs.size() > 10) throw new SignatureException("more than 10 signers");
+		int i = 0;
+		for (SignerInformation si : sd.getSignerInfos().getSigners()) {
+			X509Certificate c = certs.get(i);
+			if (!blank(keydb) && checkCert(lib, c, new String(keydb), null) != 0) return false;
+			lib.szVerifySubject[i] = b(dn(c.getSubjectX500Principal()));
+			lib.VerfiyCertPem[i] = pem(c).getBytes();
+			lib.signedAttr_signTime[i++] = b(signTime(si));
+		}
+		lib.VerifynSigner = i;
+		ok(lib);
+		return true;
+	}
+
 	public static byte[] verifyMultiSignMessage(ZaldenorLib lib, byte[] msg, byte[] keydb, byte[] raHost, int raPort, byte[] policy,
 			byte[] pRaAddr, int pRaPort, byte[] raCert) {
 		try {
 			CMSSignedData sd = parseSigned(msg);
-			List<X509Certificate> certs = verifySigners(sd);
-			if (certs.size() > 10) throw new SignatureException("more than 10 signers");
-			int i = 0;
-			for (SignerInformation si : sd.getSignerInfos().getSigners()) {
-				X509Certificate c = certs.get(i);
-				if (!blank(keydb) && checkCert(lib, c, new String(keydb), null) != 0) return null;
-				lib.szVerifySubject[i] = b(dn(c.getSubjectX500Principal()));
-				lib.VerfiyCertPem[i] = pem(c).getBytes();
-				lib.signedAttr_signTime[i++] = b(signTime(si));
-			}
-			lib.VerifynSigner = i;
-			ok(lib);
-			return (byte[]) sd.getSignedContent().getContent();
+			return verifyAll(lib, sd, keydb) ? (byte[]) sd.getSignedContent().getContent() : null;
 		} catch (Exception e) {
 			fail(lib, 4002, e);
 			return null;
@@ -690,7 +704,7 @@ public class XWservlet {
 			CMSSignedData old = parseSigned(msg);
 			verifySigners(old);
 			byte[] content = (byte[]) old.getSignedContent().getContent();
-			CMSSignedData sd = sign(old, content, serverKey(), cms);
+			CMSSignedData sd = sign(old, content, serverKey(), cms, true);
 			List<X509Certificate> certs = verifySigners(sd);
 			if (certs.size() > 10) throw new SignatureException("more than 10 signers");
 			for (int i = 0; i < certs.size(); i++) {
@@ -1062,5 +1076,164 @@ public class XWservlet {
 
 	public static int keKeyDeEnvelopeFileEx(ZaldenorLib lib, byte[] keKey, int hashAlg, byte[] in, byte[] out) {
 		return openFile(lib, in, out, keKey, hashAlg);
+	}
+
+	// ---------------------------------------------------------------- signed files: DER TLVs signature, name (UTF8String), time (UTCTime), content (OCTET STRING)
+
+	/** the TLVs of a signed file (four) or of its split sign part (three) */
+	static ASN1Primitive[] tlvs(byte[] data) throws Exception {
+		List<ASN1Primitive> l = new ArrayList<ASN1Primitive>();
+		try (ASN1InputStream in = new ASN1InputStream(data)) {
+			for (ASN1Primitive o; (o = in.readObject()) != null;) l.add(o);
+		}
+		if (l.size() < 3 || !(l.get(1) instanceof DERUTF8String) || !(l.get(2) instanceof ASN1UTCTime))
+			throw new IllegalArgumentException("not a signed file");
+		return l.toArray(new ASN1Primitive[0]);
+	}
+
+	static byte[] content(ASN1Primitive[] t) {
+		if (t.length < 4) throw new IllegalArgumentException("the signed file carries no content");
+		return ASN1OctetString.getInstance(t[3]).getOctets();
+	}
+
+	static CMSSignedData signature(ASN1Primitive[] t, byte[] content) throws Exception {
+		return new CMSSignedData(new CMSProcessableByteArray(content), ContentInfo.getInstance(t[0]));
+	}
+
+	/** the sign part (content == null) or the whole signed file */
+	static byte[] signedFile(ContentInfo sig, ASN1Primitive name, ASN1Primitive time, byte[] content) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		out.write(sig.getEncoded("DER"));
+		out.write(name.getEncoded("DER"));
+		out.write(time.getEncoded("DER"));
+		if (content != null) out.write(new DEROctetString(content).getEncoded());
+		return out.toByteArray();
+	}
+
+	public static int signFile(ZaldenorLib lib, byte[] in, byte[] out, int cms) {
+		try {
+			File f = new File(new String(in));
+			byte[] content = read(in);
+			write(out, signedFile(sign(null, content, serverKey(), cms == 1, false).toASN1Structure(), new DERUTF8String(f.getName()),
+					new DERUTCTime(new Date(f.lastModified())), content));
+			ok(lib);
+			return 0;
+		} catch (Exception e) {
+			return fail(lib, 7001, e);
+		}
+	}
+
+	public static int signFileMulti(ZaldenorLib lib, byte[] in, byte[] out, int cms) {
+		lib.nSigner = 0;
+		try {
+			ASN1Primitive[] t = tlvs(read(in));
+			byte[] content = content(t);
+			CMSSignedData old = signature(t, content);
+			verifySigners(old);
+			CMSSignedData sd = sign(old, content, serverKey(), cms == 1, false);
+			List<X509Certificate> certs = verifySigners(new CMSSignedData(new CMSProcessableByteArray(content), sd.toASN1Structure()));
+			if (certs.size() > 10) throw new SignatureException("more than 10 signers");
+			write(out, signedFile(sd.toASN1Structure(), t[1], t[2], content));
+			for (int i = 0; i < certs.size(); i++) {
+				lib.szSubject[i] = b(dn(certs.get(i).getSubjectX500Principal()));
+				lib.certPem[i] = pem(certs.get(i)).getBytes();
+			}
+			lib.nSigner = certs.size();
+			ok(lib);
+			return 0;
+		} catch (Exception e) {
+			return fail(lib, 7002, e);
+		}
+	}
+
+	public static int addFileTimeStampMsg(ZaldenorLib lib, byte[] in, byte[] out, byte[] host, int port, int timeout, int option) {
+		try {
+			ASN1Primitive[] t = tlvs(read(in));
+			byte[] content = content(t);
+			write(out, signedFile(timeStamp(signature(t, content), option).toASN1Structure(), t[1], t[2], content));
+			ok(lib);
+			return 0;
+		} catch (Exception e) {
+			return fail(lib, 7003, e);
+		}
+	}
+
+	public static byte[] getSignedDataFromFile(ZaldenorLib lib, byte[] path) {
+		try {
+			byte[] out = tlvs(read(path))[0].getEncoded("DER");
+			ok(lib);
+			return out;
+		} catch (Exception e) {
+			fail(lib, 7004, e);
+			return null;
+		}
+	}
+
+	public static int verifyFile(ZaldenorLib lib, byte[] path, byte[] signedData, byte[] keydb, byte[] raHost, int raPort, byte[] policy,
+			byte[] pRaAddr, int pRaPort, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] operatorId, byte[] cadnList) {
+		try {
+			byte[] content = content(tlvs(read(path)));
+			return verifyFirst(lib, new CMSSignedData(new CMSProcessableByteArray(content), signedData), keydb, cadnList) ? 0 : lib.errno;
+		} catch (Exception e) {
+			return fail(lib, 7005, e);
+		}
+	}
+
+	public static int verifyFileMulti(ZaldenorLib lib, byte[] path, byte[] signedData) {
+		try {
+			byte[] content = content(tlvs(read(path)));
+			return verifyAll(lib, new CMSSignedData(new CMSProcessableByteArray(content), signedData), null) ? 0 : lib.errno;
+		} catch (Exception e) {
+			return fail(lib, 7005, e);
+		}
+	}
+
+	/** a split signature (merged sign part) against the original content file */
+	public static int verifyFileMultiS(ZaldenorLib lib, byte[] contentPath, byte[] signPart) {
+		try {
+			return verifyAll(lib, signature(tlvs(signPart), read(contentPath)), null) ? 0 : lib.errno;
+		} catch (Exception e) {
+			return fail(lib, 7005, e);
+		}
+	}
+
+	/** writes the content to orgPath (unless null) and returns the sign part, certificates handed back when certOpt is 1 or 2 */
+	public static byte[] splitSignedFile(ZaldenorLib lib, byte[] path, byte[] orgPath, int certOpt) {
+		try {
+			ASN1Primitive[] t = tlvs(read(path));
+			byte[] content = content(t);
+			CMSSignedData sd = signature(t, content);
+			handCerts(lib, sd, certOpt);
+			if (orgPath != null) write(orgPath, content);
+			byte[] out = signedFile(rebuild(sd, null, new ArrayList<byte[]>(), certOpt == 0), t[1], t[2], null);
+			ok(lib);
+			return out;
+		} catch (Exception e) {
+			fail(lib, 7006, e);
+			return null;
+		}
+	}
+
+	public static byte[] mergeSignedFileData(ZaldenorLib lib, byte[] signPart, byte[][] pems, byte[][] derCerts) {
+		try {
+			ASN1Primitive[] t = tlvs(signPart);
+			byte[] out = signedFile(rebuild(new CMSSignedData(ContentInfo.getInstance(t[0])), null, ders(pems, derCerts), true), t[1], t[2], null);
+			ok(lib);
+			return out;
+		} catch (Exception e) {
+			fail(lib, 7007, e);
+			return null;
+		}
+	}
+
+	public static int mergeSignedFile(ZaldenorLib lib, byte[] orgPath, byte[] signPart, byte[] out) {
+		try {
+			ASN1Primitive[] t = tlvs(signPart);
+			write(out, signedFile(ContentInfo.getInstance(t[0]), t[1], t[2], read(orgPath)));
+			ok(lib);
+			return 0;
+		} catch (Exception e) {
+			return fail(lib, 7008, e);
+		}
 	}
 }

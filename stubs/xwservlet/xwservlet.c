@@ -145,6 +145,18 @@ JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_check_1license(JNIEn
     return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0) : -1;
 }
 
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_signFile(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jint a2)
+{
+    jmethodID m = find(env, "signFile", "(" LIB "[B[BI)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_verifyFile(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2, jbyteArray a3, jint a4, jbyteArray a5, jbyteArray a6, jint a7, jbyteArray a8, jbyteArray a9, jbyteArray a10, jbyteArray a11, jbyteArray a12)
+{
+    jmethodID m = find(env, "verifyFile", "(" LIB "[B[B[B[BI[B[BI[B[B[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12) : -1;
+}
+
 JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_MultiSignMessage(JNIEnv *env, jobject self, jbyteArray a0)
 {
     jmethodID m = find(env, "MultiSignMessage", "(" LIB "[B)[B");
@@ -157,6 +169,18 @@ JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_MultiSignMessa
     return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0) : NULL;
 }
 
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_verifyFileMulti(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1)
+{
+    jmethodID m = find(env, "verifyFileMulti", "(" LIB "[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_verifyFileMultiS(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1)
+{
+    jmethodID m = find(env, "verifyFileMultiS", "(" LIB "[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1) : -1;
+}
+
 JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_verifyMultiSignMessage(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2, jint a3, jbyteArray a4, jbyteArray a5, jint a6, jbyteArray a7)
 {
     jmethodID m = find(env, "verifyMultiSignMessage", "(" LIB "[B[B[BI[B[BI[B)[B");
@@ -167,6 +191,12 @@ JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_getServerCertP
 {
     jmethodID m = find(env, "getServerCertPem", "(" LIB ")[B");
     return m ? (*env)->CallStaticObjectMethod(env, cls, m, self) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_getSignedDataFromFile(JNIEnv *env, jobject self, jbyteArray a0)
+{
+    jmethodID m = find(env, "getSignedDataFromFile", "(" LIB "[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0) : NULL;
 }
 
 JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_extractCertInfo(JNIEnv *env, jobject self, jbyteArray a0)
@@ -223,6 +253,12 @@ JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_mergeSignedMsg
     return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3) : NULL;
 }
 
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_mergeSignedFileData(JNIEnv *env, jobject self, jbyteArray a0, jobjectArray a1, jobjectArray a2)
+{
+    jmethodID m = find(env, "mergeSignedFileData", "(" LIB "[B[[B[[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2) : NULL;
+}
+
 JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_splitSignedMsg(JNIEnv *env, jobject self, jbyteArray a0, jboolean a1, jint a2)
 {
     jmethodID m = find(env, "splitSignedMsg", "(" LIB "[BZI)[B");
@@ -233,6 +269,12 @@ JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_VerifyCertificate(JN
 {
     jmethodID m = find(env, "VerifyCertificate", "(" LIB "[B[B[BI[B[BI[B[B[B[B[B)I");
     return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_mergeSignedFile(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2)
+{
+    jmethodID m = find(env, "mergeSignedFile", "(" LIB "[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2) : -1;
 }
 
 JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_envelopeFile(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2)
@@ -263,6 +305,24 @@ JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_addTimeStampMs
 {
     jmethodID m = find(env, "addTimeStampMsg", "(" LIB "[B[BIII)[B");
     return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3, a4) : NULL;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_signFileMulti(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jint a2)
+{
+    jmethodID m = find(env, "signFileMulti", "(" LIB "[B[BI)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2) : -1;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_splitSignedFile(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jint a2)
+{
+    jmethodID m = find(env, "splitSignedFile", "(" LIB "[B[BI)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2) : NULL;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_addFileTimeStampMsg(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2, jint a3, jint a4, jint a5)
+{
+    jmethodID m = find(env, "addFileTimeStampMsg", "(" LIB "[B[B[BIII)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5) : -1;
 }
 
 JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_keKeyEnvelopeFileEx(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jbyteArray a2, jbyteArray a3, jboolean a4)

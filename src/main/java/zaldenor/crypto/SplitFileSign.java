@@ -276,7 +276,7 @@ public class SplitFileSign {
 	public byte[] split(String signedPath, String orgPath, int certOpt) {
 		certDer = null;
 		certPem = null;
-		byte[] signedData= zaldenorLib.splitSignedFile(signedPath.getBytes(), orgPath.getBytes(), certOpt);
+		byte[] signedData= zaldenorLib.splitSignedFile(signedPath.getBytes(), orgPath == null ? null : orgPath.getBytes(), certOpt);
 		if(signedData != null) {
 			switch (certOpt) {
 			case CERT_OPT_PEM :
@@ -299,7 +299,7 @@ public class SplitFileSign {
 			}
 
 			Date orgTime  = getOrgTime(signedData);
-			File orgFile = new File(orgPath);
+			File orgFile = new File(orgPath == null ? "" : orgPath);
 
 			if(orgTime != null && orgFile.exists()) {
 				orgFile.setLastModified(orgTime.getTime());
