@@ -117,6 +117,7 @@ public class Client {
 	}
 
 	public static void main(String[] args) throws Exception {
+		args = args.length == 1 ? args[0].split(" ") : args;
 		Client client = new Client(Integer.parseInt(args[0]));
 		String page = body(client.request(args[1], args.length > 2 ? args[2] : null, null));
 		System.out.println("session " + client.sid() + "\n--- page as sent ---\n" + page + "\n--- page as the client shows it ---\n" + client.decryptPage(page));

@@ -22,6 +22,15 @@ public class Fixture {
 		return config;
 	}
 
+	/** a copy of the shipped configuration with each pair of (text, replacement) applied, in a new directory */
+	public static String variant(String... replacements) throws Exception {
+		String conf = new String(Files.readAllBytes(Paths.get(CONF)));
+		for (int i = 0; i < replacements.length; i += 2) conf = conf.replace(replacements[i], replacements[i + 1]);
+		java.io.File f = new java.io.File(Files.createTempDirectory("conf").toFile(), "zaldenor_servlet.conf");
+		Files.write(f.toPath(), conf.getBytes());
+		return f.getPath();
+	}
+
 	public static String pem(String name) throws Exception {
 		return new String(Files.readAllBytes(Paths.get(KEYDB + name + ".pem")));
 	}
