@@ -70,6 +70,27 @@ public class Client {
 		return URLEncoder.encode(new String(lib.blockEnc(alg("BULK_CIPHER_ALGORITHM"), alg("HASH_ALGORITHM"), k[0], k[1], k[2], plain.getBytes("UTF-8"))), "UTF-8");
 	}
 
+	/** an upload body as the plug-in sends it: the SID, then "size;name" and 2999-byte blocks, one encrypted line each */
+	public byte[] upload(String name, byte[] data) throws Exception {
+		byte[][] k = keys(true);
+		int bulk = alg("BULK_CIPHER_ALGORITHM"), hash = alg("HASH_ALGORITHM");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write((sid() + "\n").getBytes());
+		body.write(lib.blockEnc(bulk, hash, k[0], k[1], k[2], (data.length + ";" + name).getBytes()));
+		for (int i = 0; i < data.length; i += 2999) {
+			body.write('\n');
+			body.write(lib.blockEncFile(bulk, hash, k[0], k[1], k[2], java.util.Arrays.copyOfRange(data, i, Math.min(data.length, i + 2999))));
+		}
+		body.write('\n');
+		return body.toByteArray();
+	}
+
+	/** what the client encrypted itself, as an enveloped upload keeps it */
+	public byte[] decryptOwn(String cipher) throws Exception {
+		byte[][] k = keys(true);
+		return lib.blockDecFile(alg("BULK_CIPHER_ALGORITHM"), alg("HASH_ALGORITHM"), k[0], k[1], k[2], cipher.getBytes());
+	}
+
 	public byte[] decrypt(String cipher) throws Exception {
 		byte[][] k = keys(false);
 		return lib.blockDec(alg("BULK_CIPHER_ALGORITHM"), alg("HASH_ALGORITHM"), k[0], k[1], k[2], cipher.getBytes());

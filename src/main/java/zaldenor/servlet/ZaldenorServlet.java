@@ -395,6 +395,7 @@ public class ZaldenorServlet
     
         // Zaldenor Http Servlet Request 생성
         this.request = new ZaldenorHttpServletRequest( zaldenorSession, request );
+        this.response = new ZaldenorHttpServletResponse( zaldenorSession, response );
         
 	}
 
