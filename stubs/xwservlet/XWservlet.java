@@ -1236,4 +1236,520 @@ public class XWservlet {
 			return fail(lib, 7008, e);
 		}
 	}
+
+	// ---------------------------------------------------------------- registration authorities (in memory, for the JVM's life)
+	// A registration makes a certificate record. Status: "1" valid, "2" suspended, "3" revoked;
+	// service codes: "30" suspends, "40" revokes, "41" restores a suspended certificate.
+
+	static final List<Map<String, String>> records = new ArrayList<Map<String, String>>();
+	static final Map<String, String[]> revoked = new HashMap<String, String[]>(); // serial -> time, reason
+	static int nextSerial = 0x1000;
+
+	static String now(String pattern) {
+		SimpleDateFormat f = new SimpleDateFormat(pattern);
+		f.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return f.format(new Date());
+	}
+
+	/** sets the byte[] field String.format(pattern, name) of lib from each named value of rec */
+	static void fill(ZaldenorLib lib, String pattern, Map<String, String> rec, String... names) throws Exception {
+		for (String n : names) ZaldenorLib.class.getField(String.format(pattern, n)).set(lib, b(rec.get(n)));
+	}
+
+	static String random(int digits) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < digits; i++) sb.append((char) ('0' + new java.security.SecureRandom().nextInt(10)));
+		return sb.toString();
+	}
+
+	static String rootHash() throws Exception {
+		for (X509Certificate c : storeCerts(keydbDir))
+			if (c.getBasicConstraints() >= 0) return Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(c.getEncoded())).toUpperCase();
+		throw new IllegalStateException("no CA in the key store");
+	}
+
+	static synchronized Map<String, String> register(boolean xra, String type, String... pairs) {
+		Map<String, String> r = new HashMap<String, String>();
+		for (int i = 0; i < pairs.length; i += 2) r.put(pairs[i], pairs[i + 1]);
+		r.put("XRA", String.valueOf(xra));
+		r.put("RegType", type);
+		r.put("RegDate", now("yyyyMMddHHmmss"));
+		r.put("RegSerial", String.format("R%06d", records.size() + 1));
+		r.put("RefCode", random(8));
+		r.put("AuthCode", random(16));
+		r.put("CertSerial", Integer.toHexString(nextSerial++).toUpperCase());
+		r.put("Dn", "CN=" + r.get("UserName") + "(" + r.get("UserId") + "),OU=" + (xra ? "XRA" : "RA") + ",O=Example,C=KR");
+		r.put("Validfrom", now("yyyy-MM-dd HH:mm:ss"));
+		r.put("Validto", TIME.format(new Date(System.currentTimeMillis() + 365L * 86400000L)));
+		r.put("Status", "1");
+		r.put("EventDate", r.get("RegDate"));
+		r.put("EventType", type);
+		r.put("Message", "registered " + r.get("RegSerial"));
+		records.add(r);
+		return r;
+	}
+
+	static Map<String, String> find(boolean xra, String key, String value) {
+		Map<String, String> found = null;
+		for (Map<String, String> r : records)
+			if (String.valueOf(xra).equals(r.get("XRA")) && value != null && value.equals(r.get(key))) found = r;
+		return found;
+	}
+
+	static int setStatus(ZaldenorLib lib, Map<String, String> r, String serviceCode) {
+		if (r == null) return fail(lib, 8001, "no such certificate");
+		if ("3".equals(r.get("Status"))) return fail(lib, 8002, "certificate " + r.get("CertSerial") + " is revoked");
+		if ("30".equals(serviceCode)) r.put("Status", "2");
+		else if ("41".equals(serviceCode)) r.put("Status", "1");
+		else if ("40".equals(serviceCode)) {
+			r.put("Status", "3");
+			revoked.put(r.get("CertSerial"), new String[] { now("yyyyMMddHHmmss"), "0" });
+		} else return fail(lib, 8003, "unknown service code " + serviceCode);
+		r.put("EventDate", now("yyyyMMddHHmmss"));
+		r.put("EventType", serviceCode);
+		ok(lib);
+		return 0;
+	}
+
+	static final String[] REG = { "Message", "RegDate", "RegSerial", "UserName", "UserId", "Ssn", "RefCode", "AuthCode" };
+
+	static int registerUser(ZaldenorLib lib, String type, byte[] userId, byte[] userType, byte[] company, byte[] ssn, byte[] refCode, byte[] userName,
+			byte[] email, byte[] policy) {
+		try {
+			if (!type.equals("1") && find(false, "UserId", str(userId)) == null)
+				return fail(lib, 8004, "no registration of " + str(userId) + " to renew or update");
+			Map<String, String> r = register(false, type, "UserId", str(userId), "UserType", str(userType), "Company", str(company), "Ssn", str(ssn),
+					"UserName", str(userName), "Email", str(email), "PolicyType", str(policy), "RootHash", rootHash());
+			if (refCode != null) r.put("RefCode", str(refCode));
+			fill(lib, "reguser_%s", r, REG);
+			fill(lib, "reguser_%s", r, "Company", "PolicyType", "RootHash");
+			ok(lib);
+			return 0;
+		} catch (Exception e) {
+			return fail(lib, 8005, e);
+		}
+	}
+
+	public static int registerNewUser(ZaldenorLib lib, byte[] host, int port, int protocol, byte[] userId, byte[] userType, byte[] company, byte[] ssn,
+			byte[] refCode, byte[] userName, byte[] email, byte[] policy, byte[] otherCert, byte[] pubkeyHash, byte[] pubkeyExpo, byte[] zip, byte[] addr,
+			byte[] phone, byte[] corpZip, byte[] corpAddr, byte[] corpPhone) {
+		return registerUser(lib, "1", userId, userType, company, ssn, refCode, userName, email, policy);
+	}
+
+	public static int registerRenewUser(ZaldenorLib lib, byte[] host, int port, int protocol, byte[] userId, byte[] userType, byte[] company, byte[] ssn,
+			byte[] refCode, byte[] userName, byte[] email, byte[] policy, byte[] otherCert, byte[] pubkeyHash, byte[] pubkeyExpo, byte[] zip, byte[] addr,
+			byte[] phone, byte[] corpZip, byte[] corpAddr, byte[] corpPhone) {
+		return registerUser(lib, "2", userId, userType, company, ssn, refCode, userName, email, policy);
+	}
+
+	public static int registerUpdateUser(ZaldenorLib lib, byte[] host, int port, int protocol, byte[] userId, byte[] userType, byte[] company, byte[] ssn,
+			byte[] refCode, byte[] userName, byte[] email, byte[] policy, byte[] otherCert, byte[] pubkeyHash, byte[] pubkeyExpo, byte[] zip, byte[] addr,
+			byte[] phone, byte[] corpZip, byte[] corpAddr, byte[] corpPhone) {
+		return registerUser(lib, "3", userId, userType, company, ssn, refCode, userName, email, policy);
+	}
+
+	/** links a certificate already on record to a user id */
+	public static int registerNlNewUser(ZaldenorLib lib, byte[] host, int port, int protocol, byte[] userId, byte[] certSerial, byte[] userNo,
+			byte[] nlKey, byte[] license) {
+		Map<String, String> r = find(false, "CertSerial", str(certSerial));
+		if (r == null) return fail(lib, 8001, "no certificate " + str(certSerial));
+		r.put("UserId", str(userId));
+		lib.reguser_Message = b("certificate " + str(certSerial) + " registered to " + str(userId));
+		lib.reguser_Code = b("0");
+		ok(lib);
+		return 0;
+	}
+
+	public static int changeUserID(ZaldenorLib lib, byte[] host, int port, int protocol, byte[] oldId, byte[] newId) {
+		int n = 0;
+		for (Map<String, String> r : records)
+			if (str(oldId).equals(r.get("UserId"))) {
+				r.put("UserId", str(newId));
+				n++;
+			}
+		if (n == 0) return fail(lib, 8006, "no user " + str(oldId));
+		lib.change_uid_Code = b("0");
+		lib.change_uid_Message = b(n + " registration(s) moved from " + str(oldId) + " to " + str(newId));
+		ok(lib);
+		return 0;
+	}
+
+	public static int modifyCertStatus(ZaldenorLib lib, byte[] host, int port, int protocol, byte[] serial, byte[] userId, byte[] ssn, byte[] serviceCode,
+			int recordNum, int rmpAgent) {
+		Map<String, String> r = find(false, "CertSerial", str(serial));
+		if (r != null && (!r.get("UserId").equals(str(userId)) || !r.get("Ssn").equals(str(ssn))))
+			return fail(lib, 8007, "certificate " + str(serial) + " is not of this user");
+		return setStatus(lib, r, str(serviceCode));
+	}
+
+	/** revokes every certificate of the user under the policy; the count */
+	public static int forceRevokeCertificate(ZaldenorLib lib, byte[] host, int port, byte[] policy, byte[] ssn, byte[] userId, int reason) {
+		int n = 0;
+		for (Map<String, String> r : records)
+			if ("false".equals(r.get("XRA")) && str(userId).equals(r.get("UserId")) && str(ssn).equals(r.get("Ssn")) && str(policy).equals(r.get("PolicyType"))
+					&& !"3".equals(r.get("Status"))) {
+				setStatus(lib, r, "40");
+				revoked.get(r.get("CertSerial"))[1] = String.valueOf(reason);
+				n++;
+			}
+		if (n == 0) return fail(lib, -8008, "no valid certificate of " + str(userId));
+		lib.forceRevoke_code = b("0");
+		lib.forceRevoke_message = b(n + " certificate(s) revoked");
+		lib.forceRevoke_corpcode = null;
+		lib.forceRevoke_policytype = policy;
+		lib.forceRevoke_ssn = ssn;
+		lib.forceRevoke_userid = userId;
+		return n;
+	}
+
+	/** the matching certificates: option 1 by user id, 2 by SSN, 3 by DN; a page from start (1-based); the count */
+	public static int viewCertificate(ZaldenorLib lib, byte[] host, int port, int protocol, byte[] userId, byte[] ssnDn, byte[] option, byte[] policy,
+			int start, int count, int serverOption, int rmpAgent) {
+		String key = "1".equals(str(option)) ? "UserId" : "2".equals(str(option)) ? "Ssn" : "Dn", value = "1".equals(str(option)) ? str(userId) : str(ssnDn);
+		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+		for (Map<String, String> r : records)
+			if ("false".equals(r.get("XRA")) && value.equals(r.get(key)) && (blank(policy) || str(policy).equals(r.get("PolicyType")))) found.add(r);
+		lib.viewcert_TotalRecNum = found.size();
+		int n = 0;
+		for (int i = Math.max(start, 1) - 1; i < found.size() && n < count; i++, n++) {
+			Map<String, String> r = found.get(i);
+			lib.viewcert_Serial[n] = b(r.get("CertSerial"));
+			lib.viewcert_UserId[n] = b(r.get("UserId"));
+			lib.viewcert_UserDN[n] = b(r.get("Dn"));
+			lib.viewcert_Ssn[n] = b(r.get("Ssn"));
+			lib.viewcert_Validfrom[n] = b(r.get("Validfrom"));
+			lib.viewcert_Validto[n] = b(r.get("Validto"));
+			lib.viewcert_Status[n] = b(r.get("Status"));
+			lib.viewcert_PolicyType[n] = b(r.get("PolicyType"));
+			lib.viewcert_RecNum[n] = i + 1;
+		}
+		ok(lib);
+		return n;
+	}
+
+	static final String[] RESULT = { "Message", "RegDate", "RegSerial", "RegType", "UserName", "UserId", "Ssn", "RefCode", "AuthCode", "EventDate",
+			"CertSerial", "EventType", "Validfrom", "Validto" };
+
+	public static int viewRegisterUserResult(ZaldenorLib lib, byte[] host, int port, int protocol, byte[] regDate, byte[] regSerial, byte[] orgId,
+			byte[] code) {
+		try {
+			Map<String, String> r = find(false, "RegSerial", str(regSerial));
+			if (r == null || !r.get("RegDate").equals(str(regDate))) return fail(lib, -8009, "no registration " + str(regSerial) + " of " + str(regDate));
+			Map<String, String> v = new HashMap<String, String>(r);
+			if (v.get("Company") == null) v.put("Company", "");
+			fill(lib, "resultview_%s", v, RESULT);
+			fill(lib, "resultview_%s", v, "Company", "Dn", "PolicyType", "RootHash");
+			ok(lib);
+			return 0;
+		} catch (Exception e) {
+			return fail(lib, -8005, e);
+		}
+	}
+
+	// in-house RA (XECURERA)
+
+	public static int registerNewUser_XRA(ZaldenorLib lib, byte[] host, int port, int raType, int rmpType, byte[] operatorId, byte[] userType,
+			byte[] userNo, byte[] userName, byte[] userId, byte[] ssn, byte[] company, byte[] f1, byte[] f2, byte[] f3, byte[] f4, byte[] f5, byte[] f6,
+			byte[] f7, byte[] f8, byte[] f9, byte[] certType, byte[] certClass) {
+		try {
+			Map<String, String> r = register(true, "1", "UserId", str(userId), "UserType", str(userType), "UserNo", str(userNo), "Company", str(company),
+					"Ssn", str(ssn), "UserName", str(userName), "CertType", str(certType), "CertClass", str(certClass));
+			fill(lib, "reguser_%s_XRA", r, REG);
+			fill(lib, "reguser_%s_XRA", r, "Company", "CertType", "CertClass");
+			ok(lib);
+			return 0;
+		} catch (Exception e) {
+			return fail(lib, 8005, e);
+		}
+	}
+
+	public static int modifyCertStatus_XRA(ZaldenorLib lib, byte[] host, int port, int raType, int rmpType, byte[] serial, byte[] operatorId,
+			byte[] serviceCode, byte[] reserved) {
+		return setStatus(lib, find(true, "CertSerial", str(serial)), str(serviceCode));
+	}
+
+	/** service 1 by user id, 2 by SSN, 3 by serial; statusCode 0 for any status; 1 on success */
+	public static int viewCertificate_XRA(ZaldenorLib lib, byte[] host, int port, int raType, int rmpType, byte[] operatorId, byte[] serviceCode,
+			byte[] userNo, byte[] reserved, int statusCode, int count) {
+		try {
+			String key = "1".equals(str(serviceCode)) ? "UserId" : "2".equals(str(serviceCode)) ? "Ssn" : "CertSerial";
+			int n = 0, total = 0;
+			for (Map<String, String> r : records) {
+				if (!"true".equals(r.get("XRA")) || !str(userNo).equals(r.get(key)) || (statusCode != 0 && !r.get("Status").equals(String.valueOf(statusCode))))
+					continue;
+				total++;
+				if (n >= count) continue;
+				for (String f : new String[] { "Serial", "UserId", "UserDN", "Ssn", "Validfrom", "Validto", "Status", "CertType", "CertClass" }) {
+					String v = r.get(f.equals("Serial") ? "CertSerial" : f.equals("UserDN") ? "Dn" : f);
+					((byte[][]) ZaldenorLib.class.getField("viewcert_" + f + "_XRA").get(lib))[n] = b(v);
+				}
+				lib.viewcert_RecNum_XRA[n++] = total;
+			}
+			lib.viewcert_TotalRecNum_XRA = total;
+			ok(lib);
+			return 1;
+		} catch (Exception e) {
+			return fail(lib, 8005, e);
+		}
+	}
+
+	public static int viewRegisterUserResult_XRA(ZaldenorLib lib, byte[] host, int port, int raType, int rmpType, byte[] userId, byte[] reserved) {
+		try {
+			Map<String, String> r = find(true, "UserId", str(userId));
+			if (r == null) return fail(lib, 8009, "no registration of " + str(userId));
+			fill(lib, "resultview_%s_XRA", r, RESULT);
+			fill(lib, "resultview_%s_XRA", r, "Company", "CertType", "CertClass");
+			ok(lib);
+			return 0;
+		} catch (Exception e) {
+			return fail(lib, 8005, e);
+		}
+	}
+
+	// ---------------------------------------------------------------- private RA (SFP-RA): certificates really issued by the CA named as RA certificate
+
+	static final List<X509Certificate> issued = new ArrayList<X509Certificate>();
+	static final Map<String, X509Certificate> issuedTo = new HashMap<String, X509Certificate>();
+
+	static PrivateKey readKey(String pem, String pwd) throws Exception {
+		try (PEMParser p = new PEMParser(new java.io.StringReader(pem))) {
+			Object o = p.readObject();
+			PrivateKeyInfo info = o instanceof PKCS8EncryptedPrivateKeyInfo ? ((PKCS8EncryptedPrivateKeyInfo) o)
+					.decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider("BC").build(pwd.toCharArray())) : (PrivateKeyInfo) o;
+			return new JcaPEMKeyConverter().setProvider("BC").getPrivateKey(info);
+		}
+	}
+
+	/** the RA's CA (raCertFile and its .key); the server certificate file must be the server key's, set up behind the licence */
+	static Key ra(byte[] srvCert, byte[] srvKey, byte[] raCert) throws Exception {
+		if (!serverKey().cert.equals(parseCert(read(srvCert))) || !new File(new String(srvKey)).isFile())
+			throw new SecurityException("the server certificate and key files are not the server key's");
+		X509Certificate ca = parseCert(read(raCert));
+		return new Key(ca, readKey(new String(read(new String(raCert).replaceAll("\\.pem$", ".key").getBytes())), ""));
+	}
+
+	static byte[] issue(ZaldenorLib lib, byte[] srvCert, byte[] srvKey, byte[] raCert, String userId, String dn, byte[] userKey, byte[] pwd) {
+		try {
+			Key ca = ra(srvCert, srvKey, raCert);
+			java.security.interfaces.RSAPrivateCrtKey k = (java.security.interfaces.RSAPrivateCrtKey) readKey(new String(userKey), new String(pwd));
+			java.security.PublicKey pub = java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.RSAPublicKeySpec(k.getModulus(), k.getPublicExponent()));
+			long t = System.currentTimeMillis();
+			X509Certificate c = new JcaX509CertificateConverter().getCertificate(new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(
+					ca.cert.getSubjectX500Principal(), java.math.BigInteger.valueOf(nextSerial++), new Date(t), new Date(t + 365L * 86400000L),
+					new X500Principal(dn), pub).build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.key)));
+			synchronized (issued) {
+				issued.add(c);
+				issuedTo.put(userId, c);
+			}
+			ok(lib);
+			return pem(c).getBytes();
+		} catch (Exception e) {
+			fail(lib, 9001, e);
+			return null;
+		}
+	}
+
+	/** the subject of a request: the <dn> element of the user's XML */
+	static String dnOf(byte[] xml) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<dn>(.*?)</dn>").matcher(new String(xml));
+		if (!m.find()) throw new IllegalArgumentException("the user XML has no <dn> element");
+		return m.group(1);
+	}
+
+	static void revoke(X509Certificate c, String reason) {
+		revoked.put(c.getSerialNumber().toString(16).toUpperCase(), new String[] { now("yyyyMMddHHmmss"), reason });
+	}
+
+	static byte[] request(ZaldenorLib lib, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] userId, byte[] xml, byte[] key, byte[] pwd, boolean again,
+			boolean replace) {
+		X509Certificate old = issuedTo.get(str(userId));
+		if (again && old == null) {
+			fail(lib, 9002, "no certificate issued to " + str(userId));
+			return null;
+		}
+		try {
+			byte[] out = issue(lib, srvCert, srvKey, raCert, str(userId), dnOf(xml), key, pwd);
+			if (out != null && replace) revoke(old, "4");
+			return out;
+		} catch (Exception e) {
+			fail(lib, 9001, e);
+			return null;
+		}
+	}
+
+	public static byte[] requestCertificate_SFPRA(ZaldenorLib lib, byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] userId,
+			byte[] xml, byte[] key, byte[] pwd, byte[] ofp, byte[] a1, byte[] a2, byte[] a3) {
+		return request(lib, srvCert, srvKey, raCert, userId, xml, key, pwd, false, false);
+	}
+
+	/** a new certificate in place of the user's last one, which is revoked (superseded) */
+	public static byte[] replaceCertificate_SFPRA(ZaldenorLib lib, byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] userId,
+			byte[] xml, byte[] key, byte[] pwd, byte[] ofp, byte[] a1, byte[] a2, byte[] a3) {
+		return request(lib, srvCert, srvKey, raCert, userId, xml, key, pwd, true, true);
+	}
+
+	/** a new certificate for a user who has one; the old one stays valid until it expires */
+	public static byte[] renewCertificate_SFPRA(ZaldenorLib lib, byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] userId,
+			byte[] xml, byte[] key, byte[] pwd, byte[] ofp, byte[] a1, byte[] a2, byte[] a3) {
+		return request(lib, srvCert, srvKey, raCert, userId, xml, key, pwd, true, false);
+	}
+
+	/** the same subject for a new key, in place of a certificate this RA issued, which is revoked (superseded) */
+	public static byte[] updateCertificate_SFPRA(ZaldenorLib lib, byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] certPem,
+			byte[] key, byte[] pwd, byte[] ofp, byte[] a1, byte[] a2, byte[] a3) {
+		try {
+			X509Certificate old = parseCert(certPem);
+			String userId = null;
+			for (Map.Entry<String, X509Certificate> e : issuedTo.entrySet())
+				if (e.getValue().equals(old)) userId = e.getKey();
+			if (userId == null || revoked.containsKey(old.getSerialNumber().toString(16).toUpperCase())) {
+				fail(lib, 9003, "not a valid certificate of this RA");
+				return null;
+			}
+			byte[] out = issue(lib, srvCert, srvKey, raCert, userId, dn(old.getSubjectX500Principal()), key, pwd);
+			if (out != null) revoke(old, "4");
+			return out;
+		} catch (Exception e) {
+			fail(lib, 9001, e);
+			return null;
+		}
+	}
+
+	/** the user's last certificate, by user id or subject DN */
+	public static byte[] getCertificate_SFPRA(ZaldenorLib lib, byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] userInfo) {
+		try {
+			ra(srvCert, srvKey, raCert);
+			X509Certificate c = issuedTo.get(str(userInfo));
+			for (X509Certificate i : issued)
+				if (c == null && dn(i.getSubjectX500Principal()).equals(str(userInfo))) c = i;
+			if (c == null) {
+				fail(lib, 9002, "no certificate issued to " + str(userInfo));
+				return null;
+			}
+			ok(lib);
+			return pem(c).getBytes();
+		} catch (Exception e) {
+			fail(lib, 9001, e);
+			return null;
+		}
+	}
+
+	public static byte[] revokeCertificate_SFPRA(ZaldenorLib lib, byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] userDn) {
+		try {
+			ra(srvCert, srvKey, raCert);
+			int n = 0;
+			for (X509Certificate c : issued)
+				if (c.getSubjectX500Principal().equals(new X500Principal(str(userDn))) && !revoked.containsKey(c.getSerialNumber().toString(16).toUpperCase())) {
+					revoke(c, "0");
+					n++;
+				}
+			if (n == 0) {
+				fail(lib, 9004, "no valid certificate of " + str(userDn));
+				return null;
+			}
+			ok(lib);
+			return b("REVOKED " + n + " " + str(userDn));
+		} catch (Exception e) {
+			fail(lib, 9001, e);
+			return null;
+		}
+	}
+
+	// ---------------------------------------------------------------- OCSP: the status the stand-in's RAs have recorded
+
+	public static int registerOCSPCertificate(ZaldenorLib lib, byte[] keydb, byte[] policy, byte[] userId, byte[] certPem, byte[] userClass) {
+		try {
+			X509Certificate c = parseCert(certPem);
+			String serial = c.getSerialNumber().toString(16).toUpperCase();
+			String[] rev = revoked.get(serial);
+			boolean known = checkCert(lib, c, new String(keydb), null) == 0;
+			lib.ocsp_code = b(known ? "0" : "1");
+			lib.ocsp_message = b(known ? "successful" : "unknown issuer: " + new String(lib.errMsg));
+			lib.ocsp_produceat = b(now("yyyyMMddHHmmss"));
+			lib.ocsp_issuer_dn = b(dn(c.getIssuerX500Principal()));
+			lib.ocsp_cert_serial = b(serial);
+			lib.ocsp_cert_status = b(!known ? "unknown" : rev != null ? "revoked" : "good");
+			lib.ocsp_revoked_time = b(rev == null ? "" : rev[0]);
+			lib.ocsp_revoked_reason = b(rev == null ? "" : rev[1]);
+			ok(lib);
+			return 0;
+		} catch (Exception e) {
+			return fail(lib, 9101, e);
+		}
+	}
+
+	// ---------------------------------------------------------------- virtual ID
+	// The plug-in's message (VerifyVirtualID(idn, ctime, serverCert)): base64 of CMS EnvelopedData to the server
+	// certificate, holding CMS SignedData by the user's key and certificate of the text "IDN=<idn>&TIME=<ctime>",
+	// ctime being UTCTime() (milliseconds). It verifies when SHA-256(SHA-256(IDN)) is the virtual ID the
+	// certificate's identifyData carries and the message is not older than the timeout (seconds).
+
+	static final java.util.regex.Pattern VID_TEXT = java.util.regex.Pattern.compile("IDN=([^&]*)&TIME=(\\d+)");
+
+	/** [idn, real name, certificate, vid] of a message that verifies, or null after a failure */
+	static Object[] vid(ZaldenorLib lib, byte[] msg, int timeout) {
+		try {
+			CMSSignedData sd = new CMSSignedData(open(msg, null));
+			X509Certificate c = verifySigners(sd).get(0);
+			java.util.regex.Matcher m = VID_TEXT.matcher(new String((byte[]) sd.getSignedContent().getContent(), "UTF-8"));
+			if (!m.matches()) {
+				fail(lib, 7101, "not a virtual-ID message");
+				return null;
+			}
+			Object[] id = identifyData(c);
+			if (id == null) {
+				fail(lib, 7102, "the certificate carries no virtual ID");
+				return null;
+			}
+			MessageDigest md = MessageDigest.getInstance("SHA-256");
+			if (!MessageDigest.isEqual(md.digest(md.digest(m.group(1).getBytes("UTF-8"))), (byte[]) id[1])) {
+				fail(lib, 7103, "the IDN does not match the virtual ID");
+				return null;
+			}
+			if (timeout > 0 && System.currentTimeMillis() - Long.parseLong(m.group(2)) > timeout * 1000L) {
+				fail(lib, 7104, "the virtual-ID message is older than " + timeout + " s");
+				return null;
+			}
+			ok(lib);
+			return new Object[] { m.group(1), id[0], c, Hex.toHexString((byte[]) id[1]).toUpperCase() };
+		} catch (Exception e) {
+			fail(lib, 7105, e);
+			return null;
+		}
+	}
+
+	/** conPaix: no pair is kept here, so it changes nothing */
+	public static int virtualIDVerify(ZaldenorLib lib, byte[] msg, int timeout, byte[] conPaix) {
+		Object[] v = vid(lib, msg, timeout);
+		if (v == null) return lib.errno;
+		try {
+			lib.vid_Idn = b((String) v[0]);
+			lib.vid_RealName = b((String) v[1]);
+			lib.vid_CertPem = pem(v[2]).getBytes();
+			return 0;
+		} catch (Exception e) {
+			return fail(lib, 7105, e);
+		}
+	}
+
+	/** the message must be signed with the given certificate */
+	public static int virtualIDVerifyS(ZaldenorLib lib, byte[] msg, byte[] certPem, byte[] pair) {
+		Object[] v = vid(lib, msg, 0);
+		try {
+			if (v != null && !v[2].equals(parseCert(certPem))) return fail(lib, 7106, "signed with another certificate");
+		} catch (Exception e) {
+			return fail(lib, 7105, e);
+		}
+		if (v == null) return lib.errno;
+		lib.vid_Idn = b((String) v[0]);
+		lib.vid_RealName = b((String) v[1]);
+		return 0;
+	}
+
+	/** the message must be signed with the certificate given as vid; env_vid is the virtual ID in hex */
+	public static int virtualIDVerifyEx(ZaldenorLib lib, byte[] msg, byte[] certPem, byte[] conPaix, byte[] pair, int nameLen) {
+		int r = virtualIDVerifyS(lib, msg, certPem, pair);
+		if (r == 0) lib.env_vid = b((String) vid(lib, msg, 0)[3]);
+		return r;
+	}
 }

@@ -205,6 +205,144 @@ JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_extractCertInfo(JNIE
     return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0) : -1;
 }
 
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_registerNewUser(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2, jbyteArray a3, jbyteArray a4, jbyteArray a5, jbyteArray a6, jbyteArray a7, jbyteArray a8, jbyteArray a9, jbyteArray a10, jbyteArray a11, jbyteArray a12, jbyteArray a13, jbyteArray a14, jbyteArray a15, jbyteArray a16, jbyteArray a17, jbyteArray a18, jbyteArray a19)
+{
+    jmethodID m = find(env, "registerNewUser", "(" LIB "[BII[B[B[B[B[B[B[B[B[B[B[B[B[B[B[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14, a15, a16, a17, a18, a19) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_registerRenewUser(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2, jbyteArray a3, jbyteArray a4, jbyteArray a5, jbyteArray a6, jbyteArray a7, jbyteArray a8, jbyteArray a9, jbyteArray a10, jbyteArray a11, jbyteArray a12, jbyteArray a13, jbyteArray a14, jbyteArray a15, jbyteArray a16, jbyteArray a17, jbyteArray a18, jbyteArray a19)
+{
+    jmethodID m = find(env, "registerRenewUser", "(" LIB "[BII[B[B[B[B[B[B[B[B[B[B[B[B[B[B[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14, a15, a16, a17, a18, a19) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_registerUpdateUser(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2, jbyteArray a3, jbyteArray a4, jbyteArray a5, jbyteArray a6, jbyteArray a7, jbyteArray a8, jbyteArray a9, jbyteArray a10, jbyteArray a11, jbyteArray a12, jbyteArray a13, jbyteArray a14, jbyteArray a15, jbyteArray a16, jbyteArray a17, jbyteArray a18, jbyteArray a19)
+{
+    jmethodID m = find(env, "registerUpdateUser", "(" LIB "[BII[B[B[B[B[B[B[B[B[B[B[B[B[B[B[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14, a15, a16, a17, a18, a19) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_changeUserID(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2, jbyteArray a3, jbyteArray a4)
+{
+    jmethodID m = find(env, "changeUserID", "(" LIB "[BII[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_forceRevokeCertificate(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jbyteArray a2, jbyteArray a3, jbyteArray a4, jint a5)
+{
+    jmethodID m = find(env, "forceRevokeCertificate", "(" LIB "[BI[B[B[BI)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_modifyCertStatus(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2, jbyteArray a3, jbyteArray a4, jbyteArray a5, jbyteArray a6, jint a7, jint a8)
+{
+    jmethodID m = find(env, "modifyCertStatus", "(" LIB "[BII[B[B[B[BII)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_viewCertificate(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2, jbyteArray a3, jbyteArray a4, jbyteArray a5, jbyteArray a6, jint a7, jint a8, jint a9, jint a10)
+{
+    jmethodID m = find(env, "viewCertificate", "(" LIB "[BII[B[B[B[BIIII)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_viewRegisterUserResult(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2, jbyteArray a3, jbyteArray a4, jbyteArray a5, jbyteArray a6)
+{
+    jmethodID m = find(env, "viewRegisterUserResult", "(" LIB "[BII[B[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_registerNlNewUser(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2, jbyteArray a3, jbyteArray a4, jbyteArray a5, jbyteArray a6, jbyteArray a7)
+{
+    jmethodID m = find(env, "registerNlNewUser", "(" LIB "[BII[B[B[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_viewCertificate_1XRA(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2, jint a3, jbyteArray a4, jbyteArray a5, jbyteArray a6, jbyteArray a7, jint a8, jint a9)
+{
+    jmethodID m = find(env, "viewCertificate_XRA", "(" LIB "[BIII[B[B[B[BII)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_registerOCSPCertificate(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2, jbyteArray a3, jbyteArray a4)
+{
+    jmethodID m = find(env, "registerOCSPCertificate", "(" LIB "[B[B[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_registerNewUser_1XRA(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2, jint a3, jbyteArray a4, jbyteArray a5, jbyteArray a6, jbyteArray a7, jbyteArray a8, jbyteArray a9, jbyteArray a10, jbyteArray a11, jbyteArray a12, jbyteArray a13, jbyteArray a14, jbyteArray a15, jbyteArray a16, jbyteArray a17, jbyteArray a18, jbyteArray a19, jbyteArray a20, jbyteArray a21)
+{
+    jmethodID m = find(env, "registerNewUser_XRA", "(" LIB "[BIII[B[B[B[B[B[B[B[B[B[B[B[B[B[B[B[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14, a15, a16, a17, a18, a19, a20, a21) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_modifyCertStatus_1XRA(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2, jint a3, jbyteArray a4, jbyteArray a5, jbyteArray a6, jbyteArray a7)
+{
+    jmethodID m = find(env, "modifyCertStatus_XRA", "(" LIB "[BIII[B[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_viewRegisterUserResult_1XRA(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2, jint a3, jbyteArray a4, jbyteArray a5)
+{
+    jmethodID m = find(env, "viewRegisterUserResult_XRA", "(" LIB "[BIII[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_virtualIDVerifyS(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2)
+{
+    jmethodID m = find(env, "virtualIDVerifyS", "(" LIB "[B[B[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_virtualIDVerify(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jbyteArray a2)
+{
+    jmethodID m = find(env, "virtualIDVerify", "(" LIB "[BI[B)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_virtualIDVerifyEx(JNIEnv *env, jobject self, jbyteArray a0, jbyteArray a1, jbyteArray a2, jbyteArray a3, jint a4)
+{
+    jmethodID m = find(env, "virtualIDVerifyEx", "(" LIB "[B[B[B[BI)I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, self, a0, a1, a2, a3, a4) : -1;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_getCertificate_1SFPRA(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jbyteArray a2, jbyteArray a3, jbyteArray a4, jbyteArray a5)
+{
+    jmethodID m = find(env, "getCertificate_SFPRA", "(" LIB "[BI[B[B[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_revokeCertificate_1SFPRA(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jbyteArray a2, jbyteArray a3, jbyteArray a4, jbyteArray a5)
+{
+    jmethodID m = find(env, "revokeCertificate_SFPRA", "(" LIB "[BI[B[B[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_requestCertificate_1SFPRA(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jbyteArray a2, jbyteArray a3, jbyteArray a4, jbyteArray a5, jbyteArray a6, jbyteArray a7, jbyteArray a8, jbyteArray a9, jbyteArray a10, jbyteArray a11, jbyteArray a12)
+{
+    jmethodID m = find(env, "requestCertificate_SFPRA", "(" LIB "[BI[B[B[B[B[B[B[B[B[B[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_replaceCertificate_1SFPRA(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jbyteArray a2, jbyteArray a3, jbyteArray a4, jbyteArray a5, jbyteArray a6, jbyteArray a7, jbyteArray a8, jbyteArray a9, jbyteArray a10, jbyteArray a11, jbyteArray a12)
+{
+    jmethodID m = find(env, "replaceCertificate_SFPRA", "(" LIB "[BI[B[B[B[B[B[B[B[B[B[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_renewCertificate_1SFPRA(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jbyteArray a2, jbyteArray a3, jbyteArray a4, jbyteArray a5, jbyteArray a6, jbyteArray a7, jbyteArray a8, jbyteArray a9, jbyteArray a10, jbyteArray a11, jbyteArray a12)
+{
+    jmethodID m = find(env, "renewCertificate_SFPRA", "(" LIB "[BI[B[B[B[B[B[B[B[B[B[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12) : NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_updateCertificate_1SFPRA(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jbyteArray a2, jbyteArray a3, jbyteArray a4, jbyteArray a5, jbyteArray a6, jbyteArray a7, jbyteArray a8, jbyteArray a9, jbyteArray a10, jbyteArray a11)
+{
+    jmethodID m = find(env, "updateCertificate_SFPRA", "(" LIB "[BI[B[B[B[B[B[B[B[B[B[B)[B");
+    return m ? (*env)->CallStaticObjectMethod(env, cls, m, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11) : NULL;
+}
+
 JNIEXPORT jlong JNICALL Java_zaldenor_crypto_jni_ZaldenorLib_UTCTime(JNIEnv *env, jobject self)
 {
     jmethodID m = find(env, "UTCTime", "(" LIB ")J");

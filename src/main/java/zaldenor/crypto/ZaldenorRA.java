@@ -196,8 +196,8 @@ public class ZaldenorRA {
 		}
 
 		if ( fieldName.equals("COMPANY")) {
-			if(xecurelib.resultview_Company != null ) {
-				return new String(xecurelib.resultview_Company);
+			if(xecurelib.resultview_Company_XRA != null ) {
+				return new String(xecurelib.resultview_Company_XRA);
 			}
 			return "";
 		}
