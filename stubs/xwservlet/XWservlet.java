@@ -7,7 +7,6 @@
 package xwservlet;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.StringWriter;
 import java.net.URLDecoder;
@@ -146,7 +145,45 @@ public class XWservlet {
 	}
 
 	static int fail(ZaldenorLib lib, int code, Exception e) {
+		if (e instanceof Refused) return fail(lib, ((Refused) e).code, e.getMessage());
 		return fail(lib, code, e.getClass().getSimpleName() + ": " + e.getMessage());
+	}
+
+	/** a failure with its own error code */
+	static class Refused extends Exception {
+		final int code;
+
+		Refused(int code, String msg) {
+			super(msg);
+			this.code = code;
+		}
+	}
+
+	interface Work<T> {
+		T run() throws Exception;
+	}
+
+	/** what work makes, with errno 0 and no message; null after a failure, reported with its code or this one */
+	static byte[] bytes(ZaldenorLib lib, int code, Work<byte[]> work) {
+		try {
+			byte[] out = work.run();
+			ok(lib);
+			return out;
+		} catch (Exception e) {
+			fail(lib, code, e);
+			return null;
+		}
+	}
+
+	/** work's result (0 or a count) with errno 0 and no message; after a failure its code or this one */
+	static int status(ZaldenorLib lib, int code, Work<Integer> work) {
+		try {
+			int r = work.run();
+			ok(lib);
+			return r;
+		} catch (Exception e) {
+			return fail(lib, code, e);
+		}
 	}
 
 	static void log(String msg) {
@@ -177,22 +214,18 @@ public class XWservlet {
 	}
 
 	public static void set_SetServerKeyPWD(ZaldenorLib lib, byte[] keydb, byte[] dn, byte[] pwd, int type) {
-		try {
+		status(lib, 1002, () -> {
 			keydbDir = new String(keydb);
-			keys.put(type, loadKey(keydbDir, new String(dn), blank(pwd) ? null : new String(pwd)));
-			ok(lib);
-		} catch (Exception e) {
-			fail(lib, 1002, e);
-		}
+			keys.put(type, loadKey(keydbDir, new String(dn), new String(pwd)));
+			return 0;
+		});
 	}
 
 	public static void set_TSACertificate(ZaldenorLib lib, byte[] keydb, byte[] tsaCert, byte[] serial, byte[] id, byte[] pwd) {
-		try {
-			tsa = blank(tsaCert) ? null : loadKey(new String(keydb), new String(tsaCert), blank(pwd) ? null : new String(pwd));
-			ok(lib);
-		} catch (Exception e) {
-			fail(lib, 1003, e);
-		}
+		status(lib, 1003, () -> {
+			tsa = blank(tsaCert) ? null : loadKey(new String(keydb), new String(tsaCert), new String(pwd));
+			return 0;
+		});
 	}
 
 	public static void set_acc_dn_list(ZaldenorLib lib, byte[] list) {
@@ -223,37 +256,37 @@ public class XWservlet {
 		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(pem));
 	}
 
-	static List<X509Certificate> storeCerts(String dir) throws Exception {
-		List<X509Certificate> list = new ArrayList<X509Certificate>();
-		File[] files = new File(dir).listFiles();
+	/** the certificates of the key store, NAME.pem each, in name order */
+	static List<File> storeFiles(String dir) {
+		File[] files = new File(dir).listFiles((d, name) -> name.endsWith(".pem"));
 		if (files == null) throw new IllegalArgumentException("no key store at " + dir);
 		Arrays.sort(files);
-		for (File f : files)
-			if (f.getName().endsWith(".pem")) list.add(parseCert(java.nio.file.Files.readAllBytes(f.toPath())));
+		return Arrays.asList(files);
+	}
+
+	static List<X509Certificate> storeCerts(String dir) throws Exception {
+		List<X509Certificate> list = new ArrayList<X509Certificate>();
+		for (File f : storeFiles(dir)) list.add(parseCert(read(f.getPath().getBytes())));
 		return list;
 	}
 
+	/** a PKCS#8 PEM key, encrypted with pwd unless pwd is blank */
+	static PrivateKey readKey(String pem, String pwd) throws Exception {
+		try (PEMParser p = new PEMParser(new java.io.StringReader(pem))) {
+			Object o = p.readObject();
+			if (o instanceof PKCS8EncryptedPrivateKeyInfo && pwd.trim().length() == 0) throw new IllegalArgumentException("the key needs a password");
+			PrivateKeyInfo info = o instanceof PKCS8EncryptedPrivateKeyInfo ? ((PKCS8EncryptedPrivateKeyInfo) o)
+					.decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider("BC").build(pwd.toCharArray())) : (PrivateKeyInfo) o;
+			return new JcaPEMKeyConverter().setProvider("BC").getPrivateKey(info);
+		}
+	}
+
+	/** the certificate of the key store whose subject is dn, with its key NAME.key */
 	static Key loadKey(String dir, String dn, String pwd) throws Exception {
-		X500Principal want = new X500Principal(dn);
-		File[] files = new File(dir).listFiles();
-		if (files == null) throw new IllegalArgumentException("no key store at " + dir);
-		for (File f : files) {
-			if (!f.getName().endsWith(".pem")) continue;
-			X509Certificate cert = parseCert(java.nio.file.Files.readAllBytes(f.toPath()));
-			if (!cert.getSubjectX500Principal().equals(want)) continue;
-			File kf = new File(dir, f.getName().replaceAll("\\.pem$", ".key"));
-			try (PEMParser p = new PEMParser(new FileReader(kf))) {
-				Object o = p.readObject();
-				PrivateKeyInfo info;
-				if (o instanceof PKCS8EncryptedPrivateKeyInfo) {
-					if (pwd == null) throw new IllegalArgumentException("key of " + dn + " needs a password");
-					info = ((PKCS8EncryptedPrivateKeyInfo) o).decryptPrivateKeyInfo(
-							new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider("BC").build(pwd.toCharArray()));
-				} else {
-					info = (PrivateKeyInfo) o;
-				}
-				return new Key(cert, new JcaPEMKeyConverter().setProvider("BC").getPrivateKey(info));
-			}
+		for (File f : storeFiles(dir)) {
+			X509Certificate cert = parseCert(read(f.getPath().getBytes()));
+			if (cert.getSubjectX500Principal().equals(new X500Principal(dn)))
+				return new Key(cert, readKey(new String(read(f.getPath().replaceAll("\\.pem$", ".key").getBytes())), pwd));
 		}
 		throw new IllegalArgumentException("no certificate for " + dn + " in " + dir);
 	}
@@ -270,19 +303,14 @@ public class XWservlet {
 		return p.getName(X500Principal.RFC2253);
 	}
 
-	public static byte[] getServerCertPem(ZaldenorLib lib) {
+	static Key serverKey() {
 		Key k = keys.get(1);
-		if (k == null) {
-			fail(lib, 1004, "server key not set");
-			return null;
-		}
-		try {
-			ok(lib);
-			return pem(k.cert).getBytes();
-		} catch (Exception e) {
-			fail(lib, 1004, e);
-			return null;
-		}
+		if (k == null) throw new IllegalStateException("server key not set");
+		return k;
+	}
+
+	public static byte[] getServerCertPem(ZaldenorLib lib) {
+		return bytes(lib, 1004, () -> pem(serverKey().cert).getBytes());
 	}
 
 	public static long UTCTime(ZaldenorLib lib) {
@@ -290,6 +318,11 @@ public class XWservlet {
 	}
 
 	// ---------------------------------------------------------------- certificate fields
+
+	static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	static {
+		TIME.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
 
 	static byte[] b(String s) {
 		return s == null ? null : s.getBytes();
@@ -299,29 +332,29 @@ public class XWservlet {
 		return l.isEmpty() ? null : String.join(",", l);
 	}
 
-	static String gmt(Date d) {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		f.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return f.format(d);
+	static String hex(byte[] b) {
+		return Hex.toHexString(b).toUpperCase();
+	}
+
+	static String serial(X509Certificate c) {
+		return c.getSerialNumber().toString(16).toUpperCase();
+	}
+
+	static GeneralName[] generalNames(byte[] ext) {
+		return ext == null ? new GeneralName[0]
+				: org.bouncycastle.asn1.x509.GeneralNames.getInstance(ASN1OctetString.getInstance(ext).getOctets()).getNames();
 	}
 
 	static String names(byte[] ext) {
-		if (ext == null) return null;
 		List<String> l = new ArrayList<String>();
-		for (GeneralName n : org.bouncycastle.asn1.x509.GeneralNames.getInstance(ASN1OctetString.getInstance(ext).getOctets()).getNames()) {
-			if (n.getTagNo() == GeneralName.otherName)
-				l.add("otherName:" + ASN1Sequence.getInstance(n.getName()).getObjectAt(0));
-			else
-				l.add(n.getName().toString());
-		}
+		for (GeneralName n : generalNames(ext))
+			l.add(n.getTagNo() == GeneralName.otherName ? "otherName:" + ASN1Sequence.getInstance(n.getName()).getObjectAt(0) : n.getName().toString());
 		return join(l);
 	}
 
 	/** the identifyData of a certificate's subjectAltName: [real name, virtual ID], or null */
 	static Object[] identifyData(X509Certificate cert) {
-		byte[] ext = cert.getExtensionValue(Extension.subjectAlternativeName.getId());
-		if (ext == null) return null;
-		for (GeneralName n : org.bouncycastle.asn1.x509.GeneralNames.getInstance(ASN1OctetString.getInstance(ext).getOctets()).getNames()) {
+		for (GeneralName n : generalNames(cert.getExtensionValue(Extension.subjectAlternativeName.getId()))) {
 			if (n.getTagNo() != GeneralName.otherName) continue;
 			ASN1Sequence on = ASN1Sequence.getInstance(n.getName());
 			if (!VID_OID.equals(on.getObjectAt(0).toString())) continue;
@@ -339,18 +372,18 @@ public class XWservlet {
 		} catch (Exception e) {
 			return fail(lib, 2001, "not a certificate: " + e.getMessage());
 		}
-		try {
+		return status(lib, 2002, () -> {
 			JcaX509CertificateHolder h = new JcaX509CertificateHolder(c);
 			lib.cert_Version = b(String.valueOf(c.getVersion()));
-			lib.cert_Serial = b(c.getSerialNumber().toString(16).toUpperCase());
+			lib.cert_Serial = b(serial(c));
 			lib.cert_SignatureAlgId = b(c.getSigAlgName());
 			lib.cert_Issuer = b(dn(c.getIssuerX500Principal()));
 			lib.cert_Subject = b(dn(c.getSubjectX500Principal()));
 			String alg = c.getPublicKey().getAlgorithm();
 			lib.cert_SubjectPublicKeyAlgId = b("RSA".equals(alg) ? "RSAEncryption" : alg);
-			lib.cert_From = b(gmt(c.getNotBefore()));
-			lib.cert_To = b(gmt(c.getNotAfter()));
-			lib.cert_Signature = b(Hex.toHexString(c.getSignature()).toUpperCase());
+			lib.cert_From = b(TIME.format(c.getNotBefore()));
+			lib.cert_To = b(TIME.format(c.getNotAfter()));
+			lib.cert_Signature = b(hex(c.getSignature()));
 			lib.cert_IssuerAltName = b(names(c.getExtensionValue(Extension.issuerAlternativeName.getId())));
 			lib.cert_SubjectAltName = b(names(c.getExtensionValue(Extension.subjectAlternativeName.getId())));
 			List<String> l = new ArrayList<String>();
@@ -393,10 +426,10 @@ public class XWservlet {
 					l.add(p.getDistributionPoint() == null ? "" : p.getDistributionPoint().getName().toString());
 			lib.cert_DistributionPoints = b(join(l));
 			ext = h.getExtension(Extension.authorityKeyIdentifier);
-			lib.cert_AuthorityKeyId = b(ext == null ? null : Hex.toHexString(AuthorityKeyIdentifier.getInstance(ext.getParsedValue()).getKeyIdentifier()).toUpperCase());
+			lib.cert_AuthorityKeyId = b(ext == null ? null : hex(AuthorityKeyIdentifier.getInstance(ext.getParsedValue()).getKeyIdentifier()));
 			ext = h.getExtension(Extension.subjectKeyIdentifier);
-			lib.cert_SubjectKeyId = b(ext == null ? null : Hex.toHexString(SubjectKeyIdentifier.getInstance(ext.getParsedValue()).getKeyIdentifier()).toUpperCase());
-			lib.cert_PublicKey = b(Hex.toHexString(h.getSubjectPublicKeyInfo().getPublicKeyData().getBytes()).toUpperCase());
+			lib.cert_SubjectKeyId = b(ext == null ? null : hex(SubjectKeyIdentifier.getInstance(ext.getParsedValue()).getKeyIdentifier()));
+			lib.cert_PublicKey = b(hex(h.getSubjectPublicKeyInfo().getPublicKeyData().getBytes()));
 			lib.cert_PubKeyLen = c.getPublicKey() instanceof java.security.interfaces.RSAKey
 					? ((java.security.interfaces.RSAKey) c.getPublicKey()).getModulus().bitLength() : 0;
 			lib.cert_RegisteredNumber = null;
@@ -404,11 +437,8 @@ public class XWservlet {
 			lib.cert_RepresentativeTitle = null;
 			lib.cert_CorporationName = null;
 			lib.is_vid = identifyData(c) != null ? 1 : 0;
-			ok(lib);
 			return 0;
-		} catch (Exception e) {
-			return fail(lib, 2002, e);
-		}
+		});
 	}
 
 	// ---------------------------------------------------------------- session cipher
@@ -432,40 +462,25 @@ public class XWservlet {
 	}
 
 	public static byte[] blockEnc(ZaldenorLib lib, int alg, int hash, byte[] macKey, byte[] key, byte[] iv, byte[] plain) {
-		try {
+		return bytes(lib, 3001, () -> {
 			byte[] ct = bulk(alg, javax.crypto.Cipher.ENCRYPT_MODE, key, iv).doFinal(plain);
 			byte[] tag = mac(hash, macKey).doFinal(ct);
 			byte[] out = Arrays.copyOf(ct, ct.length + tag.length);
 			System.arraycopy(tag, 0, out, ct.length, tag.length);
-			ok(lib);
 			return Base64.getEncoder().encode(out);
-		} catch (Exception e) {
-			fail(lib, 3001, e);
-			return null;
-		}
+		});
 	}
 
 	public static byte[] blockDec(ZaldenorLib lib, int alg, int hash, byte[] macKey, byte[] key, byte[] iv, byte[] cipher) {
-		try {
+		return bytes(lib, 3004, () -> {
 			byte[] in = Base64.getMimeDecoder().decode(new String(cipher).trim());
 			Mac m = mac(hash, macKey);
 			int n = in.length - m.getMacLength();
-			if (n <= 0) {
-				fail(lib, 3002, "cipher text too short");
-				return null;
-			}
+			if (n <= 0) throw new Refused(3002, "cipher text too short");
 			m.update(in, 0, n);
-			if (!MessageDigest.isEqual(m.doFinal(), Arrays.copyOfRange(in, n, in.length))) {
-				fail(lib, 3003, "MAC check failed");
-				return null;
-			}
-			byte[] plain = bulk(alg, javax.crypto.Cipher.DECRYPT_MODE, key, iv).doFinal(in, 0, n);
-			ok(lib);
-			return plain;
-		} catch (Exception e) {
-			fail(lib, 3004, e);
-			return null;
-		}
+			if (!MessageDigest.isEqual(m.doFinal(), Arrays.copyOfRange(in, n, in.length))) throw new Refused(3003, "MAC check failed");
+			return bulk(alg, javax.crypto.Cipher.DECRYPT_MODE, key, iv).doFinal(in, 0, n);
+		});
 	}
 
 	public static byte[] blockEncFile(ZaldenorLib lib, int alg, int hash, byte[] macKey, byte[] key, byte[] iv, byte[] plain) {
@@ -477,32 +492,14 @@ public class XWservlet {
 	}
 
 	public static byte[] urlEnc(ZaldenorLib lib, byte[] data) {
-		try {
-			ok(lib);
-			return URLEncoder.encode(new String(data, "ISO-8859-1"), "ISO-8859-1").getBytes("ISO-8859-1");
-		} catch (Exception e) {
-			fail(lib, 3005, e);
-			return null;
-		}
+		return bytes(lib, 3005, () -> URLEncoder.encode(new String(data, "ISO-8859-1"), "ISO-8859-1").getBytes("ISO-8859-1"));
 	}
 
 	public static byte[] urlDec(ZaldenorLib lib, byte[] data) {
-		try {
-			byte[] out = URLDecoder.decode(new String(data, "ISO-8859-1"), "ISO-8859-1").getBytes("ISO-8859-1");
-			ok(lib);
-			return out;
-		} catch (Exception e) {
-			fail(lib, 3006, e);
-			return null;
-		}
+		return bytes(lib, 3006, () -> URLDecoder.decode(new String(data, "ISO-8859-1"), "ISO-8859-1").getBytes("ISO-8859-1"));
 	}
 
 	// ---------------------------------------------------------------- signed messages (CMS SignedData, one line of base64)
-
-	static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	static {
-		TIME.setTimeZone(TimeZone.getTimeZone("GMT"));
-	}
 
 	static CMSSignedData parseSigned(byte[] msg) throws Exception {
 		return new CMSSignedData(Base64.getMimeDecoder().decode(new String(msg).trim()));
@@ -512,13 +509,11 @@ public class XWservlet {
 		return Base64.getEncoder().encode(sd.getEncoded());
 	}
 
-	static Key serverKey() {
-		Key k = keys.get(1);
-		if (k == null) throw new IllegalStateException("server key not set");
-		return k;
+	static byte[] content(CMSSignedData sd) {
+		return (byte[]) sd.getSignedContent().getContent();
 	}
 
-	/** signs content with key: PKCS#7 names the signer by issuer and serial, CMS by subject key identifier */
+	/** signs content with key, beside old's signers: PKCS#7 names the signer by issuer and serial, CMS by subject key identifier */
 	static CMSSignedData sign(CMSSignedData old, byte[] content, Key k, boolean cms, boolean attach) throws Exception {
 		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
 		JcaSignerInfoGeneratorBuilder b = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build());
@@ -533,27 +528,16 @@ public class XWservlet {
 		return g.generate(new CMSProcessableByteArray(content), attach);
 	}
 
-	static byte[] signMessage(ZaldenorLib lib, byte[] data, boolean cms) {
-		try {
-			byte[] out = text(sign(null, data, serverKey(), cms, true));
-			ok(lib);
-			return out;
-		} catch (Exception e) {
-			fail(lib, 4001, e);
-			return null;
-		}
-	}
-
 	public static byte[] signMessage(ZaldenorLib lib, byte[] data) {
-		return signMessage(lib, data, false);
+		return bytes(lib, 4001, () -> text(sign(null, data, serverKey(), false, true)));
 	}
 
 	public static byte[] signMessageBase64(ZaldenorLib lib, byte[] data) {
-		return signMessage(lib, data, false);
+		return signMessage(lib, data);
 	}
 
 	public static byte[] signMessageCMS(ZaldenorLib lib, byte[] data) {
-		return signMessage(lib, data, true);
+		return bytes(lib, 4001, () -> text(sign(null, data, serverKey(), true, true)));
 	}
 
 	static X509Certificate certOf(CMSSignedData sd, SignerInformation si) throws Exception {
@@ -570,7 +554,7 @@ public class XWservlet {
 		return TIME.format(org.bouncycastle.asn1.cms.Time.getInstance(a.getAttrValues().getObjectAt(0)).getDate());
 	}
 
-	/** checks every signature; returns the signers' certificates in order */
+	/** checks every signature (at most 10); returns the signers' certificates in order */
 	static List<X509Certificate> verifySigners(CMSSignedData sd) throws Exception {
 		List<X509Certificate> certs = new ArrayList<X509Certificate>();
 		if (sd.getSignedContent() == null) throw new SignatureException("the message carries no content");
@@ -586,6 +570,7 @@ public class XWservlet {
 			certs.add(c);
 		}
 		if (certs.isEmpty()) throw new SignatureException("the message has no signer");
+		if (certs.size() > 10) throw new SignatureException("more than 10 signers");
 		return certs;
 	}
 
@@ -596,31 +581,25 @@ public class XWservlet {
 		return false;
 	}
 
-	/** validity, a CA of the key store as issuer, the accepted-DN lists, the stand-in's revocations; 0 or an error code */
-	static int checkCert(ZaldenorLib lib, X509Certificate c, String dir, String cadnList) {
+	/** validity, a CA of the key store as issuer, the accepted-DN lists */
+	static void checkCert(X509Certificate c, String dir, String cadnList) throws Exception {
 		try {
 			c.checkValidity();
 		} catch (Exception e) {
-			return fail(lib, 5001, "certificate is not valid now: " + e.getMessage());
+			throw new Refused(5001, "certificate is not valid now: " + e.getMessage());
 		}
-		try {
-			boolean chained = false;
-			for (X509Certificate ca : storeCerts(dir)) {
-				if (ca.getBasicConstraints() < 0 || !ca.getSubjectX500Principal().equals(c.getIssuerX500Principal())) continue;
-				try {
-					c.verify(ca.getPublicKey());
-					chained = true;
-				} catch (Exception e) {
-					// another key under the same name
-				}
+		boolean chained = false;
+		for (X509Certificate ca : storeCerts(dir)) {
+			if (ca.getBasicConstraints() < 0 || !ca.getSubjectX500Principal().equals(c.getIssuerX500Principal())) continue;
+			try {
+				c.verify(ca.getPublicKey());
+				chained = true;
+			} catch (Exception e) {
+				// another key under the same name
 			}
-			if (!chained) return fail(lib, 5002, "issuer is not a CA of the key store: " + dn(c.getIssuerX500Principal()));
-		} catch (Exception e) {
-			return fail(lib, 5003, e);
 		}
-		if (!inList(accDnList, c) || !inList(cadnList, c))
-			return fail(lib, 5004, "issuer is not an accepted CA: " + dn(c.getIssuerX500Principal()));
-		return 0;
+		if (!chained) throw new Refused(5002, "issuer is not a CA of the key store: " + dn(c.getIssuerX500Principal()));
+		if (!inList(accDnList, c) || !inList(cadnList, c)) throw new Refused(5004, "issuer is not an accepted CA: " + dn(c.getIssuerX500Principal()));
 	}
 
 	static String cn(X509Certificate c) {
@@ -629,8 +608,8 @@ public class XWservlet {
 		return null;
 	}
 
-	/** verifies and reports the first signer as the single-signer verifiers read it; false after a failure */
-	static boolean verifyFirst(ZaldenorLib lib, CMSSignedData sd, byte[] keydb, byte[] cadnList) throws Exception {
+	/** verifies and reports the first signer as the single-signer verifiers read it */
+	static void verifyFirst(ZaldenorLib lib, CMSSignedData sd, byte[] keydb, byte[] cadnList) throws Exception {
 		X509Certificate c = verifySigners(sd).get(0);
 		SignerInformation si = sd.getSignerInfos().getSigners().iterator().next();
 		lib.signer_pem = pem(c).getBytes();
@@ -639,87 +618,72 @@ public class XWservlet {
 		String[] ts = timeStamp(si);
 		lib.timestamp_time = ts == null ? null : b(ts[0]);
 		lib.timestamp_accuracy = ts == null ? null : b(ts[1]);
-		if (checkCert(lib, c, new String(keydb), new String(cadnList)) != 0) return false;
-		ok(lib);
-		return true;
+		checkCert(c, new String(keydb), new String(cadnList));
 	}
 
 	public static byte[] verifyMessage(ZaldenorLib lib, byte[] msg, byte[] keydb, byte[] raHost, int raPort, byte[] policy, byte[] pRaAddr,
 			int pRaPort, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] operatorId, byte[] cadnList, int vFlag) {
-		try {
+		return bytes(lib, 4002, () -> {
 			CMSSignedData sd = parseSigned(msg);
-			return verifyFirst(lib, sd, keydb, cadnList) ? (byte[]) sd.getSignedContent().getContent() : null;
-		} catch (Exception e) {
-			fail(lib, 4002, e);
-			return null;
-		}
+			verifyFirst(lib, sd, keydb, cadnList);
+			return content(sd);
+		});
 	}
 
 	public static byte[] verifyMessageM(ZaldenorLib lib, byte[] msg, byte[] subject) {
-		try {
+		return bytes(lib, 4002, () -> {
 			CMSSignedData sd = parseSigned(msg);
-			for (X509Certificate c : verifySigners(sd)) {
-				if (c.getSubjectX500Principal().equals(new X500Principal(new String(subject)))) {
-					ok(lib);
-					return (byte[]) sd.getSignedContent().getContent();
-				}
-			}
-			fail(lib, 4003, "no signer with subject " + new String(subject));
-		} catch (Exception e) {
-			fail(lib, 4002, e);
-		}
-		return null;
+			for (X509Certificate c : verifySigners(sd))
+				if (c.getSubjectX500Principal().equals(new X500Principal(new String(subject)))) return content(sd);
+			throw new Refused(4003, "no signer with subject " + new String(subject));
+		});
 	}
 
-	/** verifies and lists every signer as the multi-signer verifiers read them; false after a failure */
-	static boolean verifyAll(ZaldenorLib lib, CMSSignedData sd, byte[] keydb) throws Exception {
+	/** verifies and lists every signer as the multi-signer verifiers read them, each checked against keydb unless it is blank */
+	static int verifyAll(ZaldenorLib lib, CMSSignedData sd, byte[] keydb) throws Exception {
 		List<X509Certificate> certs = verifySigners(sd);
-		if (certs.size() > 10) throw new SignatureException("more than 10 signers");
 		int i = 0;
 		for (SignerInformation si : sd.getSignerInfos().getSigners()) {
 			X509Certificate c = certs.get(i);
-			if (!blank(keydb) && checkCert(lib, c, new String(keydb), null) != 0) return false;
+			if (!blank(keydb)) checkCert(c, new String(keydb), null);
 			lib.szVerifySubject[i] = b(dn(c.getSubjectX500Principal()));
 			lib.VerfiyCertPem[i] = pem(c).getBytes();
 			lib.signedAttr_signTime[i++] = b(signTime(si));
 		}
 		lib.VerifynSigner = i;
-		ok(lib);
-		return true;
+		return 0;
 	}
 
 	public static byte[] verifyMultiSignMessage(ZaldenorLib lib, byte[] msg, byte[] keydb, byte[] raHost, int raPort, byte[] policy,
 			byte[] pRaAddr, int pRaPort, byte[] raCert) {
-		try {
+		return bytes(lib, 4002, () -> {
 			CMSSignedData sd = parseSigned(msg);
-			return verifyAll(lib, sd, keydb) ? (byte[]) sd.getSignedContent().getContent() : null;
-		} catch (Exception e) {
-			fail(lib, 4002, e);
-			return null;
+			verifyAll(lib, sd, keydb);
+			return content(sd);
+		});
+	}
+
+	/** adds the server's signature over the content of old; reports every signer as the signers read them */
+	static CMSSignedData addSigner(ZaldenorLib lib, CMSSignedData old, boolean cms, boolean attach) throws Exception {
+		verifySigners(old);
+		byte[] content = content(old);
+		CMSSignedData sd = sign(old, content, serverKey(), cms, attach);
+		List<X509Certificate> certs = verifySigners(new CMSSignedData(new CMSProcessableByteArray(content), sd.toASN1Structure()));
+		for (int i = 0; i < certs.size(); i++) {
+			lib.szSubject[i] = b(dn(certs.get(i).getSubjectX500Principal()));
+			lib.certPem[i] = pem(certs.get(i)).getBytes();
 		}
+		lib.nSigner = certs.size();
+		return sd;
 	}
 
 	static byte[] multiSign(ZaldenorLib lib, byte[] msg, boolean cms) {
-		try {
-			CMSSignedData old = parseSigned(msg);
-			verifySigners(old);
-			byte[] content = (byte[]) old.getSignedContent().getContent();
-			CMSSignedData sd = sign(old, content, serverKey(), cms, true);
-			List<X509Certificate> certs = verifySigners(sd);
-			if (certs.size() > 10) throw new SignatureException("more than 10 signers");
-			for (int i = 0; i < certs.size(); i++) {
-				lib.szSubject[i] = b(dn(certs.get(i).getSubjectX500Principal()));
-				lib.certPem[i] = pem(certs.get(i)).getBytes();
-			}
-			lib.nSigner = certs.size();
-			lib.PlainData = content;
-			lib.PlainDataLen = content.length;
-			ok(lib);
+		return bytes(lib, 4004, () -> {
+			CMSSignedData sd = addSigner(lib, parseSigned(msg), cms, true);
+			lib.PlainData = content(sd);
+			lib.PlainDataLen = lib.PlainData.length;
 			return text(sd);
-		} catch (Exception e) {
-			fail(lib, 4004, e);
-			return null;
-		}
+		});
 	}
 
 	public static byte[] MultiSignMessage(ZaldenorLib lib, byte[] msg) {
@@ -738,10 +702,10 @@ public class XWservlet {
 	static CMSSignedData timeStamp(CMSSignedData sd, int option) throws Exception {
 		if (tsa == null) throw new IllegalStateException("TSA certificate not set");
 		verifySigners(sd);
+		String alg = option == 1 ? "SHA-256" : "SHA-1";
+		ASN1ObjectIdentifier oid = option == 1 ? NISTObjectIdentifiers.id_sha256 : OIWObjectIdentifiers.idSHA1;
 		List<SignerInformation> signers = new ArrayList<SignerInformation>();
 		for (SignerInformation si : sd.getSignerInfos().getSigners()) {
-			String alg = option == 1 ? "SHA-256" : "SHA-1";
-			ASN1ObjectIdentifier oid = option == 1 ? NISTObjectIdentifiers.id_sha256 : OIWObjectIdentifiers.idSHA1;
 			TimeStampTokenGenerator g = new TimeStampTokenGenerator(
 					new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC").build("SHA256withRSA", tsa.key, tsa.cert),
 					new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(oid)), new ASN1ObjectIdentifier("1.2.3.4.1"));
@@ -774,14 +738,7 @@ public class XWservlet {
 	}
 
 	public static byte[] addTimeStampMsg(ZaldenorLib lib, byte[] msg, byte[] host, int port, int timeout, int option) {
-		try {
-			byte[] out = text(timeStamp(parseSigned(msg), option));
-			ok(lib);
-			return out;
-		} catch (Exception e) {
-			fail(lib, 4005, e);
-			return null;
-		}
+		return bytes(lib, 4005, () -> text(timeStamp(parseSigned(msg), option)));
 	}
 
 	// ---------------------------------------------------------------- split and merge
@@ -798,6 +755,7 @@ public class XWservlet {
 				new SignedData(s.getDigestAlgorithms(), encap, certs.size() == 0 ? null : new DERSet(certs), s.getCRLs(), s.getSignerInfos()));
 	}
 
+	/** hands the certificates back through mallocSplitedCerts: PEM for 1, DER for 2 */
 	static void handCerts(ZaldenorLib lib, CMSSignedData sd, int certOpt) throws Exception {
 		if (certOpt != 1 && certOpt != 2) return;
 		@SuppressWarnings("unchecked")
@@ -809,18 +767,13 @@ public class XWservlet {
 	}
 
 	public static byte[] splitSignedMsg(ZaldenorLib lib, byte[] msg, boolean detached, int certOpt) {
-		try {
+		return bytes(lib, 4006, () -> {
 			CMSSignedData sd = parseSigned(msg);
 			if (sd.getSignedContent() == null) throw new IllegalArgumentException("the message carries no content");
 			handCerts(lib, sd, certOpt);
-			lib.content = (byte[]) sd.getSignedContent().getContent();
-			byte[] out = Base64.getEncoder().encode(rebuild(sd, detached ? null : lib.content, new ArrayList<byte[]>(), certOpt == 0).getEncoded());
-			ok(lib);
-			return out;
-		} catch (Exception e) {
-			fail(lib, 4006, e);
-			return null;
-		}
+			lib.content = content(sd);
+			return Base64.getEncoder().encode(rebuild(sd, detached ? null : lib.content, new ArrayList<byte[]>(), certOpt == 0).getEncoded());
+		});
 	}
 
 	static List<byte[]> ders(byte[][] pems, byte[][] ders) throws Exception {
@@ -831,29 +784,20 @@ public class XWservlet {
 	}
 
 	public static byte[] mergeSignedMsg(ZaldenorLib lib, byte[] content, byte[] signature, byte[][] pems, byte[][] derCerts) {
-		try {
+		return bytes(lib, 4007, () -> {
 			CMSSignedData sd = parseSigned(signature == null ? content : signature);
-			byte[] data = sd.getSignedContent() != null ? (byte[]) sd.getSignedContent().getContent() : signature != null ? content : null;
+			byte[] data = sd.getSignedContent() != null ? content(sd) : signature != null ? content : null;
 			if (data == null) throw new IllegalArgumentException("a signed message without content needs the content");
-			ContentInfo ci = rebuild(sd, data, ders(pems, derCerts), true);
-			byte[] out = Base64.getEncoder().encode(ci.getEncoded());
-			ok(lib);
-			return out;
-		} catch (Exception e) {
-			fail(lib, 4007, e);
-			return null;
-		}
+			return Base64.getEncoder().encode(rebuild(sd, data, ders(pems, derCerts), true).getEncoded());
+		});
 	}
 
 	public static int VerifyCertificate(ZaldenorLib lib, byte[] certPem, byte[] keydb, byte[] raHost, int raPort, byte[] policy, byte[] pRaAddr,
 			int pRaPort, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] connectType, byte[] option) {
-		try {
-			if (checkCert(lib, parseCert(certPem), new String(keydb), null) != 0) return lib.errno;
-			ok(lib);
+		return status(lib, 5005, () -> {
+			checkCert(parseCert(certPem), new String(keydb), null);
 			return 0;
-		} catch (Exception e) {
-			return fail(lib, 5005, e);
-		}
+		});
 	}
 
 	// ---------------------------------------------------------------- envelopes (CMS EnvelopedData: PKCS#7 forms SEED-CBC, CMS forms AES-128-CBC)
@@ -881,110 +825,66 @@ public class XWservlet {
 		return new SecretKeySpec(Arrays.copyOf(k, 16), "AES");
 	}
 
-	static RecipientInfoGenerator toKek(SecretKeySpec kek) throws Exception {
-		return new JceKEKRecipientInfoGenerator(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(kek.getEncoded()), 8), kek).setProvider("BC");
+	static byte[] kekId(SecretKeySpec kek) throws Exception {
+		return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(kek.getEncoded()), 8);
 	}
 
-	/** de-envelopes DER or base64 text with the server key, or with a key-encryption key */
-	static byte[] open(byte[] in, SecretKeySpec kek) throws Exception {
+	static RecipientInfoGenerator toKek(byte[] keKey, int hashAlg) throws Exception {
+		SecretKeySpec kek = kek(keKey, hashAlg);
+		return new JceKEKRecipientInfoGenerator(kekId(kek), kek).setProvider("BC");
+	}
+
+	/** de-envelopes DER or base64 text with a key-encryption key, or with the server key when keKey is null */
+	static byte[] open(byte[] in, byte[] keKey, int hashAlg) throws Exception {
 		byte[] der = in.length > 0 && in[0] == 0x30 ? in : Base64.getMimeDecoder().decode(new String(in).trim());
 		CMSEnvelopedData ed = new CMSEnvelopedData(der);
-		if (kek != null) {
-			RecipientInformation r = ed.getRecipientInfos().get(new KEKRecipientId(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(kek.getEncoded()), 8)));
+		if (keKey != null) {
+			SecretKeySpec kek = kek(keKey, hashAlg);
+			RecipientInformation r = ed.getRecipientInfos().get(new KEKRecipientId(kekId(kek)));
 			if (r == null) throw new IllegalArgumentException("not enveloped for this key-encryption key");
 			return r.getContent(new JceKEKEnvelopedRecipient(kek).setProvider("BC"));
 		}
 		Key k = serverKey();
-		for (RecipientInformation r : ed.getRecipientInfos().getRecipients()) {
-			if (r.getRID().match(new JcaX509CertificateHolder(k.cert)))
-				return r.getContent(new JceKeyTransEnvelopedRecipient(k.key).setProvider("BC"));
-		}
+		for (RecipientInformation r : ed.getRecipientInfos().getRecipients())
+			if (r.getRID().match(new JcaX509CertificateHolder(k.cert))) return r.getContent(new JceKeyTransEnvelopedRecipient(k.key).setProvider("BC"));
 		throw new IllegalArgumentException("not enveloped for the server certificate");
 	}
 
-	static byte[] envelopeText(ZaldenorLib lib, byte[] data, RecipientInfoGenerator to, boolean cms) {
-		try {
-			byte[] out = Base64.getEncoder().encode(envelope(data, to, cms));
-			ok(lib);
-			return out;
-		} catch (Exception e) {
-			fail(lib, 6001, e);
-			return null;
-		}
-	}
-
-	static byte[] openText(ZaldenorLib lib, byte[] data, byte[] keKey, int hashAlg) {
-		try {
-			byte[] out = open(data, keKey == null ? null : kek(keKey, hashAlg));
-			ok(lib);
-			return out;
-		} catch (Exception e) {
-			fail(lib, 6002, e);
-			return null;
-		}
-	}
-
 	public static byte[] envelopeData(ZaldenorLib lib, byte[] certPem, byte[] data) {
-		try {
-			return envelopeText(lib, data, toCert(certPem, false), false);
-		} catch (Exception e) {
-			fail(lib, 6003, e);
-			return null;
-		}
+		return bytes(lib, 6001, () -> Base64.getEncoder().encode(envelope(data, toCert(certPem, false), false)));
 	}
 
 	public static byte[] envelopeDataCMS(ZaldenorLib lib, byte[] certPem, byte[] data) {
-		try {
-			return envelopeText(lib, data, toCert(certPem, true), true);
-		} catch (Exception e) {
-			fail(lib, 6003, e);
-			return null;
-		}
+		return bytes(lib, 6001, () -> Base64.getEncoder().encode(envelope(data, toCert(certPem, true), true)));
 	}
 
 	public static byte[] envelopeBinData(ZaldenorLib lib, byte[] certPem, byte[] data) {
-		try {
-			byte[] out = envelope(data, toCert(certPem, false), false);
-			ok(lib);
-			return out;
-		} catch (Exception e) {
-			fail(lib, 6003, e);
-			return null;
-		}
+		return bytes(lib, 6001, () -> envelope(data, toCert(certPem, false), false));
 	}
 
 	public static byte[] deEnvelopeData(ZaldenorLib lib, byte[] data) {
-		return openText(lib, data, null, 0);
-	}
-
-	static byte[] keKeyEnvelope(ZaldenorLib lib, byte[] keKey, int hashAlg, byte[] data, boolean cms) {
-		try {
-			return envelopeText(lib, data, toKek(kek(keKey, hashAlg)), cms);
-		} catch (Exception e) {
-			fail(lib, 6004, e);
-			return null;
-		}
+		return bytes(lib, 6002, () -> open(data, null, 0));
 	}
 
 	public static byte[] keKeyEnvelopeData(ZaldenorLib lib, byte[] keKey, byte[] data) {
-		return keKeyEnvelope(lib, keKey, 0, data, false);
+		return bytes(lib, 6001, () -> Base64.getEncoder().encode(envelope(data, toKek(keKey, 0), false)));
 	}
 
 	/** withHSMInfo: the key is never in an HSM here, so the flag changes nothing */
 	public static byte[] keKeyEnvelopeDataEx(ZaldenorLib lib, byte[] keKey, int hashAlg, byte[] data, boolean withHSMInfo) {
-		return keKeyEnvelope(lib, keKey, hashAlg, data, false);
+		return bytes(lib, 6001, () -> Base64.getEncoder().encode(envelope(data, toKek(keKey, hashAlg), false)));
 	}
 
 	public static byte[] keKeyEnvelopeDataCMS(ZaldenorLib lib, byte[] keKey, byte[] data) {
-		return keKeyEnvelope(lib, keKey, 0, data, true);
+		return bytes(lib, 6001, () -> Base64.getEncoder().encode(envelope(data, toKek(keKey, 0), true)));
 	}
 
 	public static byte[] keKeyDeEnvelopeData(ZaldenorLib lib, byte[] keKey, byte[] data) {
-		return openText(lib, data, keKey, 0);
+		return bytes(lib, 6002, () -> open(data, keKey, 0));
 	}
 
 	public static byte[] keKeyDeEnvelopeDataEx(ZaldenorLib lib, byte[] keKey, int hashAlg, byte[] data) {
-		return openText(lib, data, keKey, hashAlg);
+		return bytes(lib, 6002, () -> open(data, keKey, hashAlg));
 	}
 
 	// files: enveloped files are DER; de-enveloping also takes base64 text
@@ -993,89 +893,51 @@ public class XWservlet {
 		return java.nio.file.Files.readAllBytes(new File(new String(path)).toPath());
 	}
 
-	static void write(byte[] path, byte[] data) throws Exception {
+	static int write(byte[] path, byte[] data) throws Exception {
 		java.nio.file.Files.write(new File(new String(path)).toPath(), data);
-	}
-
-	static int envelopeFile(ZaldenorLib lib, byte[] in, byte[] out, RecipientInfoGenerator to, boolean cms) {
-		try {
-			write(out, envelope(read(in), to, cms));
-			ok(lib);
-			return 0;
-		} catch (Exception e) {
-			return fail(lib, -6011, e);
-		}
-	}
-
-	static int openFile(ZaldenorLib lib, byte[] in, byte[] out, byte[] keKey, int hashAlg) {
-		try {
-			write(out, open(read(in), keKey == null ? null : kek(keKey, hashAlg)));
-			ok(lib);
-			return 0;
-		} catch (Exception e) {
-			return fail(lib, -6012, e);
-		}
+		return 0;
 	}
 
 	public static int envelopeFile(ZaldenorLib lib, byte[] certPem, byte[] in, byte[] out) {
-		try {
-			return envelopeFile(lib, in, out, toCert(certPem, false), false);
-		} catch (Exception e) {
-			return fail(lib, -6013, e);
-		}
+		return status(lib, -6011, () -> write(out, envelope(read(in), toCert(certPem, false), false)));
 	}
 
 	public static int envelopeFileCMS(ZaldenorLib lib, byte[] certPem, byte[] in, byte[] out) {
-		try {
-			return envelopeFile(lib, in, out, toCert(certPem, true), true);
-		} catch (Exception e) {
-			return fail(lib, -6013, e);
-		}
+		return status(lib, -6011, () -> write(out, envelope(read(in), toCert(certPem, true), true)));
 	}
 
 	/** to the stream set on lib, through its writeStream callback: DER when binary, else one line of base64 */
 	public static int envelopeFile_stream(ZaldenorLib lib, byte[] certPem, byte[] in, boolean binary) {
-		try {
+		return status(lib, -6011, () -> {
 			byte[] der = envelope(read(in), toCert(certPem, false), false);
-			if (lib.writeStream(binary ? der : Base64.getEncoder().encode(der)) != 0) return fail(lib, -6014, "no output stream");
-			ok(lib);
+			if (lib.writeStream(binary ? der : Base64.getEncoder().encode(der)) != 0) throw new Refused(-6014, "no output stream");
 			return 0;
-		} catch (Exception e) {
-			return fail(lib, -6011, e);
-		}
+		});
 	}
 
 	public static int deEnvelopeFile(ZaldenorLib lib, byte[] in, byte[] out) {
-		return openFile(lib, in, out, null, 0);
-	}
-
-	static int keKeyEnvelopeFile(ZaldenorLib lib, byte[] keKey, int hashAlg, byte[] in, byte[] out, boolean cms) {
-		try {
-			return envelopeFile(lib, in, out, toKek(kek(keKey, hashAlg)), cms);
-		} catch (Exception e) {
-			return fail(lib, -6013, e);
-		}
+		return status(lib, -6012, () -> write(out, open(read(in), null, 0)));
 	}
 
 	public static int keKeyEnvelopeFile(ZaldenorLib lib, byte[] keKey, byte[] in, byte[] out) {
-		return keKeyEnvelopeFile(lib, keKey, 0, in, out, false);
+		return status(lib, -6011, () -> write(out, envelope(read(in), toKek(keKey, 0), false)));
 	}
 
 	/** withHSMInfo: the key is never in an HSM here, so the flag changes nothing */
 	public static int keKeyEnvelopeFileEx(ZaldenorLib lib, byte[] keKey, int hashAlg, byte[] in, byte[] out, boolean withHSMInfo) {
-		return keKeyEnvelopeFile(lib, keKey, hashAlg, in, out, false);
+		return status(lib, -6011, () -> write(out, envelope(read(in), toKek(keKey, hashAlg), false)));
 	}
 
 	public static int keKeyEnvelopeFileCMS(ZaldenorLib lib, byte[] keKey, byte[] in, byte[] out) {
-		return keKeyEnvelopeFile(lib, keKey, 0, in, out, true);
+		return status(lib, -6011, () -> write(out, envelope(read(in), toKek(keKey, 0), true)));
 	}
 
 	public static int keKeyDeEnvelopeFile(ZaldenorLib lib, byte[] keKey, byte[] in, byte[] out) {
-		return openFile(lib, in, out, keKey, 0);
+		return status(lib, -6012, () -> write(out, open(read(in), keKey, 0)));
 	}
 
 	public static int keKeyDeEnvelopeFileEx(ZaldenorLib lib, byte[] keKey, int hashAlg, byte[] in, byte[] out) {
-		return openFile(lib, in, out, keKey, hashAlg);
+		return status(lib, -6012, () -> write(out, open(read(in), keKey, hashAlg)));
 	}
 
 	// ---------------------------------------------------------------- signed files: DER TLVs signature, name (UTF8String), time (UTCTime), content (OCTET STRING)
@@ -1111,130 +973,76 @@ public class XWservlet {
 	}
 
 	public static int signFile(ZaldenorLib lib, byte[] in, byte[] out, int cms) {
-		try {
+		return status(lib, 7001, () -> {
 			File f = new File(new String(in));
 			byte[] content = read(in);
-			write(out, signedFile(sign(null, content, serverKey(), cms == 1, false).toASN1Structure(), new DERUTF8String(f.getName()),
+			return write(out, signedFile(sign(null, content, serverKey(), cms == 1, false).toASN1Structure(), new DERUTF8String(f.getName()),
 					new DERUTCTime(new Date(f.lastModified())), content));
-			ok(lib);
-			return 0;
-		} catch (Exception e) {
-			return fail(lib, 7001, e);
-		}
+		});
 	}
 
 	public static int signFileMulti(ZaldenorLib lib, byte[] in, byte[] out, int cms) {
 		lib.nSigner = 0;
-		try {
+		return status(lib, 7002, () -> {
 			ASN1Primitive[] t = tlvs(read(in));
 			byte[] content = content(t);
-			CMSSignedData old = signature(t, content);
-			verifySigners(old);
-			CMSSignedData sd = sign(old, content, serverKey(), cms == 1, false);
-			List<X509Certificate> certs = verifySigners(new CMSSignedData(new CMSProcessableByteArray(content), sd.toASN1Structure()));
-			if (certs.size() > 10) throw new SignatureException("more than 10 signers");
-			write(out, signedFile(sd.toASN1Structure(), t[1], t[2], content));
-			for (int i = 0; i < certs.size(); i++) {
-				lib.szSubject[i] = b(dn(certs.get(i).getSubjectX500Principal()));
-				lib.certPem[i] = pem(certs.get(i)).getBytes();
-			}
-			lib.nSigner = certs.size();
-			ok(lib);
-			return 0;
-		} catch (Exception e) {
-			return fail(lib, 7002, e);
-		}
+			return write(out, signedFile(addSigner(lib, signature(t, content), cms == 1, false).toASN1Structure(), t[1], t[2], content));
+		});
 	}
 
 	public static int addFileTimeStampMsg(ZaldenorLib lib, byte[] in, byte[] out, byte[] host, int port, int timeout, int option) {
-		try {
+		return status(lib, 7003, () -> {
 			ASN1Primitive[] t = tlvs(read(in));
 			byte[] content = content(t);
-			write(out, signedFile(timeStamp(signature(t, content), option).toASN1Structure(), t[1], t[2], content));
-			ok(lib);
-			return 0;
-		} catch (Exception e) {
-			return fail(lib, 7003, e);
-		}
+			return write(out, signedFile(timeStamp(signature(t, content), option).toASN1Structure(), t[1], t[2], content));
+		});
 	}
 
 	public static byte[] getSignedDataFromFile(ZaldenorLib lib, byte[] path) {
-		try {
-			byte[] out = tlvs(read(path))[0].getEncoded("DER");
-			ok(lib);
-			return out;
-		} catch (Exception e) {
-			fail(lib, 7004, e);
-			return null;
-		}
+		return bytes(lib, 7004, () -> tlvs(read(path))[0].getEncoded("DER"));
 	}
 
 	public static int verifyFile(ZaldenorLib lib, byte[] path, byte[] signedData, byte[] keydb, byte[] raHost, int raPort, byte[] policy,
 			byte[] pRaAddr, int pRaPort, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] operatorId, byte[] cadnList) {
-		try {
-			byte[] content = content(tlvs(read(path)));
-			return verifyFirst(lib, new CMSSignedData(new CMSProcessableByteArray(content), signedData), keydb, cadnList) ? 0 : lib.errno;
-		} catch (Exception e) {
-			return fail(lib, 7005, e);
-		}
+		return status(lib, 7005, () -> {
+			verifyFirst(lib, new CMSSignedData(new CMSProcessableByteArray(content(tlvs(read(path)))), signedData), keydb, cadnList);
+			return 0;
+		});
 	}
 
 	public static int verifyFileMulti(ZaldenorLib lib, byte[] path, byte[] signedData) {
-		try {
-			byte[] content = content(tlvs(read(path)));
-			return verifyAll(lib, new CMSSignedData(new CMSProcessableByteArray(content), signedData), null) ? 0 : lib.errno;
-		} catch (Exception e) {
-			return fail(lib, 7005, e);
-		}
+		return status(lib, 7005, () -> verifyAll(lib, new CMSSignedData(new CMSProcessableByteArray(content(tlvs(read(path)))), signedData), null));
 	}
 
 	/** a split signature (merged sign part) against the original content file */
 	public static int verifyFileMultiS(ZaldenorLib lib, byte[] contentPath, byte[] signPart) {
-		try {
-			return verifyAll(lib, signature(tlvs(signPart), read(contentPath)), null) ? 0 : lib.errno;
-		} catch (Exception e) {
-			return fail(lib, 7005, e);
-		}
+		return status(lib, 7005, () -> verifyAll(lib, signature(tlvs(signPart), read(contentPath)), null));
 	}
 
 	/** writes the content to orgPath (unless null) and returns the sign part, certificates handed back when certOpt is 1 or 2 */
 	public static byte[] splitSignedFile(ZaldenorLib lib, byte[] path, byte[] orgPath, int certOpt) {
-		try {
+		return bytes(lib, 7006, () -> {
 			ASN1Primitive[] t = tlvs(read(path));
 			byte[] content = content(t);
 			CMSSignedData sd = signature(t, content);
 			handCerts(lib, sd, certOpt);
 			if (orgPath != null) write(orgPath, content);
-			byte[] out = signedFile(rebuild(sd, null, new ArrayList<byte[]>(), certOpt == 0), t[1], t[2], null);
-			ok(lib);
-			return out;
-		} catch (Exception e) {
-			fail(lib, 7006, e);
-			return null;
-		}
+			return signedFile(rebuild(sd, null, new ArrayList<byte[]>(), certOpt == 0), t[1], t[2], null);
+		});
 	}
 
 	public static byte[] mergeSignedFileData(ZaldenorLib lib, byte[] signPart, byte[][] pems, byte[][] derCerts) {
-		try {
+		return bytes(lib, 7007, () -> {
 			ASN1Primitive[] t = tlvs(signPart);
-			byte[] out = signedFile(rebuild(new CMSSignedData(ContentInfo.getInstance(t[0])), null, ders(pems, derCerts), true), t[1], t[2], null);
-			ok(lib);
-			return out;
-		} catch (Exception e) {
-			fail(lib, 7007, e);
-			return null;
-		}
+			return signedFile(rebuild(new CMSSignedData(ContentInfo.getInstance(t[0])), null, ders(pems, derCerts), true), t[1], t[2], null);
+		});
 	}
 
 	public static int mergeSignedFile(ZaldenorLib lib, byte[] orgPath, byte[] signPart, byte[] out) {
-		try {
+		return status(lib, 7008, () -> {
 			ASN1Primitive[] t = tlvs(signPart);
-			write(out, signedFile(ContentInfo.getInstance(t[0]), t[1], t[2], read(orgPath)));
-			ok(lib);
-			return 0;
-		} catch (Exception e) {
-			return fail(lib, 7008, e);
-		}
+			return write(out, signedFile(ContentInfo.getInstance(t[0]), t[1], t[2], read(orgPath)));
+		});
 	}
 
 	// ---------------------------------------------------------------- registration authorities (in memory, for the JVM's life)
@@ -1245,8 +1053,8 @@ public class XWservlet {
 	static final Map<String, String[]> revoked = new HashMap<String, String[]>(); // serial -> time, reason
 	static int nextSerial = 0x1000;
 
-	static String now(String pattern) {
-		SimpleDateFormat f = new SimpleDateFormat(pattern);
+	static String now() {
+		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
 		f.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return f.format(new Date());
 	}
@@ -1264,7 +1072,7 @@ public class XWservlet {
 
 	static String rootHash() throws Exception {
 		for (X509Certificate c : storeCerts(keydbDir))
-			if (c.getBasicConstraints() >= 0) return Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(c.getEncoded())).toUpperCase();
+			if (c.getBasicConstraints() >= 0) return hex(MessageDigest.getInstance("SHA-1").digest(c.getEncoded()));
 		throw new IllegalStateException("no CA in the key store");
 	}
 
@@ -1273,13 +1081,13 @@ public class XWservlet {
 		for (int i = 0; i < pairs.length; i += 2) r.put(pairs[i], pairs[i + 1]);
 		r.put("XRA", String.valueOf(xra));
 		r.put("RegType", type);
-		r.put("RegDate", now("yyyyMMddHHmmss"));
+		r.put("RegDate", now());
 		r.put("RegSerial", String.format("R%06d", records.size() + 1));
-		r.put("RefCode", random(8));
+		if (r.get("RefCode") == null) r.put("RefCode", random(8));
 		r.put("AuthCode", random(16));
 		r.put("CertSerial", Integer.toHexString(nextSerial++).toUpperCase());
 		r.put("Dn", "CN=" + r.get("UserName") + "(" + r.get("UserId") + "),OU=" + (xra ? "XRA" : "RA") + ",O=Example,C=KR");
-		r.put("Validfrom", now("yyyy-MM-dd HH:mm:ss"));
+		r.put("Validfrom", TIME.format(new Date()));
 		r.put("Validto", TIME.format(new Date(System.currentTimeMillis() + 365L * 86400000L)));
 		r.put("Status", "1");
 		r.put("EventDate", r.get("RegDate"));
@@ -1289,45 +1097,41 @@ public class XWservlet {
 		return r;
 	}
 
-	static Map<String, String> find(boolean xra, String key, String value) {
+	/** the last record of that RA whose key has that value */
+	static Map<String, String> find(boolean xra, String key, String value) throws Refused {
 		Map<String, String> found = null;
 		for (Map<String, String> r : records)
 			if (String.valueOf(xra).equals(r.get("XRA")) && value != null && value.equals(r.get(key))) found = r;
+		if (found == null) throw new Refused(xra ? 8001 : -8001, "no record with " + key + " " + value);
 		return found;
 	}
 
-	static int setStatus(ZaldenorLib lib, Map<String, String> r, String serviceCode) {
-		if (r == null) return fail(lib, 8001, "no such certificate");
-		if ("3".equals(r.get("Status"))) return fail(lib, 8002, "certificate " + r.get("CertSerial") + " is revoked");
+	static int setStatus(Map<String, String> r, String serviceCode) throws Refused {
+		if ("3".equals(r.get("Status"))) throw new Refused(8002, "certificate " + r.get("CertSerial") + " is revoked");
 		if ("30".equals(serviceCode)) r.put("Status", "2");
 		else if ("41".equals(serviceCode)) r.put("Status", "1");
 		else if ("40".equals(serviceCode)) {
 			r.put("Status", "3");
-			revoked.put(r.get("CertSerial"), new String[] { now("yyyyMMddHHmmss"), "0" });
-		} else return fail(lib, 8003, "unknown service code " + serviceCode);
-		r.put("EventDate", now("yyyyMMddHHmmss"));
+			revoked.put(r.get("CertSerial"), new String[] { now(), "0" });
+		} else throw new Refused(8003, "unknown service code " + serviceCode);
+		r.put("EventDate", now());
 		r.put("EventType", serviceCode);
-		ok(lib);
 		return 0;
 	}
 
 	static final String[] REG = { "Message", "RegDate", "RegSerial", "UserName", "UserId", "Ssn", "RefCode", "AuthCode" };
 
+	/** type 1 new; 2 renew and 3 update need an earlier registration of the user */
 	static int registerUser(ZaldenorLib lib, String type, byte[] userId, byte[] userType, byte[] company, byte[] ssn, byte[] refCode, byte[] userName,
 			byte[] email, byte[] policy) {
-		try {
-			if (!type.equals("1") && find(false, "UserId", str(userId)) == null)
-				return fail(lib, 8004, "no registration of " + str(userId) + " to renew or update");
+		return status(lib, 8005, () -> {
+			if (!type.equals("1")) find(false, "UserId", str(userId));
 			Map<String, String> r = register(false, type, "UserId", str(userId), "UserType", str(userType), "Company", str(company), "Ssn", str(ssn),
-					"UserName", str(userName), "Email", str(email), "PolicyType", str(policy), "RootHash", rootHash());
-			if (refCode != null) r.put("RefCode", str(refCode));
+					"RefCode", str(refCode), "UserName", str(userName), "Email", str(email), "PolicyType", str(policy), "RootHash", rootHash());
 			fill(lib, "reguser_%s", r, REG);
 			fill(lib, "reguser_%s", r, "Company", "PolicyType", "RootHash");
-			ok(lib);
 			return 0;
-		} catch (Exception e) {
-			return fail(lib, 8005, e);
-		}
+		});
 	}
 
 	public static int registerNewUser(ZaldenorLib lib, byte[] host, int port, int protocol, byte[] userId, byte[] userType, byte[] company, byte[] ssn,
@@ -1351,55 +1155,59 @@ public class XWservlet {
 	/** links a certificate already on record to a user id */
 	public static int registerNlNewUser(ZaldenorLib lib, byte[] host, int port, int protocol, byte[] userId, byte[] certSerial, byte[] userNo,
 			byte[] nlKey, byte[] license) {
-		Map<String, String> r = find(false, "CertSerial", str(certSerial));
-		if (r == null) return fail(lib, 8001, "no certificate " + str(certSerial));
-		r.put("UserId", str(userId));
-		lib.reguser_Message = b("certificate " + str(certSerial) + " registered to " + str(userId));
-		lib.reguser_Code = b("0");
-		ok(lib);
-		return 0;
+		return status(lib, 8005, () -> {
+			find(false, "CertSerial", str(certSerial)).put("UserId", str(userId));
+			lib.reguser_Message = b("certificate " + str(certSerial) + " registered to " + str(userId));
+			lib.reguser_Code = b("0");
+			return 0;
+		});
 	}
 
 	public static int changeUserID(ZaldenorLib lib, byte[] host, int port, int protocol, byte[] oldId, byte[] newId) {
-		int n = 0;
-		for (Map<String, String> r : records)
-			if (str(oldId).equals(r.get("UserId"))) {
-				r.put("UserId", str(newId));
-				n++;
-			}
-		if (n == 0) return fail(lib, 8006, "no user " + str(oldId));
-		lib.change_uid_Code = b("0");
-		lib.change_uid_Message = b(n + " registration(s) moved from " + str(oldId) + " to " + str(newId));
-		ok(lib);
-		return 0;
+		return status(lib, 8005, () -> {
+			find(false, "UserId", str(oldId));
+			int n = 0;
+			for (Map<String, String> r : records)
+				if (r.get("UserId").equals(str(oldId))) {
+					r.put("UserId", str(newId));
+					n++;
+				}
+			lib.change_uid_Code = b("0");
+			lib.change_uid_Message = b(n + " registration(s) moved from " + str(oldId) + " to " + str(newId));
+			return 0;
+		});
 	}
 
 	public static int modifyCertStatus(ZaldenorLib lib, byte[] host, int port, int protocol, byte[] serial, byte[] userId, byte[] ssn, byte[] serviceCode,
 			int recordNum, int rmpAgent) {
-		Map<String, String> r = find(false, "CertSerial", str(serial));
-		if (r != null && (!r.get("UserId").equals(str(userId)) || !r.get("Ssn").equals(str(ssn))))
-			return fail(lib, 8007, "certificate " + str(serial) + " is not of this user");
-		return setStatus(lib, r, str(serviceCode));
+		return status(lib, 8005, () -> {
+			Map<String, String> r = find(false, "CertSerial", str(serial));
+			if (!r.get("UserId").equals(str(userId)) || !r.get("Ssn").equals(str(ssn)))
+				throw new Refused(8007, "certificate " + str(serial) + " is not of this user");
+			return setStatus(r, str(serviceCode));
+		});
 	}
 
-	/** revokes every certificate of the user under the policy; the count */
+	/** revokes every valid certificate of the user under the policy; the count */
 	public static int forceRevokeCertificate(ZaldenorLib lib, byte[] host, int port, byte[] policy, byte[] ssn, byte[] userId, int reason) {
-		int n = 0;
-		for (Map<String, String> r : records)
-			if ("false".equals(r.get("XRA")) && str(userId).equals(r.get("UserId")) && str(ssn).equals(r.get("Ssn")) && str(policy).equals(r.get("PolicyType"))
-					&& !"3".equals(r.get("Status"))) {
-				setStatus(lib, r, "40");
-				revoked.get(r.get("CertSerial"))[1] = String.valueOf(reason);
-				n++;
-			}
-		if (n == 0) return fail(lib, -8008, "no valid certificate of " + str(userId));
-		lib.forceRevoke_code = b("0");
-		lib.forceRevoke_message = b(n + " certificate(s) revoked");
-		lib.forceRevoke_corpcode = null;
-		lib.forceRevoke_policytype = policy;
-		lib.forceRevoke_ssn = ssn;
-		lib.forceRevoke_userid = userId;
-		return n;
+		return status(lib, -8005, () -> {
+			int n = 0;
+			for (Map<String, String> r : records)
+				if ("false".equals(r.get("XRA")) && str(userId).equals(r.get("UserId")) && str(ssn).equals(r.get("Ssn")) && str(policy).equals(r.get("PolicyType"))
+						&& !"3".equals(r.get("Status"))) {
+					setStatus(r, "40");
+					revoked.get(r.get("CertSerial"))[1] = String.valueOf(reason);
+					n++;
+				}
+			if (n == 0) throw new Refused(-8008, "no valid certificate of " + str(userId));
+			lib.forceRevoke_code = b("0");
+			lib.forceRevoke_message = b(n + " certificate(s) revoked");
+			lib.forceRevoke_corpcode = null;
+			lib.forceRevoke_policytype = policy;
+			lib.forceRevoke_ssn = ssn;
+			lib.forceRevoke_userid = userId;
+			return n;
+		});
 	}
 
 	/** the matching certificates: option 1 by user id, 2 by SSN, 3 by DN; a page from start (1-based); the count */
@@ -1428,22 +1236,18 @@ public class XWservlet {
 	}
 
 	static final String[] RESULT = { "Message", "RegDate", "RegSerial", "RegType", "UserName", "UserId", "Ssn", "RefCode", "AuthCode", "EventDate",
-			"CertSerial", "EventType", "Validfrom", "Validto" };
+			"CertSerial", "EventType", "Validfrom", "Validto", "Company" };
 
 	public static int viewRegisterUserResult(ZaldenorLib lib, byte[] host, int port, int protocol, byte[] regDate, byte[] regSerial, byte[] orgId,
 			byte[] code) {
-		try {
-			Map<String, String> r = find(false, "RegSerial", str(regSerial));
-			if (r == null || !r.get("RegDate").equals(str(regDate))) return fail(lib, -8009, "no registration " + str(regSerial) + " of " + str(regDate));
-			Map<String, String> v = new HashMap<String, String>(r);
-			if (v.get("Company") == null) v.put("Company", "");
-			fill(lib, "resultview_%s", v, RESULT);
-			fill(lib, "resultview_%s", v, "Company", "Dn", "PolicyType", "RootHash");
-			ok(lib);
+		return status(lib, -8005, () -> {
+			Map<String, String> r = new HashMap<String, String>(find(false, "RegSerial", str(regSerial)));
+			if (!r.get("RegDate").equals(str(regDate))) throw new Refused(-8009, "no registration " + str(regSerial) + " of " + str(regDate));
+			if (r.get("Company") == null) r.put("Company", "");
+			fill(lib, "resultview_%s", r, RESULT);
+			fill(lib, "resultview_%s", r, "Dn", "PolicyType", "RootHash");
 			return 0;
-		} catch (Exception e) {
-			return fail(lib, -8005, e);
-		}
+		});
 	}
 
 	// in-house RA (XECURERA)
@@ -1451,27 +1255,24 @@ public class XWservlet {
 	public static int registerNewUser_XRA(ZaldenorLib lib, byte[] host, int port, int raType, int rmpType, byte[] operatorId, byte[] userType,
 			byte[] userNo, byte[] userName, byte[] userId, byte[] ssn, byte[] company, byte[] f1, byte[] f2, byte[] f3, byte[] f4, byte[] f5, byte[] f6,
 			byte[] f7, byte[] f8, byte[] f9, byte[] certType, byte[] certClass) {
-		try {
+		return status(lib, 8005, () -> {
 			Map<String, String> r = register(true, "1", "UserId", str(userId), "UserType", str(userType), "UserNo", str(userNo), "Company", str(company),
 					"Ssn", str(ssn), "UserName", str(userName), "CertType", str(certType), "CertClass", str(certClass));
 			fill(lib, "reguser_%s_XRA", r, REG);
 			fill(lib, "reguser_%s_XRA", r, "Company", "CertType", "CertClass");
-			ok(lib);
 			return 0;
-		} catch (Exception e) {
-			return fail(lib, 8005, e);
-		}
+		});
 	}
 
 	public static int modifyCertStatus_XRA(ZaldenorLib lib, byte[] host, int port, int raType, int rmpType, byte[] serial, byte[] operatorId,
 			byte[] serviceCode, byte[] reserved) {
-		return setStatus(lib, find(true, "CertSerial", str(serial)), str(serviceCode));
+		return status(lib, 8005, () -> setStatus(find(true, "CertSerial", str(serial)), str(serviceCode)));
 	}
 
 	/** service 1 by user id, 2 by SSN, 3 by serial; statusCode 0 for any status; 1 on success */
 	public static int viewCertificate_XRA(ZaldenorLib lib, byte[] host, int port, int raType, int rmpType, byte[] operatorId, byte[] serviceCode,
 			byte[] userNo, byte[] reserved, int statusCode, int count) {
-		try {
+		return status(lib, 8005, () -> {
 			String key = "1".equals(str(serviceCode)) ? "UserId" : "2".equals(str(serviceCode)) ? "Ssn" : "CertSerial";
 			int n = 0, total = 0;
 			for (Map<String, String> r : records) {
@@ -1479,31 +1280,22 @@ public class XWservlet {
 					continue;
 				total++;
 				if (n >= count) continue;
-				for (String f : new String[] { "Serial", "UserId", "UserDN", "Ssn", "Validfrom", "Validto", "Status", "CertType", "CertClass" }) {
-					String v = r.get(f.equals("Serial") ? "CertSerial" : f.equals("UserDN") ? "Dn" : f);
-					((byte[][]) ZaldenorLib.class.getField("viewcert_" + f + "_XRA").get(lib))[n] = b(v);
-				}
+				for (String f : new String[] { "Serial", "UserId", "UserDN", "Ssn", "Validfrom", "Validto", "Status", "CertType", "CertClass" })
+					((byte[][]) ZaldenorLib.class.getField("viewcert_" + f + "_XRA").get(lib))[n] = b(r.get(f.equals("Serial") ? "CertSerial" : f.equals("UserDN") ? "Dn" : f));
 				lib.viewcert_RecNum_XRA[n++] = total;
 			}
 			lib.viewcert_TotalRecNum_XRA = total;
-			ok(lib);
 			return 1;
-		} catch (Exception e) {
-			return fail(lib, 8005, e);
-		}
+		});
 	}
 
 	public static int viewRegisterUserResult_XRA(ZaldenorLib lib, byte[] host, int port, int raType, int rmpType, byte[] userId, byte[] reserved) {
-		try {
+		return status(lib, 8005, () -> {
 			Map<String, String> r = find(true, "UserId", str(userId));
-			if (r == null) return fail(lib, 8009, "no registration of " + str(userId));
 			fill(lib, "resultview_%s_XRA", r, RESULT);
-			fill(lib, "resultview_%s_XRA", r, "Company", "CertType", "CertClass");
-			ok(lib);
+			fill(lib, "resultview_%s_XRA", r, "CertType", "CertClass");
 			return 0;
-		} catch (Exception e) {
-			return fail(lib, 8005, e);
-		}
+		});
 	}
 
 	// ---------------------------------------------------------------- private RA (SFP-RA): certificates really issued by the CA named as RA certificate
@@ -1511,42 +1303,25 @@ public class XWservlet {
 	static final List<X509Certificate> issued = new ArrayList<X509Certificate>();
 	static final Map<String, X509Certificate> issuedTo = new HashMap<String, X509Certificate>();
 
-	static PrivateKey readKey(String pem, String pwd) throws Exception {
-		try (PEMParser p = new PEMParser(new java.io.StringReader(pem))) {
-			Object o = p.readObject();
-			PrivateKeyInfo info = o instanceof PKCS8EncryptedPrivateKeyInfo ? ((PKCS8EncryptedPrivateKeyInfo) o)
-					.decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider("BC").build(pwd.toCharArray())) : (PrivateKeyInfo) o;
-			return new JcaPEMKeyConverter().setProvider("BC").getPrivateKey(info);
-		}
-	}
-
 	/** the RA's CA (raCertFile and its .key); the server certificate file must be the server key's, set up behind the licence */
 	static Key ra(byte[] srvCert, byte[] srvKey, byte[] raCert) throws Exception {
 		if (!serverKey().cert.equals(parseCert(read(srvCert))) || !new File(new String(srvKey)).isFile())
 			throw new SecurityException("the server certificate and key files are not the server key's");
-		X509Certificate ca = parseCert(read(raCert));
-		return new Key(ca, readKey(new String(read(new String(raCert).replaceAll("\\.pem$", ".key").getBytes())), ""));
+		return new Key(parseCert(read(raCert)), readKey(new String(read(new String(raCert).replaceAll("\\.pem$", ".key").getBytes())), ""));
 	}
 
-	static byte[] issue(ZaldenorLib lib, byte[] srvCert, byte[] srvKey, byte[] raCert, String userId, String dn, byte[] userKey, byte[] pwd) {
-		try {
-			Key ca = ra(srvCert, srvKey, raCert);
-			java.security.interfaces.RSAPrivateCrtKey k = (java.security.interfaces.RSAPrivateCrtKey) readKey(new String(userKey), new String(pwd));
-			java.security.PublicKey pub = java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.RSAPublicKeySpec(k.getModulus(), k.getPublicExponent()));
-			long t = System.currentTimeMillis();
-			X509Certificate c = new JcaX509CertificateConverter().getCertificate(new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(
-					ca.cert.getSubjectX500Principal(), java.math.BigInteger.valueOf(nextSerial++), new Date(t), new Date(t + 365L * 86400000L),
-					new X500Principal(dn), pub).build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.key)));
-			synchronized (issued) {
-				issued.add(c);
-				issuedTo.put(userId, c);
-			}
-			ok(lib);
-			return pem(c).getBytes();
-		} catch (Exception e) {
-			fail(lib, 9001, e);
-			return null;
-		}
+	/** a certificate of the RA's CA for dn and the public key of the user's private key */
+	static byte[] issue(byte[] srvCert, byte[] srvKey, byte[] raCert, String userId, String dn, byte[] userKey, byte[] pwd) throws Exception {
+		Key ca = ra(srvCert, srvKey, raCert);
+		java.security.interfaces.RSAPrivateCrtKey k = (java.security.interfaces.RSAPrivateCrtKey) readKey(new String(userKey), new String(pwd));
+		java.security.PublicKey pub = java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.RSAPublicKeySpec(k.getModulus(), k.getPublicExponent()));
+		long t = System.currentTimeMillis();
+		X509Certificate c = new JcaX509CertificateConverter().getCertificate(new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(
+				ca.cert.getSubjectX500Principal(), java.math.BigInteger.valueOf(nextSerial++), new Date(t), new Date(t + 365L * 86400000L),
+				new X500Principal(dn), pub).build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.key)));
+		issued.add(c);
+		issuedTo.put(userId, c);
+		return pem(c).getBytes();
 	}
 
 	/** the subject of a request: the <dn> element of the user's XML */
@@ -1556,200 +1331,144 @@ public class XWservlet {
 		return m.group(1);
 	}
 
-	static void revoke(X509Certificate c, String reason) {
-		revoked.put(c.getSerialNumber().toString(16).toUpperCase(), new String[] { now("yyyyMMddHHmmss"), reason });
+	static X509Certificate issuedTo(String userId) throws Refused {
+		X509Certificate c = issuedTo.get(userId);
+		if (c == null) throw new Refused(9002, "no certificate issued to " + userId);
+		return c;
 	}
 
-	static byte[] request(ZaldenorLib lib, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] userId, byte[] xml, byte[] key, byte[] pwd, boolean again,
-			boolean replace) {
-		X509Certificate old = issuedTo.get(str(userId));
-		if (again && old == null) {
-			fail(lib, 9002, "no certificate issued to " + str(userId));
-			return null;
-		}
-		try {
-			byte[] out = issue(lib, srvCert, srvKey, raCert, str(userId), dnOf(xml), key, pwd);
-			if (out != null && replace) revoke(old, "4");
-			return out;
-		} catch (Exception e) {
-			fail(lib, 9001, e);
-			return null;
-		}
+	static void revoke(X509Certificate c, String reason) {
+		revoked.put(serial(c), new String[] { now(), reason });
 	}
 
 	public static byte[] requestCertificate_SFPRA(ZaldenorLib lib, byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] userId,
 			byte[] xml, byte[] key, byte[] pwd, byte[] ofp, byte[] a1, byte[] a2, byte[] a3) {
-		return request(lib, srvCert, srvKey, raCert, userId, xml, key, pwd, false, false);
+		return bytes(lib, 9001, () -> issue(srvCert, srvKey, raCert, str(userId), dnOf(xml), key, pwd));
 	}
 
 	/** a new certificate in place of the user's last one, which is revoked (superseded) */
 	public static byte[] replaceCertificate_SFPRA(ZaldenorLib lib, byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] userId,
 			byte[] xml, byte[] key, byte[] pwd, byte[] ofp, byte[] a1, byte[] a2, byte[] a3) {
-		return request(lib, srvCert, srvKey, raCert, userId, xml, key, pwd, true, true);
+		return bytes(lib, 9001, () -> {
+			X509Certificate old = issuedTo(str(userId));
+			byte[] out = issue(srvCert, srvKey, raCert, str(userId), dnOf(xml), key, pwd);
+			revoke(old, "4");
+			return out;
+		});
 	}
 
 	/** a new certificate for a user who has one; the old one stays valid until it expires */
 	public static byte[] renewCertificate_SFPRA(ZaldenorLib lib, byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] userId,
 			byte[] xml, byte[] key, byte[] pwd, byte[] ofp, byte[] a1, byte[] a2, byte[] a3) {
-		return request(lib, srvCert, srvKey, raCert, userId, xml, key, pwd, true, false);
+		return bytes(lib, 9001, () -> {
+			issuedTo(str(userId));
+			return issue(srvCert, srvKey, raCert, str(userId), dnOf(xml), key, pwd);
+		});
 	}
 
-	/** the same subject for a new key, in place of a certificate this RA issued, which is revoked (superseded) */
+	/** the same subject for a new key, in place of a valid certificate this RA issued, which is revoked (superseded) */
 	public static byte[] updateCertificate_SFPRA(ZaldenorLib lib, byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] certPem,
 			byte[] key, byte[] pwd, byte[] ofp, byte[] a1, byte[] a2, byte[] a3) {
-		try {
+		return bytes(lib, 9001, () -> {
 			X509Certificate old = parseCert(certPem);
 			String userId = null;
 			for (Map.Entry<String, X509Certificate> e : issuedTo.entrySet())
 				if (e.getValue().equals(old)) userId = e.getKey();
-			if (userId == null || revoked.containsKey(old.getSerialNumber().toString(16).toUpperCase())) {
-				fail(lib, 9003, "not a valid certificate of this RA");
-				return null;
-			}
-			byte[] out = issue(lib, srvCert, srvKey, raCert, userId, dn(old.getSubjectX500Principal()), key, pwd);
-			if (out != null) revoke(old, "4");
+			if (userId == null || revoked.containsKey(serial(old))) throw new Refused(9003, "not a valid certificate of this RA");
+			byte[] out = issue(srvCert, srvKey, raCert, userId, dn(old.getSubjectX500Principal()), key, pwd);
+			revoke(old, "4");
 			return out;
-		} catch (Exception e) {
-			fail(lib, 9001, e);
-			return null;
-		}
+		});
 	}
 
 	/** the user's last certificate, by user id or subject DN */
 	public static byte[] getCertificate_SFPRA(ZaldenorLib lib, byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] userInfo) {
-		try {
+		return bytes(lib, 9001, () -> {
 			ra(srvCert, srvKey, raCert);
 			X509Certificate c = issuedTo.get(str(userInfo));
 			for (X509Certificate i : issued)
 				if (c == null && dn(i.getSubjectX500Principal()).equals(str(userInfo))) c = i;
-			if (c == null) {
-				fail(lib, 9002, "no certificate issued to " + str(userInfo));
-				return null;
-			}
-			ok(lib);
-			return pem(c).getBytes();
-		} catch (Exception e) {
-			fail(lib, 9001, e);
-			return null;
-		}
+			return pem(c == null ? issuedTo(str(userInfo)) : c).getBytes();
+		});
 	}
 
 	public static byte[] revokeCertificate_SFPRA(ZaldenorLib lib, byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert, byte[] userDn) {
-		try {
+		return bytes(lib, 9001, () -> {
 			ra(srvCert, srvKey, raCert);
 			int n = 0;
 			for (X509Certificate c : issued)
-				if (c.getSubjectX500Principal().equals(new X500Principal(str(userDn))) && !revoked.containsKey(c.getSerialNumber().toString(16).toUpperCase())) {
+				if (c.getSubjectX500Principal().equals(new X500Principal(str(userDn))) && !revoked.containsKey(serial(c))) {
 					revoke(c, "0");
 					n++;
 				}
-			if (n == 0) {
-				fail(lib, 9004, "no valid certificate of " + str(userDn));
-				return null;
-			}
-			ok(lib);
+			if (n == 0) throw new Refused(9004, "no valid certificate of " + str(userDn));
 			return b("REVOKED " + n + " " + str(userDn));
-		} catch (Exception e) {
-			fail(lib, 9001, e);
-			return null;
-		}
+		});
 	}
 
 	// ---------------------------------------------------------------- OCSP: the status the stand-in's RAs have recorded
 
 	public static int registerOCSPCertificate(ZaldenorLib lib, byte[] keydb, byte[] policy, byte[] userId, byte[] certPem, byte[] userClass) {
-		try {
+		return status(lib, 9101, () -> {
 			X509Certificate c = parseCert(certPem);
-			String serial = c.getSerialNumber().toString(16).toUpperCase();
-			String[] rev = revoked.get(serial);
-			boolean known = checkCert(lib, c, new String(keydb), null) == 0;
-			lib.ocsp_code = b(known ? "0" : "1");
-			lib.ocsp_message = b(known ? "successful" : "unknown issuer: " + new String(lib.errMsg));
-			lib.ocsp_produceat = b(now("yyyyMMddHHmmss"));
+			String[] rev = revoked.get(serial(c));
+			String unknown = null;
+			try {
+				checkCert(c, new String(keydb), null);
+			} catch (Refused e) {
+				unknown = e.getMessage();
+			}
+			lib.ocsp_code = b(unknown == null ? "0" : "1");
+			lib.ocsp_message = b(unknown == null ? "successful" : unknown);
+			lib.ocsp_produceat = b(now());
 			lib.ocsp_issuer_dn = b(dn(c.getIssuerX500Principal()));
-			lib.ocsp_cert_serial = b(serial);
-			lib.ocsp_cert_status = b(!known ? "unknown" : rev != null ? "revoked" : "good");
+			lib.ocsp_cert_serial = b(serial(c));
+			lib.ocsp_cert_status = b(unknown != null ? "unknown" : rev != null ? "revoked" : "good");
 			lib.ocsp_revoked_time = b(rev == null ? "" : rev[0]);
 			lib.ocsp_revoked_reason = b(rev == null ? "" : rev[1]);
-			ok(lib);
 			return 0;
-		} catch (Exception e) {
-			return fail(lib, 9101, e);
-		}
+		});
 	}
 
 	// ---------------------------------------------------------------- virtual ID
 	// The plug-in's message (VerifyVirtualID(idn, ctime, serverCert)): base64 of CMS EnvelopedData to the server
 	// certificate, holding CMS SignedData by the user's key and certificate of the text "IDN=<idn>&TIME=<ctime>",
 	// ctime being UTCTime() (milliseconds). It verifies when SHA-256(SHA-256(IDN)) is the virtual ID the
-	// certificate's identifyData carries and the message is not older than the timeout (seconds).
+	// certificate's identifyData carries and the message is not older than the timeout (seconds; 0 = no limit);
+	// the forms given a certificate also need the message signed with it. conPaix and the pairs change nothing here.
 
 	static final java.util.regex.Pattern VID_TEXT = java.util.regex.Pattern.compile("IDN=([^&]*)&TIME=(\\d+)");
 
-	/** [idn, real name, certificate, vid] of a message that verifies, or null after a failure */
-	static Object[] vid(ZaldenorLib lib, byte[] msg, int timeout) {
-		try {
-			CMSSignedData sd = new CMSSignedData(open(msg, null));
-			X509Certificate c = verifySigners(sd).get(0);
-			java.util.regex.Matcher m = VID_TEXT.matcher(new String((byte[]) sd.getSignedContent().getContent(), "UTF-8"));
-			if (!m.matches()) {
-				fail(lib, 7101, "not a virtual-ID message");
-				return null;
-			}
-			Object[] id = identifyData(c);
-			if (id == null) {
-				fail(lib, 7102, "the certificate carries no virtual ID");
-				return null;
-			}
-			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			if (!MessageDigest.isEqual(md.digest(md.digest(m.group(1).getBytes("UTF-8"))), (byte[]) id[1])) {
-				fail(lib, 7103, "the IDN does not match the virtual ID");
-				return null;
-			}
-			if (timeout > 0 && System.currentTimeMillis() - Long.parseLong(m.group(2)) > timeout * 1000L) {
-				fail(lib, 7104, "the virtual-ID message is older than " + timeout + " s");
-				return null;
-			}
-			ok(lib);
-			return new Object[] { m.group(1), id[0], c, Hex.toHexString((byte[]) id[1]).toUpperCase() };
-		} catch (Exception e) {
-			fail(lib, 7105, e);
-			return null;
-		}
-	}
-
-	/** conPaix: no pair is kept here, so it changes nothing */
-	public static int virtualIDVerify(ZaldenorLib lib, byte[] msg, int timeout, byte[] conPaix) {
-		Object[] v = vid(lib, msg, timeout);
-		if (v == null) return lib.errno;
-		try {
-			lib.vid_Idn = b((String) v[0]);
-			lib.vid_RealName = b((String) v[1]);
-			lib.vid_CertPem = pem(v[2]).getBytes();
-			return 0;
-		} catch (Exception e) {
-			return fail(lib, 7105, e);
-		}
-	}
-
-	/** the message must be signed with the given certificate */
-	public static int virtualIDVerifyS(ZaldenorLib lib, byte[] msg, byte[] certPem, byte[] pair) {
-		Object[] v = vid(lib, msg, 0);
-		try {
-			if (v != null && !v[2].equals(parseCert(certPem))) return fail(lib, 7106, "signed with another certificate");
-		} catch (Exception e) {
-			return fail(lib, 7105, e);
-		}
-		if (v == null) return lib.errno;
-		lib.vid_Idn = b((String) v[0]);
-		lib.vid_RealName = b((String) v[1]);
+	/** fills vid_Idn, vid_RealName, vid_CertPem and env_vid from a message that verifies */
+	static int vid(ZaldenorLib lib, byte[] msg, int timeout, byte[] certPem) throws Exception {
+		CMSSignedData sd = new CMSSignedData(open(msg, null, 0));
+		X509Certificate c = verifySigners(sd).get(0);
+		java.util.regex.Matcher m = VID_TEXT.matcher(new String(content(sd), "UTF-8"));
+		if (!m.matches()) throw new Refused(7101, "not a virtual-ID message");
+		Object[] id = identifyData(c);
+		if (id == null) throw new Refused(7102, "the certificate carries no virtual ID");
+		MessageDigest md = MessageDigest.getInstance("SHA-256");
+		if (!MessageDigest.isEqual(md.digest(md.digest(m.group(1).getBytes("UTF-8"))), (byte[]) id[1]))
+			throw new Refused(7103, "the IDN does not match the virtual ID");
+		if (timeout > 0 && System.currentTimeMillis() - Long.parseLong(m.group(2)) > timeout * 1000L)
+			throw new Refused(7104, "the virtual-ID message is older than " + timeout + " s");
+		if (certPem != null && !c.equals(parseCert(certPem))) throw new Refused(7106, "signed with another certificate");
+		lib.vid_Idn = b(m.group(1));
+		lib.vid_RealName = b((String) id[0]);
+		lib.vid_CertPem = pem(c).getBytes();
+		lib.env_vid = b(hex((byte[]) id[1]));
 		return 0;
 	}
 
-	/** the message must be signed with the certificate given as vid; env_vid is the virtual ID in hex */
+	public static int virtualIDVerify(ZaldenorLib lib, byte[] msg, int timeout, byte[] conPaix) {
+		return status(lib, 7105, () -> vid(lib, msg, timeout, null));
+	}
+
+	public static int virtualIDVerifyS(ZaldenorLib lib, byte[] msg, byte[] certPem, byte[] pair) {
+		return status(lib, 7105, () -> vid(lib, msg, 0, certPem));
+	}
+
 	public static int virtualIDVerifyEx(ZaldenorLib lib, byte[] msg, byte[] certPem, byte[] conPaix, byte[] pair, int nameLen) {
-		int r = virtualIDVerifyS(lib, msg, certPem, pair);
-		if (r == 0) lib.env_vid = b((String) vid(lib, msg, 0)[3]);
-		return r;
+		return status(lib, 7105, () -> vid(lib, msg, 0, certPem));
 	}
 }
