@@ -110,6 +110,9 @@ public class JspFileTest {
 		}
 		assertEquals(c.session.get("CLIENT_KEY"), keys[1]);
 		assertEquals(7000, h.readInt());
+		byte[] name = new byte[h.readInt()];
+		h.readFully(name);
+		assertEquals("up.bin", new String(name));
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
 		for (int n; (n = in.readInt()) >= 0;) {
 			byte[] line = new byte[n];

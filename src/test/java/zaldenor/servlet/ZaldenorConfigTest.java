@@ -13,16 +13,20 @@ import zaldenor.Fixture;
 
 public class ZaldenorConfigTest {
 
-	/** java [-Doption] zaldenor.servlet.ZaldenorConfig [file] */
+	/** java [-Doption] zaldenor.servlet.ZaldenorConfig [file], in the project root */
 	static String run(String option, String file) throws Exception {
+		return run(new File("."), option, file);
+	}
+
+	static String run(File dir, String option, String file) throws Exception {
 		java.util.List<String> cmd = new java.util.ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.add("-cp");
-		cmd.add("target/classes");
+		cmd.add(new File("target/classes").getAbsolutePath());
 		if (option != null) cmd.add(option);
 		cmd.add("zaldenor.servlet.ZaldenorConfig");
 		if (file != null) cmd.add(file);
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		String out = new String(readAll(p.getInputStream()));
 		p.waitFor();
 		return out;
@@ -52,7 +56,8 @@ public class ZaldenorConfigTest {
 		Files.copy(new File(Fixture.CONF).toPath(), new File(home, "ZaldenorConf/zaldenor_servlet.conf").toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
 		assertTrue(run("-Duser.home=" + home, null).contains("General-errorPageURL : /error.html"));
-		assertTrue(run("-Duser.home=" + home + "/none", null).contains("General-errorPageURL : null"));
+		// no file: defaults, and the log (no directory, no name) goes to the working directory
+		assertTrue(run(home, "-Duser.home=" + home + "/none", null).contains("General-errorPageURL : null"));
 	}
 
 	@Test
