@@ -59,27 +59,30 @@ public class Client {
 		return new byte[][] { session.get(side + "MAC_KEY").getBytes(), session.get(side + "KEY").getBytes(), session.get(side + "IV").getBytes() };
 	}
 
+	/** blockEnc, or blockDec when decrypting, with the key set the client encrypts with (forServer) or the other one */
+	byte[] block(boolean forServer, boolean decrypting, byte[] data) {
+		byte[][] k = keys(forServer);
+		int bulk = alg("BULK_CIPHER_ALGORITHM"), hash = alg("HASH_ALGORITHM");
+		return decrypting ? lib.blockDec(bulk, hash, k[0], k[1], k[2], data) : lib.blockEnc(bulk, hash, k[0], k[1], k[2], data);
+	}
+
 	public String encrypt(String plain) throws Exception {
-		byte[][] k = keys(true);
-		return new String(lib.blockEnc(alg("BULK_CIPHER_ALGORITHM"), alg("HASH_ALGORITHM"), k[0], k[1], k[2], plain.getBytes(charset)));
+		return new String(block(true, false, plain.getBytes(charset)));
 	}
 
 	/** an E2E field: encrypted with the key set the server encrypts with, URL-encoded for the form */
 	public String e2e(String plain) throws Exception {
-		byte[][] k = keys(false);
-		return URLEncoder.encode(new String(lib.blockEnc(alg("BULK_CIPHER_ALGORITHM"), alg("HASH_ALGORITHM"), k[0], k[1], k[2], plain.getBytes("UTF-8"))), "UTF-8");
+		return URLEncoder.encode(new String(block(false, false, plain.getBytes("UTF-8"))), "UTF-8");
 	}
 
 	/** an upload body as the plug-in sends it: the SID, then "size;name" and 2999-byte blocks, one encrypted line each */
 	public byte[] upload(String name, byte[] data) throws Exception {
-		byte[][] k = keys(true);
-		int bulk = alg("BULK_CIPHER_ALGORITHM"), hash = alg("HASH_ALGORITHM");
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write((sid() + "\n").getBytes());
-		body.write(lib.blockEnc(bulk, hash, k[0], k[1], k[2], (data.length + ";" + name).getBytes()));
+		body.write(block(true, false, (data.length + ";" + name).getBytes()));
 		for (int i = 0; i < data.length; i += 2999) {
 			body.write('\n');
-			body.write(lib.blockEncFile(bulk, hash, k[0], k[1], k[2], java.util.Arrays.copyOfRange(data, i, Math.min(data.length, i + 2999))));
+			body.write(block(true, false, java.util.Arrays.copyOfRange(data, i, Math.min(data.length, i + 2999))));
 		}
 		body.write('\n');
 		return body.toByteArray();
@@ -87,13 +90,11 @@ public class Client {
 
 	/** what the client encrypted itself, as an enveloped upload keeps it */
 	public byte[] decryptOwn(String cipher) throws Exception {
-		byte[][] k = keys(true);
-		return lib.blockDecFile(alg("BULK_CIPHER_ALGORITHM"), alg("HASH_ALGORITHM"), k[0], k[1], k[2], cipher.getBytes());
+		return block(true, true, cipher.getBytes());
 	}
 
 	public byte[] decrypt(String cipher) throws Exception {
-		byte[][] k = keys(false);
-		return lib.blockDec(alg("BULK_CIPHER_ALGORITHM"), alg("HASH_ALGORITHM"), k[0], k[1], k[2], cipher.getBytes());
+		return block(false, true, cipher.getBytes());
 	}
 
 	/** the page with each encrypted script replaced by its plain text */
