@@ -757,6 +757,8 @@ public class PublicRA  {
             reguser_UserName = new String(xecurelib.reguser_UserName);
             reguser_UserId = new String(xecurelib.reguser_UserId);
             reguser_Ssn = new String(xecurelib.reguser_Ssn);
+            reguser_RefCode = new String(xecurelib.reguser_RefCode);
+            reguser_AuthCode = new String(xecurelib.reguser_AuthCode);
             reguser_PolicyType = new String(xecurelib.reguser_PolicyType);
             reguser_RootHash = new String(xecurelib.reguser_RootHash);
 

@@ -37,6 +37,10 @@ public class RaTest {
 		assertEquals(Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(ca)).toUpperCase(), ra.getResponseFromRegUser("ROOTHASH"));
 		assertEquals(0, register(ra, "renew", "hong"));
 		assertEquals(0, register(ra, "update", "hong"));
+		PublicRA view = new PublicRA(config);
+		assertEquals(0, view.viewRegisterUserResult(ra.getResponseFromRegUser("REGDATE"), ra.getResponseFromRegUser("REGSERIAL"), "org", "code"));
+		assertEquals(view.getResponseFromResultView("AUTHCODE"), ra.getResponseFromRegUser("AUTHCODE"));
+		assertEquals(view.getResponseFromResultView("REFCODE"), ra.getResponseFromRegUser("REFCODE"));
 		assertNotEquals(0, register(ra, "renew", "nobody"));
 
 		assertEquals(0, ra.viewRegisterUserResult(regDate, regSerial, "org", "code"));
