@@ -504,9 +504,9 @@ public class FileMultiSignVerifier {
 		else
 			signed_msg = sign.mergeSign(splitedSignData, certDerIn);					// S-Verify(외부파일)
 		
-		errno = xecurelib.errno;
+		errno = sign.getLastError();
 		if(errno != 0 || signed_msg == null) {
-			this.errMsg = new String(xecurelib.errMsg);
+			this.errMsg = sign.getLastErrorMsg();
 			ZaldenorLog.write(
 				config,
 				1,

@@ -125,6 +125,9 @@ public class FileSignTest {
 
 		Files.write(new File(path("org2.bin")).toPath(), "changed".getBytes());
 		assertNotEquals(0, new FileMultiSignVerifier(config, part, path("org2.bin"), ders).getLastError());
+		FileMultiSignVerifier garbage = new FileMultiSignVerifier(config, "garbage".getBytes(), path("org2.bin"), (String[]) null);
+		assertNotEquals(0, garbage.getLastError());
+		assertNotEquals("", garbage.getLastErrorMsg());
 		assertNull(split.getOrgFileName("junk".getBytes()));
 		assertEquals(72200, split.getLastError());
 	}
