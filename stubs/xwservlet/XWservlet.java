@@ -1433,8 +1433,9 @@ public class XWservlet {
 	// ---------------------------------------------------------------- virtual ID
 	// The plug-in's message (VerifyVirtualID(idn, ctime, serverCert)): base64 of CMS EnvelopedData to the server
 	// certificate, holding CMS SignedData by the user's key and certificate of the text "IDN=<idn>&TIME=<ctime>",
-	// ctime being UTCTime() (milliseconds). It verifies when SHA-256(SHA-256(IDN)) is the virtual ID the
-	// certificate's identifyData carries and the message is not older than the timeout (seconds; 0 = no limit);
+	// ctime being UTCTime() (milliseconds). It verifies when a CA of the key store issued the signer's certificate,
+	// SHA-256(SHA-256(IDN)) is the virtual ID the certificate's identifyData carries and the message is not older
+	// than the timeout (seconds; 0 = no limit);
 	// the forms given a certificate also need the message signed with it. conPaix and the pairs change nothing here.
 
 	static final java.util.regex.Pattern VID_TEXT = java.util.regex.Pattern.compile("IDN=([^&]*)&TIME=(\\d+)");
@@ -1443,6 +1444,7 @@ public class XWservlet {
 	static int vid(ZaldenorLib lib, byte[] msg, int timeout, byte[] certPem) throws Exception {
 		CMSSignedData sd = new CMSSignedData(open(msg, null, 0));
 		X509Certificate c = verifySigners(sd).get(0);
+		checkCert(c, keydbDir, null);
 		java.util.regex.Matcher m = VID_TEXT.matcher(new String(content(sd), "UTF-8"));
 		if (!m.matches()) throw new Refused(7101, "not a virtual-ID message");
 		Object[] id = identifyData(c);

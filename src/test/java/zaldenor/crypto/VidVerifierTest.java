@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileReader;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Date;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
@@ -39,8 +47,11 @@ public class VidVerifierTest {
 
 	/** what the plug-in's VerifyVirtualID(idn, ctime, serverCert) answers: signed by the user, enveloped to the server */
 	static String vmsg(String idn, long ctime) throws Exception {
-		X509Certificate user = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) read("user.pem"));
-		PrivateKey key = new JcaPEMKeyConverter().getPrivateKey((PrivateKeyInfo) read("user.key"));
+		return vmsg(idn, ctime, new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) read("user.pem")),
+				new JcaPEMKeyConverter().getPrivateKey((PrivateKeyInfo) read("user.key")));
+	}
+
+	static String vmsg(String idn, long ctime, X509Certificate user, PrivateKey key) throws Exception {
 		CMSSignedDataGenerator s = new CMSSignedDataGenerator();
 		s.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(key), user));
@@ -88,6 +99,14 @@ public class VidVerifierTest {
 		assertEquals(-1, v.virtualIDVerify(vmsg("8001011234567", now - 121000)));
 		assertTrue(v.getLastErrorMsg().contains("older than 120 s"));
 		assertEquals(-1, v.virtualIDVerifyS(vmsg("8001011234567", now), Fixture.pem("server")));
+		KeyPair mallory = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		X500Name name = new X500Name("CN=Mallory,C=KR");
+		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L),
+				name, mallory.getPublic());
+		b.copyAndAddExtension(Extension.subjectAlternativeName, false, (X509CertificateHolder) read("user.pem"));
+		X509Certificate self = new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(mallory.getPrivate())));
+		assertEquals(-1, v.virtualIDVerify(vmsg("8001011234567", now, self, mallory.getPrivate())));
+		assertEquals(5002, v.getLastError());
 		assertEquals(-1, v.virtualIDVerify(null));
 		assertEquals(-7001, v.getLastError());
 		assertEquals(-1, v.virtualIDVerifyEx("msg", null, "", "pair"));
