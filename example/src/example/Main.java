@@ -44,6 +44,7 @@ public class Main {
 	}
 
 	public static void main(String[] args) throws Exception {
+		args = args.length == 1 ? args[0].split(" ") : args;
 		Main main = new Main(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? Integer.parseInt(args[1]) : 0);
 		System.out.println("session server on 127.0.0.1:" + main.sessionServer.getPort());
 		System.out.println("example web application on " + main.url("/"));
