@@ -3,8 +3,10 @@ package example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -80,6 +82,10 @@ public class ExampleTest {
 	@Test
 	public void setsTheUserAndEndsTheSession() throws Exception {
 		Client c = client();
+		String page = c.decryptPage(Client.body(c.request(main.url("/demo/user?id=kim03"), null, null)));
+		assertTrue(page, page.contains("\nid=kim03\n") && page.contains("\nuser=kim03\n"));
+		page(c, "/demo/user", "id=%EC%9D%B4%EC%88%9C%EC%8B%A0", null);
+		assertTrue(page(c, "/demo/writer", "x=1", null).contains("\nuser=이순신\n"));
 		assertTrue(page(c, "/demo/user", "id=kim", null).contains("\nuser=kim\n"));
 		assertTrue(page(c, "/demo/writer", "x=1", null).contains("\nuser=kim\n"));
 		page(c, "/demo/logout", "x=1", null);
@@ -89,6 +95,34 @@ public class ExampleTest {
 		page(other, "/demo/writer", "x=1", null);
 		assertTrue(ZaldenorSession.endSession(Fixture.config(), other.sid()));
 		assertEquals(302, other.request(main.url("/demo/writer"), "x=1", null).getResponseCode());
+	}
+
+	@Test
+	public void theStartTakesBothPortsInOneArgument() throws Exception {
+		int[] ports = new int[2];
+		for (int i = 0; i < 2; i++)
+			try (ServerSocket s = new ServerSocket(0)) {
+				ports[i] = s.getLocalPort();
+			}
+		Thread start = new Thread(() -> {
+			try {
+				Main.main(new String[] { ports[0] + " " + ports[1] });
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		start.setDaemon(true);
+		start.start();
+		String url = "http://127.0.0.1:" + ports[0] + "/demo/writer";
+		for (long end = System.currentTimeMillis() + 20000; start.isAlive() && System.currentTimeMillis() < end; Thread.sleep(200))
+			try {
+				Client c = new Client(ports[1]);
+				assertTrue(c.decryptPage(Client.body(c.request(url, "x=1", null))).contains("\nx=1\n"));
+				return;
+			} catch (java.io.IOException e) {
+				// not started yet
+			}
+		fail("the example did not start on ports " + ports[0] + " and " + ports[1]);
 	}
 
 	@Test

@@ -326,6 +326,8 @@ public class ZaldenorHttpServletRequest implements HttpServletRequest {
 
 		String param[] = null;
 		LinkedList list;
+		if( query_string == null && posting_data == null )
+			return req.getParameterValues(s);
 		if( formParms.size() > 0 ) {
 			list = (LinkedList)formParms.get(s);
 			
