@@ -308,8 +308,6 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			if (leftHalf > 0) {
 				newStr = new String(s.substring(0, leftHalf));
 				out.write(newStr.getBytes());
-			} else {
-				out.write(s.getBytes());
 			}
 
 			for(;;) {
@@ -319,7 +317,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 				if ((s.length() - beginPos) > BEGIN_ENC_TAG_LEN)
 					nextllPos = s.indexOf("<!---BEGIN_ENC--->", beginPos + BEGIN_ENC_TAG_LEN);
 
-				if (beginPos == -1 && endPos == -1) {
+				if (beginPos == -1) {
 					out.write(s.getBytes());
 					return;
 				} else {
