@@ -378,7 +378,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 				{
 					next_pos = s.indexOf(BEGIN_ENC_TAG, posBegin + 18 );
 				}
-				if (posBegin == -1)
+				if (posBegin == -1 && posEnd == -1)
 				{
 					out.print(s);
 					break;
@@ -396,7 +396,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 					}
 					else if (posEnd != -1)
 					{
-						out.print(s.substring(posEnd+16));
+						out.print(s);
 					}
 					break;
 				}
