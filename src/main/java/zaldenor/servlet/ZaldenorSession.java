@@ -553,7 +553,7 @@ public class ZaldenorSession {
       dout.write(request.getBytes(), 0, request.length());
 
       request = new StringBuffer().append(str).append("\n\n").toString();
-      dout.write(request.getBytes(), 0, request.getBytes().length);
+      dout.write(request.getBytes());
       dout.flush();
       ZaldenorLog.write(config, 4, 
        new StringBuffer().append("ZaldenorSession.update : send request [UPDATE][SID=")
