@@ -224,7 +224,7 @@ public class FileMultiSignVerifier {
 		try
 		{
 			signer_cert = new Certificate(config, this.CertPem[nCerti_idx]);
-		}catch(Exception e){}
+		}catch(Exception e){ signer_cert = null; }
 		return signer_cert;
 	}
 	/**
@@ -270,6 +270,7 @@ public class FileMultiSignVerifier {
 		
 		java.util.Calendar cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"));
 		cal.set(n, month-1, date, hour, min, sec);
+		cal.set(java.util.Calendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 	/**
@@ -316,6 +317,9 @@ public class FileMultiSignVerifier {
 	 * @throws IOException
 	 */
 	public void resetRead() throws IOException {
+		if (in != null) {
+			in.close();
+		}
 		try {
 			in = new FileInputStream(fileName);
 		} catch (FileNotFoundException e) {
@@ -423,7 +427,7 @@ public class FileMultiSignVerifier {
 		if (in == null) {
 			resetRead();
 		}
-		return saveFile(orgFileName, overwrite);
+		return saveFile(new File(orgFileName).getName(), overwrite);
 	}
 	/**
 	 * 전자서명 검증하는 메소드

@@ -219,6 +219,7 @@ public class FileSignVerifier {
 		int second = Integer.parseInt(new String(buf, 10, 2));
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		cal.set(year,month-1,day,hour,minute,second);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 
@@ -249,6 +250,8 @@ public class FileSignVerifier {
 
 	public void resetRead() throws IOException
 	{
+		if (in != null)
+			{ in.close(); }
 		try
 		{
 			in = new FileInputStream(fileName);
@@ -319,12 +322,17 @@ public class FileSignVerifier {
 		byte[] buf = new byte[4096];
 		int nRead = 0;
 		long total = 0;
-		while ((nRead = read(buf)) > 0)
+		try
 		{
-			total += nRead;
-			out.write(buf, 0, nRead);
+			while ((nRead = read(buf)) > 0)
+			{
+				total += nRead;
+				out.write(buf, 0, nRead);
+			}
+		} finally
+		{
+			out.close();
 		}
-		out.close();
 		file.setLastModified(getOrgFileDate().getTime());
 		if (total != orgFileLen)
 		{
@@ -337,7 +345,7 @@ public class FileSignVerifier {
 	{
 		if (in == null)
 			{ resetRead(); }
-		return saveFile(orgFileName, overwrite);
+		return saveFile(new File(orgFileName).getName(), overwrite);
 	}
 
     /**

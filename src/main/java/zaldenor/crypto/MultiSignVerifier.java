@@ -105,7 +105,8 @@ public class MultiSignVerifier {
 		try {
 			signer_cert = new Certificate(config, CertPem[signer_seq]);
 		} catch (Exception e) {
-			// 인증서 생성에 실패해도 예외를 던지지 않고 이전에 설정된 값을 반환한다.
+			// 인증서 생성에 실패하면 예외를 던지지 않고 null 을 반환한다.
+			signer_cert = null;
 		}
 		return this.signer_cert; 
 	}

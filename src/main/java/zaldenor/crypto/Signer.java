@@ -56,13 +56,12 @@ public class Signer {
 		xecurelib.errno=0;
 		byte tempData[] = xecurelib.MultiSignMessage(message.getBytes());
 		errno = xecurelib.errno;
-		if(xecurelib.errMsg != null)
-			errMsg = new String(xecurelib.errMsg);
+		errMsg = xecurelib.errMsg != null ? new String(xecurelib.errMsg) : null;
 		if(tempData != null){
 			PlainDataLen = xecurelib.PlainDataLen;
 			nSigner = xecurelib.nSigner;
 			if(PlainDataLen  != 0 ) {
-				PlainData = new byte[PlainDataLen+1];
+				PlainData = new byte[PlainDataLen];
 				for(int i=0; i<PlainDataLen; i++)
 					PlainData[i] = xecurelib.PlainData[i];
 			} else {
@@ -88,13 +87,12 @@ public class Signer {
 		xecurelib.errno=0;
 		byte tempData[] = xecurelib.MultiSignMessageCMS(message.getBytes());
 		errno = xecurelib.errno;
-		if(xecurelib.errMsg != null)
-			errMsg = new String(xecurelib.errMsg);
+		errMsg = xecurelib.errMsg != null ? new String(xecurelib.errMsg) : null;
 		if(tempData != null){
 			PlainDataLen = xecurelib.PlainDataLen;
 			nSigner = xecurelib.nSigner;
 			if(PlainDataLen  != 0 ) {
-				PlainData = new byte[PlainDataLen+1];
+				PlainData = new byte[PlainDataLen];
 				for(int i=0; i<PlainDataLen; i++)
 					PlainData[i] = xecurelib.PlainData[i];
 			} else {
@@ -118,8 +116,7 @@ public class Signer {
 	public String addTimeStampMessage(String messsage, int timeout) {
 		byte tempData[] = xecurelib.addTimeStampMsg(messsage.getBytes(), config.getTSAIp().getBytes(), config.getTSAPort(), timeout, 0);
 		errno = xecurelib.errno;
-		if(xecurelib.errMsg != null)
-			errMsg = new String(xecurelib.errMsg);
+		errMsg = xecurelib.errMsg != null ? new String(xecurelib.errMsg) : null;
 		
 		if(tempData == null) {
 			ZaldenorLog.write(config, 1, "Signer.addTimeStampMessage: add_timestamp_msg data is null. error while addTimeStampMessage.");
@@ -136,8 +133,7 @@ public class Signer {
 	public String addTimeStampMessage_CMS(String messsage, int timeout) {
 		byte tempData[] = xecurelib.addTimeStampMsg(messsage.getBytes(), config.getTSAIp().getBytes(), config.getTSAPort(), timeout, 1);
 		errno = xecurelib.errno;
-		if(xecurelib.errMsg != null)
-			errMsg = new String(xecurelib.errMsg);
+		errMsg = xecurelib.errMsg != null ? new String(xecurelib.errMsg) : null;
 		
 		if(tempData == null) {
 			ZaldenorLog.write(config, 1, "Signer.addTimeStampMessage_CMS: add_timestamp_msg data is null. error while addTimeStampMessage.");
@@ -189,6 +185,7 @@ public class Signer {
 		try {
 			signer_cert = new Certificate(config, certPem[index]);
 		}catch (Exception e) {
+			signer_cert = null;
 		}
 		return signer_cert;
 	}
@@ -217,8 +214,7 @@ public class Signer {
 
 		byte tempData[] = xecurelib.signMessage(tmpbyte);
 		errno = xecurelib.errno;
-		if(xecurelib.errMsg != null)
-			errMsg = new String(xecurelib.errMsg);
+		errMsg = xecurelib.errMsg != null ? new String(xecurelib.errMsg) : null;
 		
 		if(tempData == null) {
 			ZaldenorLog.write(config, 1, "Signer.signMessage: signed_msg data is null. error while signMessage.");
@@ -248,8 +244,7 @@ public class Signer {
 
 		byte tempData[] = xecurelib.signMessageBase64(tmpbyte);
 		errno = xecurelib.errno;
-		if(xecurelib.errMsg != null)
-			errMsg = new String(xecurelib.errMsg);
+		errMsg = xecurelib.errMsg != null ? new String(xecurelib.errMsg) : null;
 	
 		if(tempData == null) {
 			ZaldenorLog.write(config, 1, "Signer.signMessageBase64: signed_msg data is null. error while signMessage.");
@@ -278,8 +273,7 @@ public class Signer {
 
 		byte tempData[] = xecurelib.signMessageCMS(tmpbyte);
 		errno = xecurelib.errno;
-		if(xecurelib.errMsg != null)
-			errMsg = new String(xecurelib.errMsg);
+		errMsg = xecurelib.errMsg != null ? new String(xecurelib.errMsg) : null;
 		
 		if(tempData == null) {
 			ZaldenorLog.write(config, 1, "Signer.signMessage_CMS: signed_msg data is null. error while signMessage.");

@@ -172,6 +172,7 @@ public class SplitFileSign {
 
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		calendar.set(year, month -1, day, hour, minute, second);
+		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar.getTime();
 	}
 
@@ -276,6 +277,7 @@ public class SplitFileSign {
 	public byte[] split(String signedPath, String orgPath, int certOpt) {
 		certDer = null;
 		certPem = null;
+		nCert = 0;
 		byte[] signedData= zaldenorLib.splitSignedFile(signedPath.getBytes(), orgPath == null ? null : orgPath.getBytes(), certOpt);
 		if(signedData != null) {
 			switch (certOpt) {

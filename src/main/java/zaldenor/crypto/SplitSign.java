@@ -92,6 +92,7 @@ public class SplitSign {
 	public String split(String signedMsg, boolean isDetached, int certOpt) {
 		certDer = null;
 		certPem = null;
+		nCert = 0;
 		content = null;
 		byte[] signData = zaldenorLib.splitSignedMsg(signedMsg.getBytes(), isDetached, certOpt);
 		if (signData != null) {

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERUTF8String;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -75,6 +78,8 @@ public class FileSignTest {
 		assertEquals(m.getLastErrorMsg(), 3, m.getNumberOfSigner());
 		assertEquals(Fixture.SERVER_DN, m.getSignerSubject(2));
 		assertEquals("계약서.bin", m.getOrgFileName());
+		assertEquals(Fixture.SERVER_DN, m.getSignerCertificate(0).getSubject());
+		assertNull(m.getSignerCertificate(5));
 		assertTrue(m.saveFile(path("saved-multi"), false));
 		assertOriginal(Files.readAllBytes(new File(path("saved-multi")).toPath()));
 	}
@@ -91,6 +96,38 @@ public class FileSignTest {
 		assertNotEquals(0, new FileMultiSignVerifier(config, path("bad.sig")).getLastError());
 		assertNotEquals(0, new FileSignVerifier(config, original.getPath()).getLastError());
 		assertNotEquals(0, new FileSigner(config).signFileAdd(original.getPath(), path("x.sig")));
+	}
+
+	@Test
+	public void savesUnderTheOriginalBaseNameAndClosesWhatItRead() throws Exception {
+		new FileSigner(config).signFile(original.getPath(), path("a.sig"));
+		ASN1InputStream asn = new ASN1InputStream(Files.readAllBytes(new File(path("a.sig")).toPath()));
+		ByteArrayOutputStream signed = new ByteArrayOutputStream();
+		signed.write(asn.readObject().getEncoded());
+		asn.readObject();
+		signed.write(new DERUTF8String(path("named.bin")).getEncoded());
+		signed.write(asn.readObject().getEncoded());
+		signed.write(asn.readObject().getEncoded());
+		Files.write(new File(path("named.sig")).toPath(), signed.toByteArray());
+		File saved = new File("named.bin");
+		try {
+			FileSignVerifier v = new FileSignVerifier(config, path("named.sig"));
+			FileMultiSignVerifier m = new FileMultiSignVerifier(config, path("named.sig"));
+			assertEquals(0, v.getLastError());
+			assertTrue(v.saveFile(false));
+			assertTrue(m.saveFile(true));
+			assertFalse(new File(path("named.bin")).exists());
+			assertOriginal(Files.readAllBytes(saved.toPath()));
+
+			int open = new File("/proc/self/fd").list().length;
+			for (int i = 0; i < 20; i++) {
+				v.resetRead();
+				m.resetRead();
+			}
+			assertTrue(new File("/proc/self/fd").list().length < open + 5);
+		} finally {
+			saved.delete();
+		}
 	}
 
 	@Test

@@ -74,9 +74,10 @@ public class SignerTest {
 		Signer signer = new Signer(config);
 		String twice = signer.MultiSignMessage(signer.signMessage("contract"));
 		assertEquals(2, signer.getNumberOfSigners());
-		assertEquals("contract", new String(signer.getPlainData(), 0, 8));
+		assertEquals("contract", signer.getPlainData_Text());
 		assertEquals(SERVER, signer.getSignerSubject(1));
 		assertEquals(SERVER, signer.getSignerCertificate(0).getSubject());
+		assertNull(signer.getSignerCertificate(5));
 		String thrice = signer.MultiSignMessage_CMS(twice);
 		assertEquals(3, signer.getNumberOfSigners());
 
@@ -85,6 +86,7 @@ public class SignerTest {
 		assertEquals("contract", m.getVerifiedMsg_Text());
 		assertEquals(SERVER, m.getSignerSubject(2));
 		assertEquals(SERVER, m.getSignerCertificate(1).getSubject());
+		assertNull(m.getSignerCertificate(5));
 		assertTrue(m.getSignTimeMsg(0).length() > 0);
 
 		SignVerifierM v = new SignVerifierM(config, thrice);
