@@ -2,6 +2,7 @@ package example;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -122,13 +123,28 @@ public class JspFileTest {
 		in.close();
 		assertArrayEquals(data, got.toByteArray());
 		assertEquals("saveFileAsEnveloped=-1", upload(c, "how=enveloped&cert=missing.pem", data).split("\n")[1]);
+		new File("target/uploads/locked.bin.enveloped").mkdirs();
+		assertEquals("saveFileAsEnveloped=-1", upload(c, "how=enveloped&cert=example/keydb/server.pem", data, "locked.bin").split("\n")[1]);
+	}
+
+	@Test
+	public void anUploadIsSavedUnderItsBaseName() throws Exception {
+		byte[] data = "kept inside".getBytes();
+		new File("target/escaped.bin").delete();
+		assertEquals("file=escaped.bin size=11\nsaveFileAt=0\n", upload(client(), "how=at", data, "../escaped.bin"));
+		assertFalse(new File("target/escaped.bin").exists());
+		assertArrayEquals(data, Files.readAllBytes(new File("target/uploads/escaped.bin").toPath()));
 	}
 
 	String upload(Client c, String query, byte[] data) throws Exception {
+		return upload(c, query, data, "up.bin");
+	}
+
+	String upload(Client c, String query, byte[] data, String name) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new java.net.URL(main.url("/file/upload?") + c.query(query)).openConnection();
 		con.setDoOutput(true);
 		con.setRequestProperty("Content-Type", "application/octet-stream");
-		con.getOutputStream().write(c.upload("up.bin", data));
+		con.getOutputStream().write(c.upload(name, data));
 		return Client.body(con);
 	}
 
@@ -136,6 +152,8 @@ public class JspFileTest {
 	public void downloadsDecryptToTheFile() throws Exception {
 		Client c = client();
 		byte[] file = Files.readAllBytes(new File("pom.xml").toPath());
+		File outside = File.createTempFile("outside", ".txt");
+		outside.deleteOnExit();
 		for (String cls : new String[] { "stream", "writer" }) {
 			String[] lines = download(c, "filename=pom.xml&form=1&class=" + cls);
 			assertEquals(String.valueOf(file.length), new String(c.decrypt(lines[0])));
@@ -148,6 +166,7 @@ public class JspFileTest {
 			assertEquals(String.valueOf(file.length), new String(c.decrypt(lines[1])));
 			assertEquals("SFE11", download(c, "filename=missing&form=1&class=" + cls)[0]);
 			assertEquals("SFE10", download(c, "form=0&class=" + cls)[0]);
+			assertEquals("SFE11", download(c, "filename=" + outside.getAbsolutePath() + "&form=0&class=" + cls)[0]);
 		}
 		String[] lines = download(c, "filename=616263&form=write&class=stream");
 		assertEquals("6", new String(c.decrypt(lines[0])));

@@ -71,6 +71,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
             ZaldenorLog.write(config, 0, "ZaldenorFileInputStream : getZaldenorConfig fail");
         } catch (IOException e) {
             ZaldenorLog.write(config, 0, "ZaldenorFileInputStream : getInputStream fail");
+            throw new ZaldenorServletException("ZaldenorFileInputStream : getInputStream fail");
         }
     }
 
@@ -87,6 +88,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
             DataInputStream pemStream = new DataInputStream(certStream);
             cert = new byte[(int) certFile.length()];
             pemStream.read(cert, 0, cert.length);
+            pemStream.close();
         } catch (Exception e) {
             ZaldenorLog.write(config, 0,
                     "ZaldenorFileInputStream get cert from file Exception : " + e.toString());
@@ -238,21 +240,24 @@ public class ZaldenorFileInputStream extends ServletInputStream {
         String pathName = filePath + saveFileName;
         fos = new DataOutputStream(new FileOutputStream(pathName));
 
-        while ((readLen = read(fileCipherBlock, 0, 8192)) > 0) {
+        try {
+            while ((readLen = read(fileCipherBlock, 0, 8192)) > 0) {
 
-            ZaldenorLog.write(config, 2, "ZaldenorFileInputStream : saveFileAs "+readLen);
-            fos.write(fileCipherBlock, 0, readLen);
-            cumLen += readLen;
+                ZaldenorLog.write(config, 2, "ZaldenorFileInputStream : saveFileAs "+readLen);
+                fos.write(fileCipherBlock, 0, readLen);
+                cumLen += readLen;
 
-            if (cumLen >= fileSize) {
-                ZaldenorLog.write(config, 1, "ZaldenorFileInputStream : saveFileAs read done.");
-                break;
+                if (cumLen >= fileSize) {
+                    ZaldenorLog.write(config, 1, "ZaldenorFileInputStream : saveFileAs read done.");
+                    break;
+                }
+
             }
-
+        } finally {
+            fos.close();
         }
 
         ZaldenorLog.write(config, 2, "ZaldenorFileInputStream : saveFileAs read "+cumLen);
-        fos.close();
         return 0;
     }
 
@@ -282,6 +287,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
         } catch (Exception e) {
             ZaldenorLog.write(config, 0,
                     "ZaldenorFileInputStream file open Exception : " + e.toString());
+            return -1;
         }
 
         HeaderMarshaller headerMarshaller = new HeaderMarshaller(fos);
@@ -327,22 +333,25 @@ public class ZaldenorFileInputStream extends ServletInputStream {
 
         fos = new DataOutputStream(new FileOutputStream(pathName));
 
-        while ((readLen = read(fileCipherBlock, 0, 8192)) > 0) {
+        try {
+            while ((readLen = read(fileCipherBlock, 0, 8192)) > 0) {
 
-            ZaldenorLog.write(config, 2,
-                    "ZaldenorFileInputStream : saveFileAt read: "+readLen);
-            fos.write(fileCipherBlock, 0, readLen);
-            cumLen += readLen;
+                ZaldenorLog.write(config, 2,
+                        "ZaldenorFileInputStream : saveFileAt read: "+readLen);
+                fos.write(fileCipherBlock, 0, readLen);
+                cumLen += readLen;
 
-            if (cumLen >= fileSize) {
-                ZaldenorLog.write(config, 1, "ZaldenorFileInputStream : saveFileAt read done.");
-                break;
+                if (cumLen >= fileSize) {
+                    ZaldenorLog.write(config, 1, "ZaldenorFileInputStream : saveFileAt read done.");
+                    break;
+                }
+
             }
-
+        } finally {
+            fos.close();
         }
 
         ZaldenorLog.write(config, 2, "ZaldenorFileInputStream : saveFileAt read "+cumLen);
-        fos.close();
         return 0;
     }
 
@@ -393,7 +402,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
                 ZaldenorLog.write(config, 4,
                         "ZaldenorFileUpload: FileSize : " + this.fileSize);
 
-                this.fileName = plainInfoString.substring(seperatorIndex + 1);
+                this.fileName = new File(plainInfoString.substring(seperatorIndex + 1)).getName();
                 ZaldenorLog.write(config, 4,
                         "ZaldenorFileUpload: FileName : " + this.fileName);
             }

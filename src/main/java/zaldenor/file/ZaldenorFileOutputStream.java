@@ -93,13 +93,17 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 	* Gets the file name from the "filename" request parameter and 
 	* call fileDownload(String) with the file name
 	* 
-	* http://server.example/test/ZaldenorFileDownload.jsp?filename=/export/home/filename
+	* http://server.example/test/ZaldenorFileDownload.jsp?filename=export/filename
+	* (a path under the working directory; any other gives SFE11)
 	* @throws IOException thrown when a byte cannot be written out 
 	*/
 	public void fileDownload() throws IOException {
 		if ((fn==null)||fn.equals("")) {
 			ZaldenorLog.write(config, 1, "Fail to get filename");
 			println(new String("SFE10"));
+		} else if (!new File(fn).getCanonicalPath().startsWith(new File("").getCanonicalPath() + File.separator)) {
+			ZaldenorLog.write(config, 1, fn + " is outside the working directory");
+			println(new String("SFE11"));
 		} else 
 			fileDownload(fn);		
 	}
@@ -178,6 +182,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 				}
 
 				// Encryption failed: send the error code
+				dis.close();
 				eob = "SFE13".getBytes();
 				println(new String(eob));
 
@@ -228,10 +233,12 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 			else{
 				ZaldenorLog.write(config, 1, fullPath_filespec + " not found");
 				println(new String("SFE11"));
+				return;
 			}
 		} catch (IOException ex) {
 			ZaldenorLog.write(config, 1, "Error ocurred while trying to read");
 			println(new String("SFE12"));
+			return;
 		}
 		
 		fileDownload(fullPath_filespec);	            

@@ -108,6 +108,12 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 			ZaldenorLog.write(config,1,"Fail to get filename");
 			println(new String("SFE10"));
 		}	
+		else if (!new File(fn).getCanonicalPath().startsWith(new File("").getCanonicalPath() + File.separator))
+		{
+			// only a path under the working directory
+			ZaldenorLog.write(config,1,fn + " is outside the working directory");
+			println(new String("SFE11"));
+		}
 		else
 		{
 			fileDownload(fn);
@@ -209,6 +215,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 			{
 				ZaldenorLog.write(config,1,file_name + " not found");
 				println(new String("SFE11"));
+				return;
 			}
 			else
 			{
