@@ -137,12 +137,13 @@ public class Certificate {
 	/**
 	 * 명시된 Configuration 에 대해 바이트 배열로 주어진 인증서 Parsing Constructor
 	 * @param config        설정 정보
-	 * @param cert_der      인증서 정보 바이트 배열 (문자열로 변환하여 처리)
+	 * @param cert_der      인증서 정보 바이트 배열 (PEM 은 문자열로, DER 은 PEM 으로 변환하여 처리)
 	 * @throws InvalidCertificateFormatException 잘못된 인증서
      * @throws NullPointerException null certification in parameter
 	 */
     public Certificate(ZaldenorConfig config, byte[] cert_der) throws InvalidCertificateFormatException, NullPointerException {
-        this(config, new String(cert_der));
+        this(config, cert_der.length > 0 && cert_der[0] == 0x30 ? "-----BEGIN CERTIFICATE-----\n"
+        		+ java.util.Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(cert_der) + "\n-----END CERTIFICATE-----\n" : new String(cert_der));
 	}
 
 

@@ -217,6 +217,7 @@ public class EnvelopeData {
 
 			ZaldenorLog.write(config, 1,
 					"EnvelopeData.keKeyDeEnvelopeData: invalid keKey hash algorithm");
+			return new String("");
 		}
 
 		deEnvelopedData = xecurelib.keKeyDeEnvelopeDataEx(keKey, algID, enveloped.getBytes());
@@ -314,6 +315,7 @@ public class EnvelopeData {
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData: invalid keKey hash algorithm");
 
 			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: invalid keKey hash algorithm");
+			return new String("");
 		}
 
 		if (charset != null) {

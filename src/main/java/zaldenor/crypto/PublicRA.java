@@ -55,6 +55,12 @@ public class PublicRA  {
             errMsg = "missing policy_type, ssn, user_id";          
             return errno;
         }       
+        if (config.getRaAdminHost() == null) {
+            ZaldenorLog.write(config, 0 , "PublicRA.forceRevokeCertificate : raAdminHost value is null. Check zaldenor_servlet.conf");
+            errno = -3010;
+            errMsg = "raAdminHost value is null. Check zaldenor_servlet.conf";
+            return errno;
+        }
         ret = xecurelib.forceRevokeCertificate(config.getRaAdminHost().getBytes() , config.getRaAdminPort(),policyType.getBytes(),ssn.getBytes(),userId.getBytes(),reason);
         if (ret < 0) {
             errno = ret;
@@ -403,7 +409,8 @@ public class PublicRA  {
             if (xecurelib.reguser_Company != null) {
                 ZaldenorLog.write(config, 4 , "PublicRA.registerNewUser : reguser_RegSerial " );
                 reguser_Company = new String(xecurelib.reguser_Company);
-            }
+            } else
+                reguser_Company = null;
             
             reguser_UserName = new String(xecurelib.reguser_UserName);
             reguser_UserId = new String(xecurelib.reguser_UserId);
@@ -601,7 +608,8 @@ public class PublicRA  {
             if (xecurelib.reguser_Company != null) {
               
                 reguser_Company = new String(xecurelib.reguser_Company);
-            }
+            } else
+                reguser_Company = null;
             
             reguser_UserName = new String(xecurelib.reguser_UserName);
             reguser_UserId = new String(xecurelib.reguser_UserId);
@@ -752,7 +760,8 @@ public class PublicRA  {
             if (xecurelib.reguser_Company != null) {
                
                 reguser_Company = new String(xecurelib.reguser_Company);
-            }
+            } else
+                reguser_Company = null;
             
             reguser_UserName = new String(xecurelib.reguser_UserName);
             reguser_UserId = new String(xecurelib.reguser_UserId);
@@ -862,7 +871,8 @@ public class PublicRA  {
         if (ret < 0) {
             errno = ret;
             errMsg = new String(xecurelib.errMsg);         
-        }
+        } else
+            errno = ret;
         return ret;
     }
 

@@ -296,7 +296,7 @@ public class ZaldenorRA {
 	public int modifyCertStatus( String certSerial, String operatorId, String serviceCode, String reserved ) {
 		int ret = -1;
 		
-		if ( serviceCode != null && !serviceCode.equals("30") && !serviceCode.equals("40") && !serviceCode.equals("41")) {
+		if ( serviceCode == null || !serviceCode.equals("30") && !serviceCode.equals("40") && !serviceCode.equals("41")) {
 			errno = -1103;
 			errMsg = "Invalid service code for modification of cert status";
 			return errno;
@@ -405,7 +405,7 @@ public class ZaldenorRA {
 					userName_b, 
 					userId.getBytes(), 
 					ssn.getBytes(), 
-					company.getBytes(),
+					company == null ? null : company.getBytes(),
 					field1_b, 
 					field2_b, 
 					field3_b, 
@@ -479,7 +479,7 @@ public class ZaldenorRA {
 	public int viewCertificate( String operatorId, String serviceCode, String userNo, String reserved, int statusCode, int reqNum ) {
 		int ret = -1;
 		
-		if ( serviceCode != null && !serviceCode.equals("1") && !serviceCode.equals("2") && !serviceCode.equals("3")) {
+		if ( serviceCode == null || !serviceCode.equals("1") && !serviceCode.equals("2") && !serviceCode.equals("3")) {
 			errno = -1103;
 			errMsg = "Invalid service code for cert view";
 			return errno;

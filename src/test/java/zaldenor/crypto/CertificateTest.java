@@ -40,6 +40,9 @@ public class CertificateTest {
 		assertEquals(0, ca.isVirtualID());
 		assertEquals("5,6", ca.getKeyUsage());
 		assertTrue(ca.getBasicConstraint().startsWith("CA=true"));
+
+		byte[] der = java.util.Base64.getMimeDecoder().decode(Fixture.pem("user").replaceAll("-----[A-Z ]+-----", ""));
+		assertEquals(user.getSubject(), new Certificate(config, der).getSubject());
 	}
 
 	@Test(expected = InvalidCertificateFormatException.class)

@@ -49,7 +49,7 @@ public class EnvelopeTest {
 		assertEquals("", env.keKeyEnvelopeData(null, "x"));
 		assertEquals(-5011, env.getLastError());
 		assertEquals("", env.keKeyEnvelopeData(KEY, 7, "x", false));
-		assertTrue(env.getLastErrorMsg().contains("unknown keKey hash algorithm 7"));
+		assertTrue(env.getLastErrorMsg().contains("invalid keKey hash algorithm"));
 		assertEquals("", env.envelopeData("no certificate", "x"));
 		assertNotEquals(0, env.getLastError());
 	}

@@ -113,5 +113,7 @@ public class RaTest {
 		assertEquals(-1103, ra.modifyCertStatus(serial, "op", "99"));
 		assertEquals(-1102, ra.registerNewUser("op", "5", null, "n", "u", SSN, "c", null, null, null, null, null, null, null, null, null, "t", "1"));
 		assertNotEquals(0, ra.viewRegisterUserResult("nobody"));
+		assertEquals(0, ra.registerNewUser("op", "1", "E002", "Kim", "kim", SSN, null, null, null, null, null, null, null, null, null, null, "sign", "1"));
+		assertEquals("kim", ra.getResponseFromRegUser("USERID"));
 	}
 }
