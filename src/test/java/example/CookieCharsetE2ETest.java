@@ -39,6 +39,14 @@ public class CookieCharsetE2ETest {
 		con.setRequestProperty("Cookie", "SID=" + c.sid());
 		con.setRequestProperty("User-Agent", c.userAgent);
 		assertTrue(c.decryptPage(Client.body(con)).contains("\nquery=null\nuser=lee\n"));
+
+		con = (HttpURLConnection) new java.net.URL(main.url("/demo/writer")).openConnection();
+		con.setRequestProperty("Cookie", "SID=" + c.sid());
+		con.setRequestProperty("User-Agent", c.userAgent);
+		con.setDoOutput(true);
+		con.getOutputStream().write(("p=" + java.net.URLEncoder.encode(c.encrypt("name=posted"), "UTF-8")).getBytes());
+		String page = c.decryptPage(Client.body(con));
+		assertTrue(page, page.contains("\nname=posted\nquery=null\n"));
 	}
 
 	@Test

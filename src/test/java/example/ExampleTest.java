@@ -5,14 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import zaldenor.Fixture;
+import zaldenor.servlet.ZaldenorHttpServlet;
 import zaldenor.servlet.ZaldenorSession;
 
 /** The example web application with the shipped configuration, over HTTP. */
@@ -95,6 +103,34 @@ public class ExampleTest {
 		page(other, "/demo/writer", "x=1", null);
 		assertTrue(ZaldenorSession.endSession(Fixture.config(), other.sid()));
 		assertEquals(302, other.request(main.url("/demo/writer"), "x=1", null).getResponseCode());
+	}
+
+	/** writes through the stream: a section across a flush, a boolean, characters split between writes, the parameter map */
+	public static class StreamServlet extends ZaldenorHttpServlet {
+		public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+			ServletOutputStream out = resp.getOutputStream();
+			byte[] han = "한".getBytes("UTF-8");
+			out.print("<!---BEGIN_ENC--->one ");
+			out.flush();
+			out.write(han, 0, 1);
+			out.write(han, 1, 2);
+			out.print(true);
+			out.print("<!---END_ENC--->");
+			out.write(han, 0, 2);
+			out.write(han, 2, 1);
+			out.print(String.join(",", (String[]) req.getParameterMap().get("lang")));
+		}
+	}
+
+	@Test
+	public void theStreamKeepsASectionAcrossFlushesAndCharactersAcrossWrites() throws Exception {
+		ServletHolder holder = new ServletHolder(StreamServlet.class);
+		holder.setInitParameter("ZaldenorServletConfFilePath", Fixture.CONF);
+		((WebAppContext) main.server.getHandler()).addServlet(holder, "/stream-pieces");
+		Client c = client();
+		String raw = Client.body(c.request(main.url("/stream-pieces"), "lang=ko&lang=en", null));
+		assertTrue(raw, raw.startsWith("<SCRIPT LANGUAGE='JavaScript'>") && raw.endsWith("</script>한ko,en"));
+		assertEquals("one 한true한ko,en", c.decryptPage(raw));
 	}
 
 	@Test

@@ -46,7 +46,8 @@ public class TransferModeTest {
 	/** writes its page in pieces, as a servlet printing line by line does */
 	public static class PiecesServlet extends ZaldenorHttpServlet {
 		public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-			String[] pieces = { "<html>\n", "<!---BEGIN_ENC--->secret ", "piece-8<!---END_ENC--->\n", "tail\n" };
+			String[] pieces = req.getParameter("twice") == null ? new String[] { "<html>\n", "<!---BEGIN_ENC--->secret ", "piece-8<!---END_ENC--->\n", "tail\n" }
+					: new String[] { "a<!---BEGIN_ENC--->x<!---BEGIN_ENC--->", "y<!---END_ENC--->\n" };
 			for (String piece : pieces)
 				if (req.getPathInfo().equals("/stream")) resp.getOutputStream().write(piece.getBytes());
 				else resp.getWriter().print(piece);
@@ -63,5 +64,9 @@ public class TransferModeTest {
 			assertEquals(path, "<html>\n<!---BEGIN_ENC?SMACKEY=" + c.session.get("SERVER_MAC_KEY") + "&SKEY=" + c.session.get("SERVER_KEY") + "&SIV="
 					+ c.session.get("SERVER_IV") + "&UAGENT=G&BALGO=2&HALGO=2&--->secret piece-8<!---END_ENC--->\ntail\n",
 					Client.body(c.request(main.url(path), "x=1", null)));
+		String header = "<!---BEGIN_ENC?SMACKEY=" + c.session.get("SERVER_MAC_KEY") + "&SKEY=" + c.session.get("SERVER_KEY") + "&SIV=" + c.session.get("SERVER_IV")
+				+ "&UAGENT=G&BALGO=2&HALGO=2&--->";
+		for (String path : new String[] { "/pieces/writer", "/pieces/stream" })
+			assertEquals(path, "a" + header + "x" + header + "y<!---END_ENC--->\n", Client.body(c.request(main.url(path), "twice=1", null)));
 	}
 }

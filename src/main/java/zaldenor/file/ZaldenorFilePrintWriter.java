@@ -247,7 +247,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 	
 	public void print (String s)
 	{
-		if (s == null) {String nullStr = "null"; return;}
+		if (s == null) {s = "null";}
 		ZaldenorLog.write(config,4,"Encrypted data "+s);
 		out.print(s);
 		return;

@@ -186,7 +186,7 @@ class XMLConfigReader
 				filename += sdate + ".log";
 			}
 			
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			String sddate = sdf.format(d);
 			if (filename == null) System.out.println(sddate+" : "+message);
 			

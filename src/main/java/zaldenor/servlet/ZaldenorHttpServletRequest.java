@@ -160,7 +160,7 @@ public class ZaldenorHttpServletRequest implements HttpServletRequest {
 		// Get Query String
 		input[0] = req.getParameter("q");
 
-		if( input[0] == null) return;
+		if( input[0] == null) input[0] = "";
 
 		ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : encrypted query string ["+input[0]+"]");
 
@@ -292,7 +292,15 @@ public class ZaldenorHttpServletRequest implements HttpServletRequest {
 	}
 
 	public Map getParameterMap() {
-		return req.getParameterMap();
+		if( query_string == null && posting_data == null )
+			return req.getParameterMap();
+
+		Map map = new Hashtable();
+		for( Enumeration e = formParms.keys(); e.hasMoreElements(); ) {
+			String key = (String)e.nextElement();
+			map.put(key, getParameterValues(key));
+		}
+		return map;
 	}
 
 	public Enumeration getParameterNames() {

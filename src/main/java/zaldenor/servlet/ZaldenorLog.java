@@ -34,7 +34,7 @@ public class ZaldenorLog {
           filename = filename + sdf.format(d) + ".log";
         }
         PrintWriter logFile = new PrintWriter(new FileOutputStream(filename, true));
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         msg = sdf.format(d) + " : " + msg + "\n";
         logFile.write(msg);
         logFile.close();

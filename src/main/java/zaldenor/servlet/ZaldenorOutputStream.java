@@ -19,6 +19,8 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 	private boolean transferMode;
 
 	private String fragBuf = null;
+	private java.nio.charset.CharsetDecoder decoder = null;
+	private java.nio.ByteBuffer undecoded = java.nio.ByteBuffer.allocate(0);
 
 	private static final String BEGIN_ENC_TAG = "<!---BEGIN_ENC--->";
 	private static final String END_ENC_TAG = "<!---END_ENC--->";
@@ -65,6 +67,11 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 	 */         
 	public void close() throws IOException {
 		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.close");
+		if (fragBuf != null) {
+			String frag = fragBuf;
+			fragBuf = null;
+			print_enc(frag);
+		}
 		if (encryptOn){
 			out.println("<h2>Error:<" + " !---END_ENC---> tag needed.</h2>");
 			String encrypted = encrypt(buffer.toString());
@@ -217,18 +224,11 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 	}
 
 	/**
-	 * flush the stream, writing out any pending encryption buffer
+	 * flush the stream; an open encryption section waits for its END tag, or close()
 	 */                  	
 	public void flush() throws IOException 
 	{
 		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.flush");
-		if (encryptOn) {
-			out.println("<h2>Error:<" + " !---END_ENC---> tag needed.</h2>");
-			String encrypted = encrypt(buffer.toString());
-			out.println(encrypted);
-			buffer.setLength(0);
-			out.flush();
-		}
 		out.flush();
 	}
 
@@ -254,7 +254,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
 		public void print(String s) throws java.io.IOException
 	{
-		if (s == null) { s = "null"; return; }
+		if (s == null) { s = "null"; }
 
 		final int BEGIN_ENC_TAG_LEN = 18;
 		final int END_ENC_TAG_LEN   = 16;
@@ -307,10 +307,11 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
 			if (leftHalf > 0) {
 				newStr = new String(s.substring(0, leftHalf));
-				out.write(newStr.getBytes());
+				out.write(newStr.getBytes(charset()));
 			}
 
 			for(;;) {
+				nextllPos = -1;
 				endPos = s.indexOf("<!---END_ENC--->", beginPos);
 				beginPos = s.indexOf("<!---BEGIN_ENC--->", beginPos);
 
@@ -318,16 +319,16 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 					nextllPos = s.indexOf("<!---BEGIN_ENC--->", beginPos + BEGIN_ENC_TAG_LEN);
 
 				if (beginPos == -1) {
-					out.write(s.getBytes());
+					out.write(s.getBytes(charset()));
 					return;
 				} else {
 					out.write(hsmKeyStr.getBytes());
 
 					if (nextllPos == -1) {
-						out.write(s.substring(beginPos + BEGIN_ENC_TAG_LEN).getBytes());
+						out.write(s.substring(beginPos + BEGIN_ENC_TAG_LEN).getBytes(charset()));
 						return;
 					} else {
-						out.write(s.substring((beginPos + BEGIN_ENC_TAG_LEN), nextllPos).getBytes());
+						out.write(s.substring((beginPos + BEGIN_ENC_TAG_LEN), nextllPos).getBytes(charset()));
 						offset = (beginPos > endPos) ? (beginPos + BEGIN_ENC_TAG_LEN): (endPos + END_ENC_TAG_LEN);
 						beginPos = (offset > nextllPos)? offset : nextllPos;
 					}
@@ -420,7 +421,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 	}
 
 	public void print(boolean s) throws java.io.IOException{
-		write(s? 1 : 0);
+		write(String.valueOf(s).getBytes());
 	} 
 
 	/**
@@ -433,7 +434,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
 		if ( zaldenorSession.getSessionId() == null )
 		{
-			out.write(tmp.getBytes());
+			out.write(tmp.getBytes(charset()));
 			return;
 		}
 
@@ -462,7 +463,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			} 
 			else
 			{
-				out.write(tmp.getBytes());
+				out.write(tmp.getBytes(charset()));
 			}  
 		} 
 		else if(tmp.equals(BEGIN_XML_ENC_TAG)) // if BEGIN_XML_ENC
@@ -491,7 +492,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			}
 			else
 			{
-				out.write(tmp.getBytes());
+				out.write(tmp.getBytes(charset()));
 			}
 		} 
 		else 
@@ -502,7 +503,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			}
 			else
 			{
-				out.write(tmp.getBytes());        // write out the buffer
+				out.write(tmp.getBytes(charset()));        // write out the buffer
 			} 
 		}
 	}
@@ -555,7 +556,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 	public void println(boolean c1) throws java.io.IOException
 	{
 		print(c1);
-		out.println();
+		println();
 	}	   
         
 	/**
@@ -610,6 +611,12 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		return scriptString;
 	}
 
+	/** the page's charset, or the platform's */
+	private java.nio.charset.Charset charset() {
+		String name = cipher_instance.getCharacterEncoding();
+		return name == null ? java.nio.charset.Charset.defaultCharset() : java.nio.charset.Charset.forName(name);
+	}
+
 	public void write(int b) throws java.io.IOException{
  
 		if (encryptOn){
@@ -624,7 +631,18 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 	}
 
 	public void write(byte[] b, int offset, int len) throws java.io.IOException{
-		String str = new String(b, offset, len);
+		// decode with the page's charset; a character split between two writes waits for its rest
+		if (decoder == null) {
+			decoder = charset().newDecoder()
+					.onMalformedInput(java.nio.charset.CodingErrorAction.REPLACE).onUnmappableCharacter(java.nio.charset.CodingErrorAction.REPLACE);
+		}
+		java.nio.ByteBuffer in = java.nio.ByteBuffer.allocate(undecoded.remaining() + len);
+		in.put(undecoded).put(b, offset, len).flip();
+		java.nio.CharBuffer chars = java.nio.CharBuffer.allocate(in.remaining());
+		decoder.decode(in, chars, false);
+		undecoded = in;
+		chars.flip();
+		String str = chars.toString();
 		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream: buf ["+str+"] off ["+offset+"] len ["+len+"]");
 		print(str);
 	}

@@ -312,8 +312,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 	{
 		if (s == null)
 		{
-			String buf="null";
-			return;
+			s = "null";
 		}
 		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,
 						"[ "+s+"  ]");
@@ -368,10 +367,11 @@ public class ZaldenorPrintWriter extends PrintWriter
 				String buf = new String(s.substring(0,first_enctag_pos));
 				out.print(buf);
 			}
-			// keeps its value when no new search is made
+			// the next begin tag after posBegin, found anew in each round
 			int next_pos = -1;
 			while (true)
 			{
+				next_pos = -1;
 				posBegin =  s.indexOf(BEGIN_ENC_TAG, offset);
 				posEnd = s.indexOf(END_ENC_TAG, offset);
 				if( ( s.length() - posBegin ) > 18 )

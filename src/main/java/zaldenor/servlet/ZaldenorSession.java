@@ -383,7 +383,7 @@ public class ZaldenorSession {
       dout.write(request.getBytes(), 0, request.length());
       
       request = "REQUEST_PATH=" + request_path + "\n\n";
-      dout.write(request.getBytes(), 0, request.length());
+      dout.write(request.getBytes());
       
       dout.flush();
       ZaldenorLog.write(config, 4, "ZaldenorSession.search : send request [SEARCH][SID=" + sid + "][REQUEST_PATH=" + request_path + "]");
