@@ -61,10 +61,11 @@ public class LinkedList {
     }
 
     public Object nextElement() {
-        pre = (pre == null ? head : pre.next);
-        if(pre == null) {
+        Link next = (pre == null ? head : pre.next);
+        if(next == null) {
             throw new NoSuchElementException();
         }
+        pre = next;
         return(pre.data);
     }
 
