@@ -101,13 +101,18 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 		if ((fn==null)||fn.equals("")) {
 			ZaldenorLog.write(config, 1, "Fail to get filename");
 			println(new String("SFE10"));
-		} else if (!new File(fn).getCanonicalPath().startsWith(new File("").getCanonicalPath() + File.separator)) {
+		} else if (!underWorkingDirectory(fn)) {
 			ZaldenorLog.write(config, 1, fn + " is outside the working directory");
 			println(new String("SFE11"));
 		} else 
 			fileDownload(fn);		
 	}
 	
+	/** whether path names a file under the working directory, the only ones a client may name */
+	static boolean underWorkingDirectory(String path) throws IOException {
+		return new File(path).getCanonicalPath().startsWith(new File("").getCanonicalPath() + File.separator);
+	}
+
 	/*****************************************************
 	*
 	* Send the file specified by the string argument 

@@ -108,7 +108,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 			ZaldenorLog.write(config,1,"Fail to get filename");
 			println(new String("SFE10"));
 		}	
-		else if (!new File(fn).getCanonicalPath().startsWith(new File("").getCanonicalPath() + File.separator))
+		else if (!ZaldenorFileOutputStream.underWorkingDirectory(fn))
 		{
 			// only a path under the working directory
 			ZaldenorLog.write(config,1,fn + " is outside the working directory");
