@@ -611,10 +611,19 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		return scriptString;
 	}
 
+	/** a decoder for the page's charset, or the platform's, made once */
+	private java.nio.charset.CharsetDecoder decoder() {
+		if (decoder == null) {
+			String name = cipher_instance.getCharacterEncoding();
+			decoder = (name == null ? java.nio.charset.Charset.defaultCharset() : java.nio.charset.Charset.forName(name)).newDecoder()
+					.onMalformedInput(java.nio.charset.CodingErrorAction.REPLACE).onUnmappableCharacter(java.nio.charset.CodingErrorAction.REPLACE);
+		}
+		return decoder;
+	}
+
 	/** the page's charset, or the platform's */
 	private java.nio.charset.Charset charset() {
-		String name = cipher_instance.getCharacterEncoding();
-		return name == null ? java.nio.charset.Charset.defaultCharset() : java.nio.charset.Charset.forName(name);
+		return decoder().charset();
 	}
 
 	public void write(int b) throws java.io.IOException{
@@ -632,14 +641,10 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
 	public void write(byte[] b, int offset, int len) throws java.io.IOException{
 		// decode with the page's charset; a character split between two writes waits for its rest
-		if (decoder == null) {
-			decoder = charset().newDecoder()
-					.onMalformedInput(java.nio.charset.CodingErrorAction.REPLACE).onUnmappableCharacter(java.nio.charset.CodingErrorAction.REPLACE);
-		}
 		java.nio.ByteBuffer in = java.nio.ByteBuffer.allocate(undecoded.remaining() + len);
 		in.put(undecoded).put(b, offset, len).flip();
 		java.nio.CharBuffer chars = java.nio.CharBuffer.allocate(in.remaining());
-		decoder.decode(in, chars, false);
+		decoder().decode(in, chars, false);
 		undecoded = in;
 		chars.flip();
 		String str = chars.toString();
