@@ -371,47 +371,47 @@ public class ZaldenorLib {
 		}
 	}
 
-    public native void set_SetAuthorityCode(byte[] authcode, byte[] proxyUrl, int proxyPort);
-	public native void init_jni_log(byte[] confPath, byte[] logFileName, int log_level);
+    public native void set_SetAuthorityCode(byte[] authcode, byte[] raHost2, int raPort2);
+	public native void init_jni_log(byte[] logDir, byte[] logFileName, int log_level);
 
-	public native byte[] keKeyEnvelopeData(byte[] data, byte[] keKey);
-	public native byte[] keKeyEnvelopeDataEx(byte[] data, int alg, byte[] keKey, boolean withHSMInfo);
-	public native byte[] keKeyDeEnvelopeData(byte[] data, byte[] keKey);
-	public native byte[] keKeyDeEnvelopeDataEx(byte[] data, int alg, byte[] keKey);
-	public native byte[] envelopeData(byte[] data, byte[] certPem);
+	public native byte[] keKeyEnvelopeData(byte[] keKey, byte[] data);
+	public native byte[] keKeyEnvelopeDataEx(byte[] keKey, int alg, byte[] data, boolean withHSMInfo);
+	public native byte[] keKeyDeEnvelopeData(byte[] keKey, byte[] data);
+	public native byte[] keKeyDeEnvelopeDataEx(byte[] keKey, int alg, byte[] data);
+	public native byte[] envelopeData(byte[] certPem, byte[] data);
 	public native byte[] deEnvelopeData(byte[] data);
 
-	public native byte[] envelopeBinData(byte[] data, byte[] certPem);
-	public native byte[] keKeyEnvelopeDataCMS(byte[] data, byte[] keKey);
-	public native byte[] envelopeDataCMS(byte[] data, byte[] certPem);
+	public native byte[] envelopeBinData(byte[] certPem, byte[] data);
+	public native byte[] keKeyEnvelopeDataCMS(byte[] keKey, byte[] data);
+	public native byte[] envelopeDataCMS(byte[] certPem, byte[] data);
 
 	public native byte[] signMessage(byte[] data);
 
 	public native byte[] signMessageBase64(byte[] data);
 	public native byte[] signMessageCMS(byte[] data);
 
-	public native byte[] verifyMessage(byte[] data, byte[] certPem, byte[] crl, int certType, byte[] ocsp_url, byte[] ldap_url, int use_ca, byte[] crt_info, byte[] pki_message, byte[] cur_date, byte[] signed_date, byte[] vidcrt, int cmp);
-	public native byte[] verifyMessageM(byte[] data, byte[] sign);
+	public native byte[] verifyMessage(byte[] data, byte[] keydbDir, byte[] raHost, int raPort, byte[] certPolicy, byte[] privateRaAddr, int privateRaPort, byte[] privateSrvCertFN, byte[] privateSrvKeyFN, byte[] privateRaCertFN, byte[] operatorId, byte[] cadn_list, int vFlag);
+	public native byte[] verifyMessageM(byte[] data, byte[] subject);
 
-	public native byte[] blockEnc(int algType, int option , byte[] data, byte[] key, byte[] aad, byte[] tag);
-	public native byte[] blockDec(int algType, int option, byte[] data, byte[] key, byte[] aad, byte[] tag);
+	public native byte[] blockEnc(int algType, int hashAlg, byte[] macKey, byte[] key, byte[] iv, byte[] data);
+	public native byte[] blockDec(int algType, int hashAlg, byte[] macKey, byte[] key, byte[] iv, byte[] data);
 	public native byte[] urlEnc(byte[] data);
 	public native byte[] urlDec(byte[] data);
 	public native int check_license(byte[] cert);
 
 
 	public native int signFile(byte[] inFn, byte[] outFn, int algType);
-	public native int verifyFile(byte[] inFn, byte[] signedFn, byte[] certPem, byte[] crl, int certType, byte[] ocsp_url, byte[] ldap_url, int use_ca, byte[] crt_info, byte[] pki_message, byte[] cur_date, byte[] signed_date, byte[] vidcrt);
+	public native int verifyFile(byte[] inFn, byte[] signedData, byte[] keydbDir, byte[] raHost, int raPort, byte[] certPolicy, byte[] privateRaAddr, int privateRaPort, byte[] privateSrvCertFN, byte[] privateSrvKeyFN, byte[] privateRaCertFN, byte[] operatorId, byte[] cadn_list);
 
 	public native byte[] MultiSignMessage(byte[] data);
 
 	public native byte[] MultiSignMessageCMS(byte[] data);
 
-	public native int verifyFileMulti(byte[] certPem, byte[] inFn);
+	public native int verifyFileMulti(byte[] inFn, byte[] signedData);
 
-    public native int verifyFileMultiS(byte[] certPem, byte[] inFn);
+    public native int verifyFileMultiS(byte[] inFn, byte[] signedData);
 
-	public native byte[] verifyMultiSignMessage(byte[] data, byte[] certPem, byte[] crl, int certType, byte[] ocsp_url, byte[] ldap_url, int use_ca, byte[] crt_info);
+	public native byte[] verifyMultiSignMessage(byte[] data, byte[] keydbDir, byte[] raHost, int raPort, byte[] certPolicy, byte[] privateRaAddr, int privateRaPort, byte[] privateRaCertFN);
 
 	public native byte[] getServerCertPem();
 
@@ -419,35 +419,35 @@ public class ZaldenorLib {
 
 	public native int extractCertInfo(byte[] certPem);
 
-	public native int registerNewUser(byte[] crt_info, int certType, int days, byte[] cn, byte[] userId, byte[] email, byte[] company, byte[] address, byte[] ssn, byte[] certPwd, byte[] pin, byte[] set11, byte[] set12, byte[] set13, byte[] set14, byte[] set15, byte[] set16, byte[] set17, byte[] set18, byte[] set19);
+	public native int registerNewUser(byte[] raHost, int raPort, int raProtocol, byte[] userId, byte[] userType, byte[] company, byte[] ssn, byte[] refCode, byte[] userName, byte[] email, byte[] policyType, byte[] otherCert, byte[] pubKeyHash, byte[] pubKeyExpo, byte[] zipCode, byte[] address, byte[] phone, byte[] corpZipCode, byte[] corpAddr, byte[] corpPhone);
 
-	public native int registerRenewUser(byte[] crt_info, int certType, int days, byte[] cn, byte[] userId, byte[] email, byte[] company, byte[] address, byte[] ssn, byte[] certPwd, byte[] pin, byte[] set11, byte[] set12, byte[] set13, byte[] set14, byte[] set15, byte[] set16, byte[] set17, byte[] set18, byte[] set19);
+	public native int registerRenewUser(byte[] raHost, int raPort, int raProtocol, byte[] userId, byte[] userType, byte[] company, byte[] ssn, byte[] refCode, byte[] userName, byte[] email, byte[] policyType, byte[] otherCert, byte[] pubKeyHash, byte[] pubKeyExpo, byte[] zipCode, byte[] address, byte[] phone, byte[] corpZipCode, byte[] corpAddr, byte[] corpPhone);
 
-	public native int registerUpdateUser(byte[] crt_info, int certType, int days, byte[] cn, byte[] userId, byte[] email, byte[] company, byte[] address, byte[] ssn, byte[] certPwd, byte[] pin, byte[] set11, byte[] set12, byte[] set13, byte[] set14, byte[] set15, byte[] set16, byte[] set17, byte[] set18, byte[] set19);
+	public native int registerUpdateUser(byte[] raHost, int raPort, int raProtocol, byte[] userId, byte[] userType, byte[] company, byte[] ssn, byte[] refCode, byte[] userName, byte[] email, byte[] policyType, byte[] otherCert, byte[] pubKeyHash, byte[] pubKeyExpo, byte[] zipCode, byte[] address, byte[] phone, byte[] corpZipCode, byte[] corpAddr, byte[] corpPhone);
 
-	public native int changeUserID(byte[] curCrt, int certType, int useAnotherID, byte[] userId, byte[] ssn);
+	public native int changeUserID(byte[] raHost, int raPort, int raProtocol, byte[] oldUserId, byte[] newUserId);
 
 
-	public native int forceRevokeCertificate(byte[] crt_info, int certType, byte[] ssn, byte[] userId, byte[] certPwd, int policy_oid);
+	public native int forceRevokeCertificate(byte[] raAdminHost, int raAdminPort, byte[] policyType, byte[] ssn, byte[] userId, int reason);
 
-	public native int modifyCertStatus(byte[] crt_info, int certType, int status, byte[] ssn, byte[] userId, byte[] certPwd, byte[] remark1, int remark2, int remark3);
+	public native int modifyCertStatus(byte[] raHost, int raPort, int raProtocol, byte[] certSerial, byte[] userId, byte[] ssn, byte[] serviceCode, int recordNum, int useRmpAgent);
 
-	public native int viewCertificate(byte[] crt_info, int certType, int policy_oid, byte[] ssn, byte[] userId, byte[] certPwd, byte[] set8, int set9, int set10, int set11, int set12);
+	public native int viewCertificate(byte[] raHost, int raPort, int raProtocol, byte[] userId, byte[] ssnDn, byte[] viewOption, byte[] policyType, int recStartNum, int recReqNum, int serverOption, int useRmpAgent);
 
-	public native int viewRegisterUserResult(byte[] crt_info, int certType, int policy_oid, byte[] regserial, byte[] ssn, byte[] userId, byte[] certPwd);
+	public native int viewRegisterUserResult(byte[] raHost, int raPort, int raProtocol, byte[] regDate, byte[] regSerial, byte[] orgId, byte[] code);
 
-	public native int registerNlNewUser(byte[] crt_info, int certType, int days, byte[] cn, byte[] ssn, byte[] set5, byte[] set6, byte[] set7);
-	public native int viewCertificate_XRA(byte[] crt_info, int certType, int certClass, int policy_oid, byte[] ssn, byte[] userId, byte[] set6, byte[] set7, int set8, int set9);
-	public native int registerOCSPCertificate(byte[] url, byte[] eng, byte[] cn, byte[] set4, byte[] set5);
+	public native int registerNlNewUser(byte[] raHost, int raPort, int raProtocol, byte[] userId, byte[] certSerial, byte[] userNumber, byte[] nlKey, byte[] license);
+	public native int viewCertificate_XRA(byte[] raHost, int raPort, int raType, int rmpType, byte[] operatorId, byte[] serviceCode, byte[] userNo, byte[] reserved, int statusCode, int reqNum);
+	public native int registerOCSPCertificate(byte[] keydbDir, byte[] certPolicy, byte[] userId, byte[] pemCertificate, byte[] userClass);
 
-	public native int registerNewUser_XRA(byte[] crt_info, int certType, int usePolicyOIDForDisplay, int set3, byte[] set4, byte[] set5, byte[] set6, byte[] set7, byte[] set8, byte[] set9, byte[] set10, byte[] set11, byte[] set12, byte[] set13, byte[] set14, byte[] set15, byte[] set16, byte[] set17, byte[] set18, byte[] set19, byte[] set20, byte[] set21);
-	public native int modifyCertStatus_XRA(byte[] crt_info, int certType, int status, int policy_oid, byte[] ssn, byte[] userId, byte[] certPwd, byte[] remark);
+	public native int registerNewUser_XRA(byte[] raHost, int raPort, int raType, int rmpType, byte[] operatorId, byte[] userType, byte[] userNo, byte[] userName, byte[] userId, byte[] ssn, byte[] company, byte[] field1, byte[] field2, byte[] field3, byte[] field4, byte[] field5, byte[] field6, byte[] field7, byte[] field8, byte[] field9, byte[] certType, byte[] certClass);
+	public native int modifyCertStatus_XRA(byte[] raHost, int raPort, int raType, int rmpType, byte[] certSerial, byte[] operatorId, byte[] serviceCode, byte[] reserved);
 
-	public native int viewRegisterUserResult_XRA(byte[] crt_info, int certType, int certClass, int policy_oid, byte[] regserial, byte[] ssn);
+	public native int viewRegisterUserResult_XRA(byte[] raHost, int raPort, int raType, int rmpType, byte[] userId, byte[] reserved);
 
-	public native int virtualIDVerifyS(byte[] certPem, byte[] vid, byte[] vidcrt);
-	public native int virtualIDVerify(byte[] certPem, int certType, byte[] vid);
-	public native int virtualIDVerifyEx(byte[] certPem, byte[] vid, byte[] idn, byte[] vidcrt, int certType);
+	public native int virtualIDVerifyS(byte[] vidMsg, byte[] vidCertPem, byte[] b64ConPair);
+	public native int virtualIDVerify(byte[] vidMsg, int timeout, byte[] conPair);
+	public native int virtualIDVerifyEx(byte[] oneTimeToken, byte[] vid, byte[] conPair, byte[] b64ConPair, int nameLen);
 
 	public native int registerNewUser_XCA(byte[] crt_info, int certType, int certClass, int recovery_num, byte[] set4, byte[] set5, byte[] set6, byte[] set7, byte[] set8, byte[] set9, byte[] set10, byte[] set11, byte[] set12, byte[] set13, byte[] set14, byte[] set15, byte[] set16, byte[] set17, byte[] set18, byte[] set19, byte[] set20, byte[] set21, byte[] set22, byte[] set23, byte[] set24, byte[] set25, byte[] set26, byte[] set27, byte[] set28, byte[] set29, int useRaSeed);
 	public native int registerPreNewUser_XCA(byte[] crt_info, int certType, int set3, int set4, byte[] set5, byte[] set6, byte[] set7, byte[] set8, byte[] set9, byte[] set10, byte[] set11, byte[] set12, byte[] set13, byte[] set14, byte[] set15, byte[] set16, byte[] set17, byte[] set18, byte[] set19, byte[] set20, byte[] set21, byte[] set22, byte[] set23, byte[] set24, byte[] set25, byte[] set26, byte[] set27, byte[] set28, byte[] set29, byte[] set30);
@@ -455,12 +455,12 @@ public class ZaldenorLib {
 
 	public native int viewCertificate_XCA(byte[] crt_info, int certType, int certClass, int policy_oid, byte[] ssn, byte[] userId, byte[] set6, byte[] set7, int set8, int set9);
 	public native int requestSecretDownload(byte[] crt_info, int certType, int policy_oid, int recovery_num, byte[] cn, byte[] key_seed, byte[] auth_code, byte[] set8, byte[] set9);
-	public native byte[] getCertificate_SFPRA(byte[] serv_addr, int serv_port, byte[] authCode, byte[] authKey, byte[] req_type, byte[] reference_code);
-	public native byte[] revokeCertificate_SFPRA(byte[] serv_addr, int serv_port, byte[] cert_pwd, byte[] cert_pem, byte[] reason_code, byte[] set5);
-	public native byte[] requestCertificate_SFPRA(byte[] serv_addr, int serv_port, byte[] set2, byte[] cn, byte[] user_id, byte[] ssn, byte[] product_code, byte[] email, byte[] tel, byte[] hp, byte[] req_days, byte[] purpose, byte[] set12);
-	public native byte[] replaceCertificate_SFPRA(byte[] serv_addr, int serv_port, byte[] set2, byte[] cn, byte[] user_id, byte[] ssn, byte[] product_code, byte[] email, byte[] tel, byte[] hp, byte[] req_days, byte[] purpose, byte[] set12);
-	public native byte[] renewCertificate_SFPRA(byte[] serv_addr, int serv_port, byte[] cert_pwd, byte[] req_type, byte[] cn, byte[] user_id, byte[] ssn, byte[] email, byte[] tel, byte[] hp, byte[] req_days, byte[] purpose, byte[] set12);
-	public native byte[] updateCertificate_SFPRA(byte[] serv_addr, int serv_port, byte[] cert_pwd, byte[] set3, byte[] set4, byte[] set5, byte[] set6, byte[] set7, byte[] set8, byte[] set9, byte[] set10, byte[] set11);
+	public native byte[] getCertificate_SFPRA(byte[] serv_addr, int serv_port, byte[] srvCertFN, byte[] srvKeyFN, byte[] raCertFN, byte[] userInfo);
+	public native byte[] revokeCertificate_SFPRA(byte[] serv_addr, int serv_port, byte[] srvCertFN, byte[] srvKeyFN, byte[] raCertFN, byte[] userDN);
+	public native byte[] requestCertificate_SFPRA(byte[] serv_addr, int serv_port, byte[] srvCertFN, byte[] srvKeyFN, byte[] raCertFN, byte[] userID, byte[] userXML, byte[] userPrivateKey, byte[] userPrivateKeyPwd, byte[] ofp, byte[] additional1, byte[] additional2, byte[] additional3);
+	public native byte[] replaceCertificate_SFPRA(byte[] serv_addr, int serv_port, byte[] srvCertFN, byte[] srvKeyFN, byte[] raCertFN, byte[] userID, byte[] userXML, byte[] userPrivateKey, byte[] userPrivateKeyPwd, byte[] ofp, byte[] additional1, byte[] additional2, byte[] additional3);
+	public native byte[] renewCertificate_SFPRA(byte[] serv_addr, int serv_port, byte[] srvCertFN, byte[] srvKeyFN, byte[] raCertFN, byte[] userID, byte[] userXML, byte[] userPrivateKey, byte[] userPrivateKeyPwd, byte[] ofp, byte[] additional1, byte[] additional2, byte[] additional3);
+	public native byte[] updateCertificate_SFPRA(byte[] serv_addr, int serv_port, byte[] srvCertFN, byte[] srvKeyFN, byte[] raCertFN, byte[] userPemCert, byte[] userPrivateKey, byte[] userPrivateKeyPwd, byte[] ofp, byte[] additional1, byte[] additional2, byte[] additional3);
 	public native long UTCTime();
 
 	private native void set_FinalizeHSM();
@@ -475,47 +475,47 @@ public class ZaldenorLib {
 
 	public native byte[] envelopeBinDataCMS(byte[] msg, byte[] mct);
 
-    public native byte[] mergeSignedMsg(byte[] content, byte[] signedData, byte[][] certPems, byte[][] signatures);
+    public native byte[] mergeSignedMsg(byte[] content, byte[] signature, byte[][] certPems, byte[][] derCerts);
 
-    public native byte[] mergeSignedFileData(byte[] content, byte[][] certPems, byte[][] signatures);
+    public native byte[] mergeSignedFileData(byte[] signPart, byte[][] certPems, byte[][] derCerts);
 
-    public native byte[] splitSignedMsg(byte[] msgIn, boolean include_content, int outFormat);
+    public native byte[] splitSignedMsg(byte[] msgIn, boolean isDetached, int outFormat);
 
     public native int verifyFileS(byte[] inFn, byte[] signedFn, byte[] certPem, byte[] crl, int certType, byte[] ocsp_url, byte[] ldap_url, int use_ca, byte[] crt_info, byte[] pki_message, byte[] cur_date, byte[] signed_date, byte[] vidcrt);
 
-    public native int VerifyCertificate(byte[] certLdap, byte[] tmpPath, byte[] crl, int certType, byte[] ocsp_url, byte[] ldap_url, int use_ca, byte[] crt_info, byte[] pki_message, byte[] cur_date, byte[] signed_date, byte[] vidcrt);
+    public native int VerifyCertificate(byte[] certPem, byte[] keydbDir, byte[] raHost, int raPort, byte[] certPolicy, byte[] privateRaAddr, int privateRaPort, byte[] privateSrvCertFN, byte[] privateSrvKeyFN, byte[] privateRaCertFN, byte[] connectType, byte[] option);
 
-    public native int mergeSignedFile(byte[] signedDataFile, byte[] signDataFile, byte[] outFile);
+    public native int mergeSignedFile(byte[] orgFile, byte[] signedData, byte[] outFile);
 
-    public native int envelopeFile(byte[] inFn, byte[] certPem, byte[] outFn);
+    public native int envelopeFile(byte[] certPem, byte[] inFn, byte[] outFn);
 
-    public native int envelopeFile_stream(byte[] inFn, byte[] certPem, boolean needTimeStamp);
+    public native int envelopeFile_stream(byte[] certPem, byte[] inFn, boolean needTimeStamp);
 
-    public native int envelopeFileCMS(byte[] inFileName, byte[] certPem, byte[] szOutFile);
+    public native int envelopeFileCMS(byte[] certPem, byte[] inFileName, byte[] szOutFile);
 
-    public native int keKeyEnvelopeFileCMS(byte[] inFileName, byte[] keKey, byte[] szOutFile);
+    public native int keKeyEnvelopeFileCMS(byte[] keKey, byte[] inFileName, byte[] szOutFile);
 
-    public native byte[] addTimeStampMsg(byte[] msg, byte[] host, int port, int option, int timeout);
+    public native byte[] addTimeStampMsg(byte[] msg, byte[] host, int port, int timeout, int option);
 
     public native int signFileMulti(byte[] inFn, byte[] outFn, int algType);
 
     public native byte[] splitSignedFile(byte[] szInFile, byte[] filePath, int outFormat);
 
-    public native int addFileTimeStampMsg(byte[] srcFileName, byte[] outFileName, byte[] host, int port, int option, int timeout);
+    public native int addFileTimeStampMsg(byte[] srcFileName, byte[] outFileName, byte[] host, int port, int timeout, int option);
 
-    public native int keKeyEnvelopeFileEx(byte []inFile, int alg, byte []keKey, byte []outFn, boolean withHSMInfo);
+    public native int keKeyEnvelopeFileEx(byte []keKey, int alg, byte []inFile, byte []outFn, boolean withHSMInfo);
 
     public native int deEnvelopeFile(byte []encFn, byte []outFn);
 
-    public native int keKeyDeEnvelopeFileEx(byte []encFn, int alg, byte[] outFn, byte[] keKey);
+    public native int keKeyDeEnvelopeFileEx(byte []keKey, int alg, byte []encFn, byte[] outFn);
 
-    public native int keKeyDeEnvelopeFile(byte[] encFn, byte[] outFn, byte[] keKey);
+    public native int keKeyDeEnvelopeFile(byte[] keKey, byte[] encFn, byte[] outFn);
 
-    public native int keKeyEnvelopeFile(byte []inFn, byte []keKey, byte []outFn);
+    public native int keKeyEnvelopeFile(byte []keKey, byte []inFn, byte []outFn);
 
-    public native byte[] blockEncFile(int algType, int option, byte []inFn, byte []key, byte[] aad, byte[] tag);
+    public native byte[] blockEncFile(int algType, int hashAlg, byte []macKey, byte []key, byte[] iv, byte[] data);
 
-    public native byte[] blockDecFile(int algType, int option, byte []encFn, byte []key, byte[] aad, byte[] tag);
+    public native byte[] blockDecFile(int algType, int hashAlg, byte []macKey, byte []key, byte[] iv, byte[] data);
 
 
 }
