@@ -1436,7 +1436,7 @@ public class XWservlet {
 	// ctime being UTCTime() (milliseconds). It verifies when a CA of the key store issued the signer's certificate,
 	// SHA-256(SHA-256(IDN)) is the virtual ID the certificate's identifyData carries and the message is not older
 	// than the timeout (seconds; 0 = no limit);
-	// the forms given a certificate also need the message signed with it. conPaix and the pairs change nothing here.
+	// the forms given a certificate also need the message signed with it. conPair and the pairs change nothing here.
 
 	static final java.util.regex.Pattern VID_TEXT = java.util.regex.Pattern.compile("IDN=([^&]*)&TIME=(\\d+)");
 
@@ -1462,7 +1462,7 @@ public class XWservlet {
 		return 0;
 	}
 
-	public static int virtualIDVerify(ZaldenorLib lib, byte[] msg, int timeout, byte[] conPaix) {
+	public static int virtualIDVerify(ZaldenorLib lib, byte[] msg, int timeout, byte[] conPair) {
 		return status(lib, 7105, () -> vid(lib, msg, timeout, null));
 	}
 
@@ -1470,7 +1470,7 @@ public class XWservlet {
 		return status(lib, 7105, () -> vid(lib, msg, 0, certPem));
 	}
 
-	public static int virtualIDVerifyEx(ZaldenorLib lib, byte[] msg, byte[] certPem, byte[] conPaix, byte[] pair, int nameLen) {
+	public static int virtualIDVerifyEx(ZaldenorLib lib, byte[] msg, byte[] certPem, byte[] conPair, byte[] pair, int nameLen) {
 		return status(lib, 7105, () -> vid(lib, msg, 0, certPem));
 	}
 }

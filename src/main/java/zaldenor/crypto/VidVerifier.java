@@ -141,7 +141,7 @@ public class VidVerifier
 		return out.toString();
 	}
 
-	private int VidVerifyEx(String OneTimeToken, String Vid, String ConPaix, byte[] B64ConPair, int NameLen)
+	private int VidVerifyEx(String OneTimeToken, String Vid, String ConPair, byte[] B64ConPair, int NameLen)
 	{
 		int    rv;
 
@@ -162,7 +162,7 @@ public class VidVerifier
 		}
 
 		xecurelib.errno = 0;
-		rv = xecurelib.virtualIDVerifyEx(OneTimeToken.getBytes(), Vid.getBytes(), ConPaix.getBytes(),B64ConPair, NameLen);
+		rv = xecurelib.virtualIDVerifyEx(OneTimeToken.getBytes(), Vid.getBytes(), ConPair.getBytes(),B64ConPair, NameLen);
 
 		errno = xecurelib.errno;
 		if(xecurelib.errMsg != null) errMsg = new String( xecurelib.errMsg );
@@ -271,7 +271,7 @@ public class VidVerifier
 		return 0;
 	}
 	
-	public int virtualIDVerify(String data, String ConPaix)
+	public int virtualIDVerify(String data, String ConPair)
 	{
 		int    rv;
 
@@ -284,7 +284,7 @@ public class VidVerifier
 		}
 
 		xecurelib.errno = 0;
-		rv = xecurelib.virtualIDVerify(data.getBytes(), config.getVirtualIDTimeOut(), ConPaix.getBytes());
+		rv = xecurelib.virtualIDVerify(data.getBytes(), config.getVirtualIDTimeOut(), ConPair.getBytes());
 
 		errno = xecurelib.errno;
 		if(xecurelib.errMsg != null) errMsg = new String( xecurelib.errMsg );
@@ -304,14 +304,14 @@ public class VidVerifier
 
 
 
-	public int virtualIDVerifyEx(String OneTimeToken, String Vid, String ConPaix, String B64ConPair)
+	public int virtualIDVerifyEx(String OneTimeToken, String Vid, String ConPair, String B64ConPair)
 	{
-		return VidVerifyEx(OneTimeToken, Vid, ConPaix, B64ConPair.getBytes(), B64ConPair.getBytes().length);
+		return VidVerifyEx(OneTimeToken, Vid, ConPair, B64ConPair.getBytes(), B64ConPair.getBytes().length);
 	}
 
-	public int virtualIDVerifyEx(String OneTimeToken, String Vid, String ConPaix, byte[] B64ConPair, int NameLen)
+	public int virtualIDVerifyEx(String OneTimeToken, String Vid, String ConPair, byte[] B64ConPair, int NameLen)
 	{
-		return VidVerifyEx(OneTimeToken, Vid, ConPaix, B64ConPair, NameLen);
+		return VidVerifyEx(OneTimeToken, Vid, ConPair, B64ConPair, NameLen);
 	}
 
 	public int virtualIDVerifyS(String vid_msg, String vid_cert_pem)
