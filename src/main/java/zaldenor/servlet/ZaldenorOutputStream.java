@@ -259,10 +259,9 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		final int BEGIN_ENC_TAG_LEN = 18;
 		final int END_ENC_TAG_LEN   = 16;
 		
-		String newStr = "";
 		int fragIdx = -1;
 		int beginPos = 0, endPos, offset;
-		int nextllPos = -1;
+		int nextBeginPos = -1;
 		int begin_tag_len = BEGIN_ENC_TAG_LEN;
 		int end_tag_len = END_ENC_TAG_LEN;
 
@@ -290,7 +289,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
 		if (zaldenorSession.getZaldenorConfig().isTransferMode())
 		{
-			String hsmKeyStr = new String(("<!---BEGIN_ENC?SMACKEY="  +
+			String header = "<!---BEGIN_ENC?SMACKEY="  +
 			                               zaldenorSession.server_MAC_key  + "&" +
 			                               "SKEY="			+
 			                               zaldenorSession.server_key 	+ "&" +
@@ -302,35 +301,34 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 			                               zaldenorSession.bulk_cipher_algorithm + "&" +
 			                               "HALGO="	                        +
 			                               zaldenorSession.hash_algorithm     + "&" +
-			                               "--->" ));
-			int leftHalf = s.indexOf("<!---BEGIN_ENC--->");
+			                               "--->";
+			int firstBeginPos = s.indexOf(BEGIN_ENC_TAG);
 
-			if (leftHalf > 0) {
-				newStr = new String(s.substring(0, leftHalf));
-				out.write(newStr.getBytes(charset()));
+			if (firstBeginPos > 0) {
+				out.write(s.substring(0, firstBeginPos).getBytes(charset()));
 			}
 
 			for(;;) {
-				nextllPos = -1;
-				endPos = s.indexOf("<!---END_ENC--->", beginPos);
-				beginPos = s.indexOf("<!---BEGIN_ENC--->", beginPos);
+				nextBeginPos = -1;
+				endPos = s.indexOf(END_ENC_TAG, beginPos);
+				beginPos = s.indexOf(BEGIN_ENC_TAG, beginPos);
 
 				if ((s.length() - beginPos) > BEGIN_ENC_TAG_LEN)
-					nextllPos = s.indexOf("<!---BEGIN_ENC--->", beginPos + BEGIN_ENC_TAG_LEN);
+					nextBeginPos = s.indexOf(BEGIN_ENC_TAG, beginPos + BEGIN_ENC_TAG_LEN);
 
 				if (beginPos == -1) {
 					out.write(s.getBytes(charset()));
 					return;
 				} else {
-					out.write(hsmKeyStr.getBytes());
+					out.write(header.getBytes());
 
-					if (nextllPos == -1) {
+					if (nextBeginPos == -1) {
 						out.write(s.substring(beginPos + BEGIN_ENC_TAG_LEN).getBytes(charset()));
 						return;
 					} else {
-						out.write(s.substring((beginPos + BEGIN_ENC_TAG_LEN), nextllPos).getBytes(charset()));
+						out.write(s.substring((beginPos + BEGIN_ENC_TAG_LEN), nextBeginPos).getBytes(charset()));
 						offset = (beginPos > endPos) ? (beginPos + BEGIN_ENC_TAG_LEN): (endPos + END_ENC_TAG_LEN);
-						beginPos = (offset > nextllPos)? offset : nextllPos;
+						beginPos = (offset > nextBeginPos)? offset : nextBeginPos;
 					}
 				}
 			}

@@ -167,24 +167,23 @@ public class ZaldenorPrintWriter extends PrintWriter
 
 	protected int findTagFrag( String _s )
 	{
-		int max_enc_tag_len = MAX_ENC_TAG_LEN;
 		if ( _s == null )
 			return( -1 );
 
-		int index = _s.lastIndexOf( (int)'<' );
+		int index = _s.lastIndexOf( '<' );
 		if ( index < 0 )
 			return( -1 );
 
 		index = _s.length() - index;  //  get # of trailing chars.
 
-		if ( index >= max_enc_tag_len )
+		if ( index >= MAX_ENC_TAG_LEN )
 			return( -1 );
 
 		if ( index == 1 )
 			return( _s.length() - index );  //  point at the trailing '<'.
 		
 		// Look for the close tag if the [ '<' + _s ] is small enuf...
-		int close_index = _s.indexOf( (int)'>', _s.length() - index );
+		int close_index = _s.indexOf( '>', _s.length() - index );
 		if ( close_index >= 0 )
 			return( -1 );  //  There is a close tag.
 
@@ -329,10 +328,8 @@ public class ZaldenorPrintWriter extends PrintWriter
 		{
 			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 2,
 					"ZaldenorPrintWriter.print : Tag Fragmentation added [" + fragBuf + "]");
-			String t = fragBuf;
-			t = t.concat(s);
+			s = fragBuf.concat(s);
 			fragBuf = null;
-			s =  t;
 		}
 		int tfi = findTagFrag(s);
 		if ( tfi > 0 )
@@ -352,20 +349,18 @@ public class ZaldenorPrintWriter extends PrintWriter
 		  
 		if (zaldenorSession.getZaldenorConfig().isTransferMode() == true)
 		{
-			String header;
-			header = new String(	"<!---BEGIN_ENC?SMACKEY=" + zaldenorSession.server_MAC_key + 
+			String header = "<!---BEGIN_ENC?SMACKEY=" + zaldenorSession.server_MAC_key + 
 					"&SKEY=" + zaldenorSession.server_key + 
 					"&SIV=" + zaldenorSession.server_IV + 
 					"&UAGENT=" + zaldenorSession.getUserAgent() +
 					"&BALGO=" + zaldenorSession.bulk_cipher_algorithm + 
-					"&HALGO=" +zaldenorSession.hash_algorithm + "&--->");
+					"&HALGO=" +zaldenorSession.hash_algorithm + "&--->";
 
 			// look for first enc tag
 			int first_enctag_pos = s.indexOf(BEGIN_ENC_TAG);
 			if ( first_enctag_pos >= 0 )
 			{
-				String buf = new String(s.substring(0,first_enctag_pos));
-				out.print(buf);
+				out.print(s.substring(0,first_enctag_pos));
 			}
 			// the next begin tag after posBegin, found anew in each round
 			int next_pos = -1;
@@ -533,8 +528,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 	*/
 	public void print(char[] s)
 	{
-		String temp = new String(s);
-		print(temp);
+		print(new String(s));
 	}
 	private void print_enc( String _s )
 	{
