@@ -24,7 +24,7 @@ public class FileSignVerifier {
 	private int errno;       // FileSignVerifier에서 사용하는 에러코드를 저장할 errno 변수
 	private String errMsg = null;    // FileSignVerifier에서 사용하는 에러 메시지를 저장할 errMsg 변수
 	private String userid;           // 서명자의 사용자 ID를 저장할 변수
-	private String operaterId;       // 서명을 검증 하고자 하는 사용자의 ID 저장할 변수
+	private String operatorId;       // 서명을 검증 하고자 하는 사용자의 ID 저장할 변수
 	private String cadn_list;        // 기관지정서명에서 허용하는 인증기관의 DN List
 	private String timestamp_time;   // 메시지에 포함된 Timestamp 객체의 시간을 저장할 변수
 	private String timestamp_accuracy; // 메시지에 포함된 Timestamp 객체의 정확도를 저장할 변수
@@ -44,7 +44,7 @@ public class FileSignVerifier {
     public FileSignVerifier(ZaldenorConfig conf, String fileName) {
         this.config = conf;  // ZaldenorConfig 인스턴스에 대한 참조변수 설정
 		this.fileName = fileName;  // 서명된 파일의 이름 저장
-		this.operaterId = "internet";
+		this.operatorId = "internet";
 		this.cadn_list = "";
 		verifylib = new ZaldenorLib(conf);  // ZaldenorLib 인스턴스 생성
 		verifyFile();   // 메시지에 대한 서명 검증 작업 수행
@@ -56,19 +56,19 @@ public class FileSignVerifier {
      * @param conf ZaldenorConfig 인스턴스에 대한 참조변수
 	 * @param fileName 서명된 파일명
      * @param cadn_list 기관지정서명에서 허용하는 인증기관의 DN List
-     * @param operaterId 기관지정서명서버에서 사용자 허용IP의 유효성을 판단하기 위하여 사용함.
+     * @param operatorId 기관지정서명서버에서 사용자 허용IP의 유효성을 판단하기 위하여 사용함.
      */
-    public FileSignVerifier(ZaldenorConfig conf, String fileName, String cadn_list, String operaterId) {
+    public FileSignVerifier(ZaldenorConfig conf, String fileName, String cadn_list, String operatorId) {
         this.config = conf;  // ZaldenorConfig 인스턴스에 대한 참조변수 설정
 		this.fileName = fileName;  // 서명된 파일의 이름 저장
 		if (cadn_list == null || cadn_list.equals(""))
 			{ this.cadn_list = ""; }
 		else
 			{ this.cadn_list = cadn_list; }
-		if (operaterId == null || operaterId.equals(""))
-			{ this.operaterId = "internet"; }
+		if (operatorId == null || operatorId.equals(""))
+			{ this.operatorId = "internet"; }
 		else
-			{ this.operaterId = operaterId; }
+			{ this.operatorId = operatorId; }
 		verifylib = new ZaldenorLib(conf);  // ZaldenorLib 인스턴스 생성
 		verifyFile();   // 메시지에 대한 서명 검증 작업 수행
     }
@@ -408,7 +408,7 @@ public class FileSignVerifier {
 		}
 
 		verifylib.signedAttr_signTime = new byte[1][];
-		errno = verifylib.verifyFile( fileName.getBytes(), signed_msg, keydbDir.getBytes(), raHost, config.getRaPort(), config.getCertPolicy().getBytes(), privateRaAddr, config.getPrivateRaPort(), privateSrvCertFN, privateSrvKeyFN, privateRaCertFN, operaterId.getBytes(), cadn_list.getBytes());
+		errno = verifylib.verifyFile( fileName.getBytes(), signed_msg, keydbDir.getBytes(), raHost, config.getRaPort(), config.getCertPolicy().getBytes(), privateRaAddr, config.getPrivateRaPort(), privateSrvCertFN, privateSrvKeyFN, privateRaCertFN, operatorId.getBytes(), cadn_list.getBytes());
 		
 		
 			if (errno != 0) {

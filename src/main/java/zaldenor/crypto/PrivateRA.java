@@ -31,14 +31,14 @@ public class PrivateRA {
 	/**
 	 * SFP-RA로부터 사용자의 인증서를 조회합니다.
 	 * 
-	 * @param uerInfo
+	 * @param userInfo
 	 *            조회할 사용자 정보
 	 * @return 조회된 인증서. 에러 발생시 null.
 	 * @see zaldenor.crypto.Certificate
 	 */
-	public Certificate getCertificate(String uerInfo) {
+	public Certificate getCertificate(String userInfo) {
 
-		byte[] uerInfoBN = uerInfo.getBytes();
+		byte[] userInfoBN = userInfo.getBytes();
 
 		if (config.getPrivateRaAddr() == null) {
 			ZaldenorLog
@@ -80,7 +80,7 @@ public class PrivateRA {
 		byte[] resp = xecurelib.getCertificate_SFPRA(config.getPrivateRaAddr().getBytes(),
 				config.getPrivateRaPort(), config.getPrivateSrvCertFN().getBytes(),
 				config.getPrivateSrvKeyFN().getBytes(), config.getPrivateRaCertFN().getBytes(),
-				uerInfoBN);
+				userInfoBN);
 
 		try {
 			Certificate certificate = new Certificate(config, resp);
@@ -118,13 +118,13 @@ public class PrivateRA {
 	 * <li>RA측 인증서
 	 * </ul>
 	 * 
-	 * @param uerID
+	 * @param userID
 	 *            사용자 ID
-	 * @param uerXML
+	 * @param userXML
 	 *            사용자 정보를 넣은 XML형식의 문자열
-	 * @param uerPrivateKey
+	 * @param userPrivateKey
 	 *            사용자 개인키
-	 * @param uerPrivateKeyPwd
+	 * @param userPrivateKeyPwd
 	 *            사용자 개인키 비밀번호
 	 * @param ofp
 	 *            OFP 정보
@@ -137,21 +137,21 @@ public class PrivateRA {
 	 * @return 사용자 정보를 이용하여 발행한 인증서. 에러 발생시 null.
 	 * @see zaldenor.crypto.Certificate
 	 */
-	public Certificate requestCertificate(String uerID, String uerXML, String uerPrivateKey,
-			String uerPrivateKeyPwd, String ofp, String addi1, String addi2, String addi3) {
+	public Certificate requestCertificate(String userID, String userXML, String userPrivateKey,
+			String userPrivateKeyPwd, String ofp, String addi1, String addi2, String addi3) {
 
-		if (uerID == null || uerXML == null || uerPrivateKey == null || uerPrivateKeyPwd == null
-				|| uerID.length() == 0 || uerXML.length() == 0 || uerPrivateKey.length() == 0
-				|| uerPrivateKeyPwd.length() == 0) {
+		if (userID == null || userXML == null || userPrivateKey == null || userPrivateKeyPwd == null
+				|| userID.length() == 0 || userXML.length() == 0 || userPrivateKey.length() == 0
+				|| userPrivateKeyPwd.length() == 0) {
 			errno = -3000;
 			errMsg = "인증서 발급에 필요한 정보들이 전달되지 않았습니다.";
 			return null;
 		}
 
-		byte[] uerIDBN = uerID.getBytes();
-		byte[] uerXMLBN = uerXML.getBytes();
-		byte[] uerPrivateKeyBN = uerPrivateKey.getBytes();
-		byte[] uerPrivateKeyPwdBN = uerPrivateKeyPwd.getBytes();
+		byte[] userIDBN = userID.getBytes();
+		byte[] userXMLBN = userXML.getBytes();
+		byte[] userPrivateKeyBN = userPrivateKey.getBytes();
+		byte[] userPrivateKeyPwdBN = userPrivateKeyPwd.getBytes();
 
 		byte[] additional1 = null;
 		byte[] additional2 = null;
@@ -207,7 +207,7 @@ public class PrivateRA {
 		byte[] resp = xecurelib.requestCertificate_SFPRA(config.getPrivateRaAddr().getBytes(),
 				config.getPrivateRaPort(), config.getPrivateSrvCertFN().getBytes(), config
 						.getPrivateSrvKeyFN().getBytes(), config.getPrivateRaCertFN().getBytes(),
-				uerIDBN, uerXMLBN, uerPrivateKeyBN, uerPrivateKeyPwdBN, ofpBN, additional1, additional2, additional3);
+				userIDBN, userXMLBN, userPrivateKeyBN, userPrivateKeyPwdBN, ofpBN, additional1, additional2, additional3);
 
 		try {
 			Certificate certificate = new Certificate(config, resp);
@@ -237,13 +237,13 @@ public class PrivateRA {
 	/**
 	 * 사용자의 정보를 바탕으로 SFP-RA에 인증서 재발급을 요청합니다.
 	 * 
-	 * @param uerID
+	 * @param userID
 	 *            사용자 ID
-	 * @param uerXML
+	 * @param userXML
 	 *            사용자 정보를 넣은 XML형식의 문자열
-	 * @param uerPrivateKey
+	 * @param userPrivateKey
 	 *            사용자 개인키
-	 * @param uerPrivateKeyPwd
+	 * @param userPrivateKeyPwd
 	 *            사용자 개인키 비밀번호
 	 * @param ofp
 	 *            OFP 정보
@@ -256,22 +256,22 @@ public class PrivateRA {
 	 * @return 사용자 정보를 이용하여 발행한 인증서. 에러 발생시 null.
 	 * @see zaldenor.crypto.Certificate
 	 */
-	public Certificate replaceCertificate(String uerID, String uerXML,
-			String uerPrivateKey, String uerPrivateKeyPwd, String ofp, String addi1, String addi2, String addi3) {
+	public Certificate replaceCertificate(String userID, String userXML,
+			String userPrivateKey, String userPrivateKeyPwd, String ofp, String addi1, String addi2, String addi3) {
 
-		if (uerID == null || uerXML == null || uerPrivateKey == null
-				|| uerPrivateKeyPwd == null || uerID.length() == 0
-				|| uerXML.length() == 0 || uerPrivateKey.length() == 0
-				|| uerPrivateKeyPwd.length() == 0) {
+		if (userID == null || userXML == null || userPrivateKey == null
+				|| userPrivateKeyPwd == null || userID.length() == 0
+				|| userXML.length() == 0 || userPrivateKey.length() == 0
+				|| userPrivateKeyPwd.length() == 0) {
 			errno = -3000;
 			errMsg = "인증서 발급에 필요한 정보들이 전달되지 않았습니다.";
 			return null;
 		}
 
-		byte[] uerIDBN = uerID.getBytes();
-		byte[] uerXMLBN = uerXML.getBytes();
-		byte[] uerPrivateKeyBN = uerPrivateKey.getBytes();
-		byte[] uerPrivateKeyPwdBN = uerPrivateKeyPwd.getBytes();
+		byte[] userIDBN = userID.getBytes();
+		byte[] userXMLBN = userXML.getBytes();
+		byte[] userPrivateKeyBN = userPrivateKey.getBytes();
+		byte[] userPrivateKeyPwdBN = userPrivateKeyPwd.getBytes();
 
 		byte[] additional1 = null;
 		byte[] additional2 = null;
@@ -327,7 +327,7 @@ public class PrivateRA {
 		byte[] resp = xecurelib.replaceCertificate_SFPRA(config.getPrivateRaAddr().getBytes(),
 				config.getPrivateRaPort(), config.getPrivateSrvCertFN().getBytes(), config
 						.getPrivateSrvKeyFN().getBytes(), config.getPrivateRaCertFN().getBytes(),
-				uerIDBN, uerXMLBN, uerPrivateKeyBN, uerPrivateKeyPwdBN, ofpBN, additional1, additional2, additional3);
+				userIDBN, userXMLBN, userPrivateKeyBN, userPrivateKeyPwdBN, ofpBN, additional1, additional2, additional3);
 
 		try {
 			Certificate certificate = new Certificate(config, resp);
@@ -357,13 +357,13 @@ public class PrivateRA {
 	/**
 	 * 사용자의 정보를 바탕으로 SFP-RA에 인증서 갱신발급을 요청합니다.
 	 * 
-	 * @param uerID
+	 * @param userID
 	 *            사용자 ID
-	 * @param uerXML
+	 * @param userXML
 	 *            사용자 정보를 넣은 XML형식의 문자열
-	 * @param uerPrivateKey
+	 * @param userPrivateKey
 	 *            사용자 개인키
-	 * @param uerPrivateKeyPwd
+	 * @param userPrivateKeyPwd
 	 *            사용자 개인키 비밀번호
 	 * @param ofp
 	 *            OFP 정보
@@ -376,22 +376,22 @@ public class PrivateRA {
 	 * @return 사용자 정보를 이용하여 발행한 인증서. 에러 발생시 null.
 	 * @see zaldenor.crypto.Certificate
 	 */
-	public Certificate renewCertificate(String uerID, String uerXML,
-			String uerPrivateKey, String uerPrivateKeyPwd, String ofp, String addi1, String addi2, String addi3) {
+	public Certificate renewCertificate(String userID, String userXML,
+			String userPrivateKey, String userPrivateKeyPwd, String ofp, String addi1, String addi2, String addi3) {
 
-		if (uerID == null || uerXML == null || uerPrivateKey == null
-				|| uerPrivateKeyPwd == null || uerID.length() == 0
-				|| uerXML.length() == 0 || uerPrivateKey.length() == 0
-				|| uerPrivateKeyPwd.length() == 0) {
+		if (userID == null || userXML == null || userPrivateKey == null
+				|| userPrivateKeyPwd == null || userID.length() == 0
+				|| userXML.length() == 0 || userPrivateKey.length() == 0
+				|| userPrivateKeyPwd.length() == 0) {
 			errno = -3000;
 			errMsg = "인증서 발급에 필요한 정보들이 전달되지 않았습니다.";
 			return null;
 		}
 
-		byte[] uerIDBN = uerID.getBytes();
-		byte[] uerXMLBN = uerXML.getBytes();
-		byte[] uerPrivateKeyBN = uerPrivateKey.getBytes();
-		byte[] uerPrivateKeyPwdBN = uerPrivateKeyPwd.getBytes();
+		byte[] userIDBN = userID.getBytes();
+		byte[] userXMLBN = userXML.getBytes();
+		byte[] userPrivateKeyBN = userPrivateKey.getBytes();
+		byte[] userPrivateKeyPwdBN = userPrivateKeyPwd.getBytes();
 
 		byte[] additional1 = null;
 		byte[] additional2 = null;
@@ -447,7 +447,7 @@ public class PrivateRA {
 		byte[] resp = xecurelib.renewCertificate_SFPRA(config.getPrivateRaAddr().getBytes(),
 				config.getPrivateRaPort(), config.getPrivateSrvCertFN().getBytes(), config
 						.getPrivateSrvKeyFN().getBytes(), config.getPrivateRaCertFN().getBytes(),
-				uerIDBN, uerXMLBN, uerPrivateKeyBN, uerPrivateKeyPwdBN, ofpBN, additional1, additional2, additional3);
+				userIDBN, userXMLBN, userPrivateKeyBN, userPrivateKeyPwdBN, ofpBN, additional1, additional2, additional3);
 
 		try {			
 			Certificate certificate = new Certificate(config, resp);
@@ -477,13 +477,13 @@ public class PrivateRA {
 	/**
 	 * 인증서의 subjectDN 값을 이용해 사용자 인증서를 폐기시킵니다.
 	 * 
-	 * @param uerDN
+	 * @param userDN
 	 *            폐기시킬 사용자 인증서의 subjectDN 값
 	 * @return 성공시 RA의 응답 문자열. 에러 발생시 null.
 	 */
-	public String revokeCertificate(String uerDN) {
+	public String revokeCertificate(String userDN) {
 
-		byte[] uerDNBN = uerDN.getBytes();
+		byte[] userDNBN = userDN.getBytes();
 		byte[] resp = null;
 
 		if (config.getPrivateRaAddr() == null) {
@@ -526,7 +526,7 @@ public class PrivateRA {
 		resp = xecurelib.revokeCertificate_SFPRA(config.getPrivateRaAddr().getBytes(),
 				config.getPrivateRaPort(), config.getPrivateSrvCertFN()
 						.getBytes(), config.getPrivateSrvKeyFN().getBytes(),
-				config.getPrivateRaCertFN().getBytes(), uerDNBN);
+				config.getPrivateRaCertFN().getBytes(), userDNBN);
 
 		if (resp == null) {
 			errno = xecurelib.errno;
@@ -539,7 +539,7 @@ public class PrivateRA {
 		}
 		
 		ZaldenorLog.write(config, 4, new StringBuffer("PrivateRA")
-				.append(" : '").append(uerDN).append(
+				.append(" : '").append(userDN).append(
 						"' certificate is revoked.").toString());
 		
 		return new String(resp);
@@ -548,11 +548,11 @@ public class PrivateRA {
 	/**
 	 * 사용자의 인증서를 갱신합니다.
 	 * 
-	 * @param uerPemCert
+	 * @param userPemCert
 	 *            PEM 인코딩 사용자 인증서
-	 * @param uerPrivateKey
+	 * @param userPrivateKey
 	 *            사용자 개인키
-	 * @param uerPrivateKeyPwd
+	 * @param userPrivateKeyPwd
 	 *            사용자 개인키 비밀번호
 	 * @param ofp
 	 *            OFP 정보
@@ -565,19 +565,19 @@ public class PrivateRA {
 	 * @return 사용자 정보를 이용하여 발행한 인증서. 에러 발생시 null.
 	 * @see zaldenor.crypto.Certificate
 	 */
-	public Certificate updateCertificate(String uerPemCert, String uerPrivateKey,
-		String uerPrivateKeyPwd, String ofp, String addi1, String addi2, String addi3) {
+	public Certificate updateCertificate(String userPemCert, String userPrivateKey,
+		String userPrivateKeyPwd, String ofp, String addi1, String addi2, String addi3) {
 		
-		if (uerPemCert == null || uerPrivateKey == null || uerPrivateKeyPwd == null
-				|| uerPemCert.length() == 0 || uerPrivateKey.length() == 0 || uerPrivateKeyPwd.length() == 0) {
+		if (userPemCert == null || userPrivateKey == null || userPrivateKeyPwd == null
+				|| userPemCert.length() == 0 || userPrivateKey.length() == 0 || userPrivateKeyPwd.length() == 0) {
 			errno = -3000;
 			errMsg = "인증서 발급에 필요한 정보들이 전달되지 않았습니다.";
 			return null;
 		}
 
-		byte[] uerPemCertBN = uerPemCert.getBytes();
-		byte[] uerPrivateKeyBN = uerPrivateKey.getBytes();
-		byte[] uerPrivateKeyPwdBN = uerPrivateKeyPwd.getBytes();
+		byte[] userPemCertBN = userPemCert.getBytes();
+		byte[] userPrivateKeyBN = userPrivateKey.getBytes();
+		byte[] userPrivateKeyPwdBN = userPrivateKeyPwd.getBytes();
 
 		byte[] additional1 = null;
 		byte[] additional2 = null;
@@ -633,7 +633,7 @@ public class PrivateRA {
 		byte[] resp = xecurelib.updateCertificate_SFPRA(config.getPrivateRaAddr().getBytes(),
 				config.getPrivateRaPort(), config.getPrivateSrvCertFN().getBytes(), 
 				config.getPrivateSrvKeyFN().getBytes(), config.getPrivateRaCertFN().getBytes(),
-				uerPemCertBN, uerPrivateKeyBN, uerPrivateKeyPwdBN, ofpBN, additional1, additional2, additional3);
+				userPemCertBN, userPrivateKeyBN, userPrivateKeyPwdBN, ofpBN, additional1, additional2, additional3);
 
 		try {			
 			Certificate certificate = new Certificate(config, resp);

@@ -16,7 +16,7 @@ public class SignVerifier
 	private int errno;
 	private String errMsg;
 	private String userid;
-	private String operaterId;
+	private String operatorId;
 	private String cadn_list;
 	private String timestamp_time;
 	private String timestamp_accuracy;
@@ -28,7 +28,7 @@ public class SignVerifier
 	{
 		this.config = config;
 		this.signed_msg = signed_msg;
-		this.operaterId = "internet";
+		this.operatorId = "internet";
 		this.cadn_list = "";		
 
 		xecurelib = new ZaldenorLib(config);
@@ -40,7 +40,7 @@ public class SignVerifier
 	{
 		this.config = config;
 		this.signed_msg = signed_msg;
-		this.operaterId = "internet";
+		this.operatorId = "internet";
 		this.cadn_list = "";		
 
 		xecurelib = new ZaldenorLib(config);
@@ -52,7 +52,7 @@ public class SignVerifier
 	{
 		this.config = config;
 		this.signed_msg = signed_msg;
-		this.operaterId = "internet";
+		this.operatorId = "internet";
 		this.cadn_list = "";		
 
 		if(charset == null)
@@ -81,7 +81,7 @@ public class SignVerifier
 	{
 		this.config = config;
 		this.signed_msg = signed_msg;
-		this.operaterId = "internet";
+		this.operatorId = "internet";
 		this.cadn_list = "";		
 
 		if(charset == null)
@@ -106,7 +106,7 @@ public class SignVerifier
 		verifyMessage(vFlag);
 	}
 
-	public SignVerifier(ZaldenorConfig config, String signed_msg, String cadn_list, String operaterId)
+	public SignVerifier(ZaldenorConfig config, String signed_msg, String cadn_list, String operatorId)
 	{
 		this.config = config;
 		this.signed_msg = signed_msg;
@@ -115,17 +115,17 @@ public class SignVerifier
 		else 
 			this.cadn_list = cadn_list;
 
-		if(operaterId == null || operaterId.equals(""))
-			this.operaterId = "internet";
+		if(operatorId == null || operatorId.equals(""))
+			this.operatorId = "internet";
 		else
-			this.operaterId = operaterId;
+			this.operatorId = operatorId;
 
 		xecurelib = new ZaldenorLib(config);
 
 		verifyMessage(0);
 	}
 
-	public SignVerifier(ZaldenorConfig config, String signed_msg, String cadn_list, String operaterId, int vFlag)
+	public SignVerifier(ZaldenorConfig config, String signed_msg, String cadn_list, String operatorId, int vFlag)
 	{
 		this.config = config;
 		this.signed_msg = signed_msg;
@@ -134,17 +134,17 @@ public class SignVerifier
 		else
 			this.cadn_list = cadn_list;
 
-		if(operaterId == null || operaterId.equals(""))
-			this.operaterId = "internet";
+		if(operatorId == null || operatorId.equals(""))
+			this.operatorId = "internet";
 		else
-			this.operaterId = operaterId;
+			this.operatorId = operatorId;
 
 		xecurelib = new ZaldenorLib(config);
 
 		verifyMessage(vFlag);
 	}
 
-	public SignVerifier(ZaldenorConfig config, String signed_msg, String cadn_list, String operaterId, String charset) throws UnsupportedEncodingException
+	public SignVerifier(ZaldenorConfig config, String signed_msg, String cadn_list, String operatorId, String charset) throws UnsupportedEncodingException
 	{
 		this.config = config;
 		this.signed_msg = signed_msg;
@@ -153,10 +153,10 @@ public class SignVerifier
 		else 
 			this.cadn_list = cadn_list;
 
-		if(operaterId == null || operaterId.equals(""))
-			this.operaterId = "internet";
+		if(operatorId == null || operatorId.equals(""))
+			this.operatorId = "internet";
 		else 
-			this.operaterId = operaterId;
+			this.operatorId = operatorId;
 
 		if(charset == null)
 		{
@@ -180,7 +180,7 @@ public class SignVerifier
 		verifyMessage(0);
 	}
 
-	public SignVerifier(ZaldenorConfig config, String signed_msg, String cadn_list, String operaterId, String charset, int vFlag) throws UnsupportedEncodingException
+	public SignVerifier(ZaldenorConfig config, String signed_msg, String cadn_list, String operatorId, String charset, int vFlag) throws UnsupportedEncodingException
 	{
 		this.config = config;
 		this.signed_msg = signed_msg;
@@ -189,10 +189,10 @@ public class SignVerifier
 		else 
 			this.cadn_list = cadn_list;
 
-		if(operaterId == null || operaterId.equals(""))
-			this.operaterId = "internet";
+		if(operatorId == null || operatorId.equals(""))
+			this.operatorId = "internet";
 		else 
-			this.operaterId = operaterId;
+			this.operatorId = operatorId;
 
 		if(charset == null)
 		{
@@ -365,7 +365,7 @@ public class SignVerifier
 						raHost.getBytes() , config.getRaPort(), config.getCertPolicy().getBytes() ,
 						privateRaAddr.getBytes(), config.getPrivateRaPort(), 
 						privateSrvCertFN.getBytes(), privateSrvKeyFN.getBytes(), privateRaCertFN.getBytes(), 
-						operaterId.getBytes(), cadn_list.getBytes(), vFlag);
+						operatorId.getBytes(), cadn_list.getBytes(), vFlag);
 
 		errno = xecurelib.errno;
 		if(xecurelib.errMsg != null)

@@ -142,14 +142,14 @@ public class SignVerifierM
 		byte blank = 32;
 		cadn_list[0] = blank;
 		byte[] keydbDir = cadn_list;
-		byte[] operaterId = cadn_list;
+		byte[] operatorId = cadn_list;
 
 		xecurelib.errno = 0;
 
 		xecurelib.szVerifySubject = new byte[10][];
 		xecurelib.VerfiyCertPem = new byte[10][];
 		xecurelib.signedAttr_signTime = new byte[10][];
-		verified_msg = xecurelib.verifyMultiSignMessage(signed_msg.getBytes(), keydbDir, cadn_list, 1, operaterId, cadn_list, 1, cadn_list);
+		verified_msg = xecurelib.verifyMultiSignMessage(signed_msg.getBytes(), keydbDir, cadn_list, 1, operatorId, cadn_list, 1, cadn_list);
 
 		errno = xecurelib.errno;
 		if(xecurelib.errMsg != null)

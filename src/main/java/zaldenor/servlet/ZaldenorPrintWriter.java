@@ -318,7 +318,6 @@ public class ZaldenorPrintWriter extends PrintWriter
 
 		int posBegin,posEnd;
 		int offset = 0;
-		int offset2 = -1;
 		int skip_begin=-1;
 		int begin_tag_len=18;
 		int end_tag_len=16;
