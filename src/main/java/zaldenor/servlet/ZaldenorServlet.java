@@ -93,13 +93,13 @@ public class ZaldenorServlet
     	
         ZaldenorLog.write( xecConfig, 4, "ZaldenorPrintWriter.encrypt : plain [" + _plain + "]" );
         String       cipher = "";
-        String       osType;
+        String       clientType;
         
-        osType = zaldenorSession.getUserAgent();
+        clientType = zaldenorSession.getUserAgent();
         //NetScape
-        if ( osType != null && osType.length() > 0 && osType.charAt( 0 ) == 'N' )
+        if ( clientType != null && clientType.length() > 0 && clientType.charAt( 0 ) == 'N' )
         {
-            String de = _plain.toUpperCase();
+            String upper = _plain.toUpperCase();
             
             StringBuffer sb = new StringBuffer( xecConfig.getResponseBufferSize() );
             int          a = 0, b = 0;
@@ -109,7 +109,7 @@ public class ZaldenorServlet
             // encrypt each part up to and including a closing script tag separately
             while ( true )
             {
-                a = de.indexOf( end_script, b );
+                a = upper.indexOf( end_script, b );
                 
                 String xml_src;
                 if ( a == -1 )
@@ -236,12 +236,12 @@ public class ZaldenorServlet
         {
             return new String( "" );
         }
-        String       osType;
+        String       clientType;
         String       cipher;
         
-        osType = zaldenorSession.getUserAgent();
+        clientType = zaldenorSession.getUserAgent();
         //NetScape
-        if ( osType != null && osType.length() > 0 && osType.charAt( 0 ) == 'N' )
+        if ( clientType != null && clientType.length() > 0 && clientType.charAt( 0 ) == 'N' )
         {
             _plain = cipher_instance.urlEncode( _plain );  // Encode the Plain text
         }
@@ -256,7 +256,7 @@ public class ZaldenorServlet
         sb.append( "<SCRIPT LANGUAGE=\'JavaScript\'>\n" );
         
         int i;
-        if ( osType != null && osType.length() > 0 && osType.charAt( 0 ) == 'N' )
+        if ( clientType != null && clientType.length() > 0 && clientType.charAt( 0 ) == 'N' )
         {
             // Netscape start
             sb.append( "var s = '';\n" );
@@ -316,19 +316,16 @@ public class ZaldenorServlet
     private void set ( ZaldenorConfig _conf, HttpServletRequest _request, HttpServletResponse _response ) 
     throws ZaldenorServletException, ZaldenorServletConfigException
     {
-    	 	ZaldenorConfig conf = _conf;
-	   		HttpServletRequest request = _request;
-	   		HttpServletResponse response = _response;
         String       cltIP;
         String       userAgent;
         String       sid;
-        String       osType;
+        String       clientType;
 
-        userAgent = request.getHeader( "User-Agent" );
+        userAgent = _request.getHeader( "User-Agent" );
 
-        cltIP = request.getRemoteAddr();
+        cltIP = _request.getRemoteAddr();
         
-        this.xecConfig = conf;
+        this.xecConfig = _conf;
         if ( this.xecConfig == null )
         {
             // I cannot get config file!!
@@ -356,7 +353,7 @@ public class ZaldenorServlet
 	        
 	    	if ( this.xecConfig.getUsePageCharset() == true )
 	        {
-	    		this.cipher_instance =  new Cipher( this.xecConfig, response.getCharacterEncoding() );
+	    		this.cipher_instance =  new Cipher( this.xecConfig, _response.getCharacterEncoding() );
 			}
 	        else
 	        {
@@ -365,16 +362,16 @@ public class ZaldenorServlet
 	
 	        if ( userAgent == null || userAgent.indexOf( "MSIE" ) != -1 )
 	        {
-	            osType = "M";
+	            clientType = "M";
 	        }
 	        else
 	        {
-	            osType = "N";
+	            clientType = "N";
 	        }
 	        
         }
         
-        sid = getZaldenorSessionId( request, response );
+        sid = getZaldenorSessionId( _request, _response );
         
         if(sid == null)
         {
@@ -383,7 +380,7 @@ public class ZaldenorServlet
         }
         else
         {
-            zaldenorSession = new ZaldenorSession( this.xecConfig, sid, request.getRequestURI(), osType );
+            zaldenorSession = new ZaldenorSession( this.xecConfig, sid, _request.getRequestURI(), clientType );
             if ( zaldenorSession.getSessionId() == null )
             {
                 ZaldenorLog.write( this.xecConfig, 1, "ZaldenorHttpServlet.service : [" + cltIP + "] invalid session id , or expired session id. [" + sid + "]" );
@@ -394,8 +391,8 @@ public class ZaldenorServlet
         ZaldenorLog.write( this.xecConfig, 4, "ZaldenorHttpServlet.service : [" + cltIP + "][" + sid + "]" );
     
         // Zaldenor Http Servlet Request 생성
-        this.request = new ZaldenorHttpServletRequest( zaldenorSession, request );
-        this.response = new ZaldenorHttpServletResponse( zaldenorSession, response );
+        this.request = new ZaldenorHttpServletRequest( zaldenorSession, _request );
+        this.response = new ZaldenorHttpServletResponse( zaldenorSession, _response );
         
 	}
 
@@ -412,9 +409,9 @@ public class ZaldenorServlet
         }
         
         String       cipher = "";
-        String       osType;
+        String       clientType;
         
-        osType = zaldenorSession.getUserAgent();
+        clientType = zaldenorSession.getUserAgent();
         
         ZaldenorLog.write( xecConfig, 4, "ZaldenorServlet.xmlEncrypt : call cipher.BlockEncrypt" );
         
@@ -429,7 +426,7 @@ public class ZaldenorServlet
         sb.append( "var encXML = '';\n" );
         
         int i;
-        if ( osType != null && osType.length() > 0 && osType.charAt( 0 ) == 'N' )
+        if ( clientType != null && clientType.length() > 0 && clientType.charAt( 0 ) == 'N' )
         {
             //Netscape start
             for ( i = 0; i < cipher.length() / 4096; i++ )
