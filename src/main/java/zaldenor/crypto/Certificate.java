@@ -715,7 +715,7 @@ public class Certificate {
 
 		if (keydir == null) {
 			// 3010:설정오류
-			ZaldenorLog.write(config, 0, "Certificate.VerifyCertificate : keydbDir value is null. Check zaldenor_servlet.conf");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "Certificate.VerifyCertificate : keydbDir value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
 			errMsg = "keydbDir value is null. Check zaldenor_servlet.conf";
 			return errno;
@@ -724,7 +724,7 @@ public class Certificate {
         certPolicy = config.getCertPolicy();
         if (certPolicy == null) {
 			// 3011:설정오류
-			ZaldenorLog.write(config, 2, "Certificate.VerifyCertificate : certPolicy value is null. Check zaldenor_servlet.conf");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "Certificate.VerifyCertificate : certPolicy value is null. Check zaldenor_servlet.conf");
 			errno = -3011;
 			errMsg = "certPolicy value is null. Check zaldenor_servlet.conf";
 			return errno;
@@ -732,31 +732,31 @@ public class Certificate {
 
 		raIp = config.getRaHost();
 		if (raIp == null) {
-			ZaldenorLog.write(config, 2, "Certificate.VerifyCertificate : raHost value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "Certificate.VerifyCertificate : raHost value is null.");
 			raIp = new String(" ");
 		}
 
 		privateRaIp = config.getPrivateRaAddr();
 		if (privateRaIp == null) {
-			ZaldenorLog.write(config, 2, "Certificate.VerifyCertificate : privateRaAddr value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "Certificate.VerifyCertificate : privateRaAddr value is null.");
 			privateRaIp = new String(" ");
 		}
 		
         privateSrvCertFN = config.getPrivateSrvCertFN();
         if (privateSrvCertFN == null) {
-            ZaldenorLog.write(config, 2, "Certificate.VerifyCertificate : privateSrvCertFN value is null.");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "Certificate.VerifyCertificate : privateSrvCertFN value is null.");
             privateSrvCertFN = new String(" ");
         }
 
         privateSrvKeyFN = config.getPrivateSrvKeyFN();
         if (privateSrvKeyFN == null) {
-            ZaldenorLog.write(config, 2, "Certificate.VerifyCertificate : privateSrvKeyFN value is null.");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "Certificate.VerifyCertificate : privateSrvKeyFN value is null.");
             privateSrvKeyFN = new String(" ");
         }
 
         privateRaCertFN = config.getPrivateRaCertFN();
         if (privateRaCertFN == null) {
-            ZaldenorLog.write(config, 2, "Certificate.VerifyCertificate : privateRaCertFN value is null.");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "Certificate.VerifyCertificate : privateRaCertFN value is null.");
             privateRaCertFN = new String(" ");
         }
 
@@ -778,7 +778,7 @@ public class Certificate {
 		}
 
 		if (ret != 0) {
-			ZaldenorLog.write(config, 1, "Certificate.VerifyCertificate: error while VerifyCertificate.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Certificate.VerifyCertificate: error while VerifyCertificate.");
 			errno = ret;
 			return -ret;
 		}

@@ -22,7 +22,7 @@ public class Cipher {
 		this(config);
 
 		if (encodingCharSet == null) {
-			ZaldenorLog.write(config, 1, "Cipher.constructor: encodingCharSet is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.constructor: encodingCharSet is null.");
 		} else {
 			this.encodingCharSet = encodingCharSet;
 		}
@@ -41,12 +41,12 @@ public class Cipher {
 		byte[] cipherData = null;
 
 		if (session == null) {
-			ZaldenorLog.write(config, 1, "Cipher.BlockCrpdtEncrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockCrpdtEncrypt: session is null");
 			return new String("");
 		}
 
 		if (plain == null) {
-			ZaldenorLog.write(config, 1, "Cipher.BlockCrpdtEncrypt: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockCrpdtEncrypt: plain is null");
 			return new String("");
 		}
 
@@ -54,7 +54,7 @@ public class Cipher {
 			try {
 				plainData = plain.getBytes(encodingCharSet);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"Cipher.BlockCrpdtEncrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 				plainData = plain.getBytes();
 			}
@@ -79,7 +79,7 @@ public class Cipher {
 				plainData);
 
 		if (cipherData == null) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"Cipher.BlockCrpdtEncrypt: cipher is null. error while encryption.");
 			return new String("");
 		} else {
@@ -101,12 +101,12 @@ public class Cipher {
 		byte[] cipherData = null;
 
 		if (session == null) {
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: session is null");
 			return new String("");
 		}
 
 		if (cipher == null) {
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: cipher is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: cipher is null");
 			return new String("");
 		}
 
@@ -129,7 +129,7 @@ public class Cipher {
 				cipherData);
 
 		if (plainData == null) {
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt: plain is null. error while decryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt: plain is null. error while decryption.");
 			return new String("");
 		}
 
@@ -137,7 +137,7 @@ public class Cipher {
 			try {
 				return new String(plainData, encodingCharSet);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"Cipher.BlockDecrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}
@@ -159,12 +159,12 @@ public class Cipher {
 		byte[] cipherData = null;
 
 		if (session == null) {
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: session is null");
 			return new String("");
 		}
 
 		if (plain == null) {
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: plain is null");
 			return new String("");
 		}
 
@@ -172,7 +172,7 @@ public class Cipher {
 			try {
 				plainData = plain.getBytes(encodingCharSet);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"Cipher.BlockEncrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 				plainData = plain.getBytes();
 			}
@@ -197,7 +197,7 @@ public class Cipher {
 				plainData);
 
 		if (cipherData == null) {
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt: cipher is null. error while encryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt: cipher is null. error while encryption.");
 			return new String("");
 		} else {
 			return new String(cipherData);
@@ -218,12 +218,12 @@ public class Cipher {
 		byte[] cipherData = null;
 
 		if (session == null) {
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt: session is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt: session is null");
 			return new String("");
 		}
 
 		if (cipher == null) {
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt: cipher is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt: cipher is null");
 			return new String("");
 		}
 
@@ -246,7 +246,7 @@ public class Cipher {
 				cipherData);
 
 		if (plainData == null) {
-			ZaldenorLog.write(config, 1, "Cipher.BlockOwnDecrypt: plain is null. error while decryption.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockOwnDecrypt: plain is null. error while decryption.");
 			return new String("");
 		}
 
@@ -254,7 +254,7 @@ public class Cipher {
 			try {
 				return new String(plainData, encodingCharSet);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"Cipher.BlockOwnDecrypt: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}
@@ -283,7 +283,7 @@ public class Cipher {
 			// only checks that the charset is supported
 			new String("".getBytes(), encodingCharSet);
 		} catch (java.io.UnsupportedEncodingException e) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"Cipher.setCharacterEncoding: UnsupportedEncodingException [" + encodingCharSet + "]");
 			throw e;
 		}
@@ -303,7 +303,7 @@ public class Cipher {
 		byte[] decodedData = null;
 
 		if (encoded == null) {
-			ZaldenorLog.write(config, 1, "Cipher.urlEncode: string is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlEncode: string is null.");
 			return new String("");
 		}
 
@@ -311,7 +311,7 @@ public class Cipher {
 			try {
 				encodedData = encoded.getBytes(encodingCharSet);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"Cipher.urlEncode: UnsupportedEncodingException [" + encodingCharSet + "]");
 				encodedData = encoded.getBytes();
 			}
@@ -322,7 +322,7 @@ public class Cipher {
 		decodedData = xecurelib.urlDec(encodedData);
 
 		if (decodedData == null) {
-			ZaldenorLog.write(config, 1, "Cipher.urlDecode: decoded string is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlDecode: decoded string is null.");
 			return new String("");
 		}
 
@@ -330,7 +330,7 @@ public class Cipher {
 			try {
 				return new String(decodedData, encodingCharSet);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"Cipher.urlDecode: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}
@@ -350,7 +350,7 @@ public class Cipher {
 		byte[] encodedData = null;
 
 		if (plain == null) {
-			ZaldenorLog.write(config, 1, "Cipher.urlEncode: string is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlEncode: string is null.");
 			return new String("");
 		}
 
@@ -358,7 +358,7 @@ public class Cipher {
 			try {
 				plainData = plain.getBytes(encodingCharSet);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"Cipher.urlEncode: UnsupportedEncodingException [" + encodingCharSet + "]");
 				plainData = plain.getBytes();
 			}
@@ -369,7 +369,7 @@ public class Cipher {
 		encodedData = xecurelib.urlEnc(plainData);
 
 		if (encodedData == null) {
-			ZaldenorLog.write(config, 1, "Cipher.urlEncode: encoded string is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.urlEncode: encoded string is null.");
 			return new String("");
 		}
 
@@ -377,7 +377,7 @@ public class Cipher {
 			try {
 				return new String(encodedData, encodingCharSet);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"Cipher.urlEncode: UnsupportedEncodingException [" + encodingCharSet + "]");
 			}
 		}

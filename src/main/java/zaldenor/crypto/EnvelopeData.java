@@ -27,7 +27,7 @@ public class EnvelopeData {
 		this(config);
 
 		if (charset == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.constructor : charset is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.constructor : charset is null.");
 			throw new NullPointerException("EnvelopeData.EnvelopeData(ZaldenorConfig config, String charset)"
 					+ " : charset is null.");
 		}
@@ -36,14 +36,14 @@ public class EnvelopeData {
 			// only checks that the charset is supported
 			"".getBytes(charset);
 		} catch (java.io.UnsupportedEncodingException e) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeData.constructor : UnsupportedEncodingException [" + charset + "]");
 			throw e;
 		}
 
 		this.charset = charset;
 
-		ZaldenorLog.write(config, 4, "EnvelopeData.constructor: charset [" + charset + "]");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "EnvelopeData.constructor: charset [" + charset + "]");
 	}
 
 	public String deEnvelopeData(String enveloped) {
@@ -51,7 +51,7 @@ public class EnvelopeData {
 		byte[] deEnvelopedData = null;
 
 		if (enveloped == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.deEnvelopeData: enveloped is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.deEnvelopeData: enveloped is null");
 			return new String("");
 		}
 
@@ -63,7 +63,7 @@ public class EnvelopeData {
 		}
 
 		if (deEnvelopedData == null) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeData.envelopeData: DeEnveloped data is null. error while DeEnveloping.");
 			return new String("");
 		}
@@ -72,7 +72,7 @@ public class EnvelopeData {
 			try {
 				return new String(deEnvelopedData, charset);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"EnvelopeData.keKeyDeEnvelopeData: UnsupportedEncodingException [" + charset + "]");
 			}
 		}
@@ -87,7 +87,7 @@ public class EnvelopeData {
 		byte[] envelopedData = null;
 
 		if (pem == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData: pem is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData: pem is null");
 
 			errno = 0xFFFFEC77; // -5001
 			errMsg = new String("EnvelopeData.envelopeData: pem is null");
@@ -96,7 +96,7 @@ public class EnvelopeData {
 		}
 
 		if (plain == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData: plain is null");
 
 			errno = 0xFFFFEC76; // -5002
 			errMsg = new String("EnvelopeData.envelopeData: plain is null");
@@ -108,7 +108,7 @@ public class EnvelopeData {
 			try {
 				plainData = plain.getBytes(charset);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"EnvelopeData.envelopeData: UnsupportedEncodingException [" + charset + "]");
 				plainData = plain.getBytes();
 			}
@@ -124,7 +124,7 @@ public class EnvelopeData {
 		}
 
 		if (envelopedData == null) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeData.envelopeData: enveloped data is null. error while enveloping.");
 			return new String("");
 		} else {
@@ -140,7 +140,7 @@ public class EnvelopeData {
 		byte[] envelopedData = null;
 
 		if (pem == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData_CMS: pem is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData_CMS: pem is null");
 
 			errno = 0xFFFFEC77; // -5001
 			errMsg = new String("EnvelopeData.envelopeData_CMS: pem is null");
@@ -149,7 +149,7 @@ public class EnvelopeData {
 		}
 
 		if (plain == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.envelopeData_CMS: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData_CMS: plain is null");
 			errno = 0xFFFFEC76; // -5002
 			errMsg = new String("EnvelopeData.envelopeData_CMS: plain is null");
 
@@ -160,7 +160,7 @@ public class EnvelopeData {
 			try {
 				plainData = plain.getBytes(charset);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"EnvelopeData.envelopeData_CMS: UnsupportedEncodingException [" + charset + "]");
 				plainData = plain.getBytes();
 			}
@@ -176,7 +176,7 @@ public class EnvelopeData {
 		}
 
 		if (envelopedData == null) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeData.envelopeData_CMS: enveloped data is null. error while enveloping.");
 			return new String("");
 		} else {
@@ -202,12 +202,12 @@ public class EnvelopeData {
 		byte[] deEnvelopedData = null;
 
 		if (keKey == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: key is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: key is null");
 			return new String("");
 		}
 
 		if (enveloped == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
 			return new String("");
 		}
 
@@ -215,7 +215,7 @@ public class EnvelopeData {
 			errno = -1;
 			errMsg = new String("EnvelopeData.keKeyDeEnvelopeData: invalid keKey hash algorithm");
 
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeData.keKeyDeEnvelopeData: invalid keKey hash algorithm");
 			return new String("");
 		}
@@ -229,7 +229,7 @@ public class EnvelopeData {
 		}
 
 		if (deEnvelopedData == null) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeData.keKeyDeEnvelopeData: DeEnveloped data is null. error while DeEnveloping.");
 			return new String("");
 		}
@@ -238,7 +238,7 @@ public class EnvelopeData {
 			try {
 				return new String(deEnvelopedData, charset);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"EnvelopeData.keKeyDeEnvelopeData: UnsupportedEncodingException [" + charset + "]");
 			}
 		}
@@ -252,12 +252,12 @@ public class EnvelopeData {
 		byte[] deEnvelopedData = null;
 
 		if (key == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: key is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: key is null");
 			return new String("");
 		}
 
 		if (enveloped == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyDeEnvelopeData: enveloped is null");
 			return new String("");
 		}
 
@@ -269,7 +269,7 @@ public class EnvelopeData {
 		}
 
 		if (deEnvelopedData == null) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeData.keKeyDeEnvelopeData: DeEnveloped data is null. error while DeEnveloping.");
 			return new String("");
 		}
@@ -278,7 +278,7 @@ public class EnvelopeData {
 			try {
 				return new String(deEnvelopedData, charset);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"EnvelopeData.keKeyDeEnvelopeData: UnsupportedEncodingException [" + charset + "]");
 			}
 		}
@@ -293,7 +293,7 @@ public class EnvelopeData {
 		byte[] envelopedData = null;
 
 		if (key == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: key is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData: key is null");
 
 			errno = -5011;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData: key is null");
@@ -302,7 +302,7 @@ public class EnvelopeData {
 		}
 
 		if (plain == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData: plain is null");
 
 			errno = -5012;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData: plain is null");
@@ -314,7 +314,7 @@ public class EnvelopeData {
 			errno = -1;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData: invalid keKey hash algorithm");
 
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: invalid keKey hash algorithm");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData: invalid keKey hash algorithm");
 			return new String("");
 		}
 
@@ -322,7 +322,7 @@ public class EnvelopeData {
 			try {
 				plainData = plain.getBytes(charset);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"EnvelopeData.keKeyEnvelopeData: UnsupportedEncodingException [" + charset + "]");
 				plainData = plain.getBytes();
 			}
@@ -338,7 +338,7 @@ public class EnvelopeData {
 		}
 
 		if (envelopedData == null) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeData.keKeyEnvelopeData: enveloped data is null. error while enveloping.");
 			return new String("");
 		} else {
@@ -353,7 +353,7 @@ public class EnvelopeData {
 		byte[] envelopedData = null;
 
 		if (key == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: key is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData: key is null");
 
 			errno = -5011;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData: key is null");
@@ -362,7 +362,7 @@ public class EnvelopeData {
 		}
 
 		if (plain == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData: plain is null");
 
 			errno = -5012;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData: plain is null");
@@ -374,7 +374,7 @@ public class EnvelopeData {
 			try {
 				plainData = plain.getBytes(charset);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"EnvelopeData.keKeyEnvelopeData: UnsupportedEncodingException [" + charset + "]");
 				plainData = plain.getBytes();
 			}
@@ -390,7 +390,7 @@ public class EnvelopeData {
 		}
 
 		if (envelopedData == null) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeData.keKeyEnvelopeData: enveloped data is null. error while enveloping.");
 			return new String("");
 		} else {
@@ -406,7 +406,7 @@ public class EnvelopeData {
 		byte[] envelopedData = null;
 
 		if (Key == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData_CMS: key is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData_CMS: key is null");
 
 			errno = -5011;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData_CMS: key is null");
@@ -415,7 +415,7 @@ public class EnvelopeData {
 		}
 
 		if (plain == null) {
-			ZaldenorLog.write(config, 1, "EnvelopeData.keKeyEnvelopeData_CMS: plain is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.keKeyEnvelopeData_CMS: plain is null");
 
 			errno = -5012;
 			errMsg = new String("EnvelopeData.keKeyEnvelopeData_CMS: plain is null");
@@ -427,7 +427,7 @@ public class EnvelopeData {
 			try {
 				plainData = plain.getBytes(charset);
 			} catch (java.io.UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"EnvelopeData.keKeyEnvelopeData_CMS: UnsupportedEncodingException [" + charset + "]");
 				plainData = plain.getBytes();
 			}
@@ -444,7 +444,7 @@ public class EnvelopeData {
 		}
 
 		if (envelopedData == null) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeData.keKeyEnvelopeData_CMS: enveloped data is null. error while enveloping.");
 
 			return new String("");

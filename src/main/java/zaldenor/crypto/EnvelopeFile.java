@@ -60,7 +60,7 @@ public class EnvelopeFile {
 			errno = -1;
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.deEnvelopeFile: "
 					+ "filePathIn is null");
 			return errno;
@@ -70,7 +70,7 @@ public class EnvelopeFile {
 			errno = -1;
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.deEnvelopeFile: "
 					+ "filePathOut is null");
 			return errno;
@@ -86,7 +86,7 @@ public class EnvelopeFile {
 		if (errno != 0) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.deEnvelopeFile: "
 					+ "data is null. "
 					+ "error while DeEnveloping File.");
@@ -108,7 +108,7 @@ public class EnvelopeFile {
 		if (cert == null) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.envelopeFile: "
 					+ "cert is null");
 			errno = -5001;
@@ -119,7 +119,7 @@ public class EnvelopeFile {
 		if (filePathIn == null) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.envelopeFile: "
 					+ "filePathIn is null");
 			errno = -5002;
@@ -133,7 +133,7 @@ public class EnvelopeFile {
 		if (filePathOut == null) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.envelopeFile: "
 					+ "filePathOut is null");
 			errno = -5003;
@@ -158,7 +158,7 @@ public class EnvelopeFile {
 		if (errno != 0) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.envelopeFile: "
 					+ "error while enveloping file.");
 			return errno;
@@ -180,7 +180,7 @@ public class EnvelopeFile {
 		if (cert == null) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.envelopeFile: "
 					+ "cert is null");
 			errno = -5001;
@@ -191,7 +191,7 @@ public class EnvelopeFile {
 		if (filePathIn == null) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.envelopeFile: "
 					+ "filePathIn is null");
 			errno = -5002;
@@ -205,7 +205,7 @@ public class EnvelopeFile {
 		if (out == null) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.envelopeFile: "
 					+ "out is null");
 			errno = -5003;
@@ -231,7 +231,7 @@ public class EnvelopeFile {
 		if (errno != 0) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.envelopeFile: "
 					+ "error while enveloping file.");
 			return errno;
@@ -252,7 +252,7 @@ public class EnvelopeFile {
 		if (cert == null) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.envelopeFile: "
 					+ "cert is null");
 			errno = -5001;
@@ -263,7 +263,7 @@ public class EnvelopeFile {
 		if (filePathIn == null) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.envelopeFile: "
 					+ "filePathIn is null");
 			errno = -5002;
@@ -278,7 +278,7 @@ public class EnvelopeFile {
 		if (filePathOut == null) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.envelopeFile: "
 					+ "filePathOut is null");
 			errno = -5003;
@@ -303,7 +303,7 @@ public class EnvelopeFile {
 		if (errno != 0) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.envelopeFile: "
 					+ "error while enveloping file.");
 			return errno;
@@ -342,7 +342,7 @@ public class EnvelopeFile {
 		if (keKey == null) {
 			errno = -1;
 			errMsg = new String("keKey is null");
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeFile.keKeydeEnvelopeFile: " + "keKey is null"
 			);
 			return errno;
@@ -351,7 +351,7 @@ public class EnvelopeFile {
 		if (filePathIn == null) {
 			errno = -1;
 			errMsg = new String("filePathIn is null");
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeFile.keKeydeEnvelopeFile: " + "filePathIn is null"
 			);
 			return errno;
@@ -360,7 +360,7 @@ public class EnvelopeFile {
 		if (filePathOut == null) {
 			errno = -1;
 			errMsg = new String("filePathOut is null");
-			ZaldenorLog.write(config, 1, 
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, 
 					"EnvelopeFile.keKeydeEnvelopeFile: " + "filePathOut is null"
 			);
 			return errno;
@@ -369,7 +369,7 @@ public class EnvelopeFile {
 		if (hashAlg != KEKEY_HASH_ALG_MD5 && hashAlg != KEKEY_HASH_ALG_SHA1) {
 			errno = -1;
 			errMsg = new String("invalid keKey hash algorithm");
-			ZaldenorLog.write(config, 1, 
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, 
 					"EnvelopeFile.keKeydeEnvelopeFile: " + "invalid keKey hash algorithm"
 			);
 			return errno;
@@ -383,7 +383,7 @@ public class EnvelopeFile {
 			errMsg = new String(xecurelib.errMsg);
 		}
 		if (errno != 0) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeFile.keKeydeEnvelopeFile: " + "error while DeEnveloping File."
 			);
 			return errno;
@@ -405,7 +405,7 @@ public class EnvelopeFile {
 			errno = -1;
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.keKeydeEnvelopeFile: "
 					+ "keKey is null");
 			return errno;
@@ -415,7 +415,7 @@ public class EnvelopeFile {
 			errno = -1;
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.keKeydeEnvelopeFile: "
 					+ "filePathIn is null");
 			return errno;
@@ -425,7 +425,7 @@ public class EnvelopeFile {
 			errno = -1;
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.keKeydeEnvelopeFile: "
 					+ "filePathOut is null");
 			return errno;
@@ -444,7 +444,7 @@ public class EnvelopeFile {
 		if (errno != 0) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.keKeydeEnvelopeFile: "
 					+ "data is null. "
 					+ "error while DeEnveloping File.");
@@ -468,7 +468,7 @@ public class EnvelopeFile {
 		if (keKey == null) {
 			errno = -1;
 			errMsg = new String("keKey is null");
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeFile.keKeyEnvelopeFile: " + "keKey is null"
 			);
 			return errno;
@@ -477,7 +477,7 @@ public class EnvelopeFile {
 		if (filePathIn == null) {
 			errno = -1;
 			errMsg = new String("filePathIn is null");
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeFile.keKeyEnvelopeFile: " + "filePathIn is null"
 			);
 			return errno;
@@ -486,7 +486,7 @@ public class EnvelopeFile {
 		if (filePathOut == null) {
 			errno = -1;
 			errMsg = new String("filePathOut is null");
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeFile.keKeyEnvelopeFile: " + "filePathOut is null"
 			);
 			return errno;
@@ -495,7 +495,7 @@ public class EnvelopeFile {
 		if (hashAlg != KEKEY_HASH_ALG_MD5 && hashAlg != KEKEY_HASH_ALG_SHA1) {
 			errno = -1;
 			errMsg = new String("invalid keKey hash algorithm");
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeFile.keKeyEnvelopeFile: " + "invalid keKey hash algorithm"
 			);
 			return errno;
@@ -509,7 +509,7 @@ public class EnvelopeFile {
 			errMsg = new String(xecurelib.errMsg);
 		}
 		if (errno != 0) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"EnvelopeFile.keKeyEnvelopeFile: " + "error while enveloping file."
 			);
 			return errno;
@@ -530,7 +530,7 @@ public class EnvelopeFile {
 		if (keKey == null) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.keKeyEnvelopeFile: "
 					+ "keKey is null");
 			errno = -5001;
@@ -544,7 +544,7 @@ public class EnvelopeFile {
 		if (filePathIn == null) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.keKeyEnvelopeFile: "
 					+ "filePathIn is null");
 			errno = -5002;
@@ -559,7 +559,7 @@ public class EnvelopeFile {
 		if (filePathOut == null) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.keKeyEnvelopeFile: "
 					+ "filePathOut is null");
 			errno = -5003;
@@ -584,7 +584,7 @@ public class EnvelopeFile {
 		if (errno != 0) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.keKeyEnvelopeFile: "
 					+ "error while enveloping file.");
 			return errno;
@@ -604,7 +604,7 @@ public class EnvelopeFile {
 		if (keKey == null) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.keKeyEnvelopeFile_CMS: "
 					+ "keKey is null");
 			errno = -5001;
@@ -618,7 +618,7 @@ public class EnvelopeFile {
 		if (filePathIn == null) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.keKeyEnvelopeFile_CMS: "
 					+ "filePathIn is null");
 			errno = -5002;
@@ -633,7 +633,7 @@ public class EnvelopeFile {
 		if (filePathOut == null) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.keKeyEnvelopeFile_CMS: "
 					+ "filePathOut is null");
 			errno = -5003;
@@ -658,7 +658,7 @@ public class EnvelopeFile {
 		if (errno != 0) {
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"EnvelopeFile.keKeyEnvelopeFile_CMS: "
 					+ "error while enveloping file.");
 			return errno;

@@ -463,7 +463,7 @@ public class FileMultiSignVerifier {
 			errMsg = new String(xecurelib.errMsg);
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"FileMultiSignVerifier.verifyFileMulti: "
 					+ "error while verifyFileMulti.");
 			return;
@@ -484,7 +484,7 @@ public class FileMultiSignVerifier {
 		{
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"FileMultiSignVerifier.verifyFileMultiS: splitedSignData value is null.");
 			throw new NullPointerException("splitedSignData value is null.");
 		}
@@ -513,7 +513,7 @@ public class FileMultiSignVerifier {
 			this.errMsg = sign.getLastErrorMsg();
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"FileMultiSignVerifier.verifyFileMultiS: error while mergeSign. ["
 					+ errno+":"+errMsg+"]");
 
@@ -531,7 +531,7 @@ public class FileMultiSignVerifier {
 			errMsg = new String(xecurelib.errMsg);
 			ZaldenorLog.write(
 				config,
-				1,
+				ZaldenorLog.LOG_WARNING,
 				"FileMultiSignVerifier.verifyFileMultiS: "
 					+ "error while verifyFileMultiS.");
 			return;

@@ -359,7 +359,7 @@ public class FileSignVerifier {
 		verifylib.errno = 0;
 		if (keydbDir == null) {
 				// KeyDB Directory가 설정되어 있는지 점검
-			ZaldenorLog.write(config, 1, "SignVerifier.verifyMessage : keydbDir value is null. Check zaldenor_servlet.conf");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SignVerifier.verifyMessage : keydbDir value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
 			errMsg = "keydbDir value is null. Check zaldenor_servlet.conf";
 			return;
@@ -367,34 +367,34 @@ public class FileSignVerifier {
 			
 		if (config.getCertPolicy() == null) {
 				//  인증서 정책 설정 여부 점검
-			ZaldenorLog.write(config, 1, "SignVerifier.verifyMessage : certPolicy value is null. Check zaldenor_servlet.conf");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SignVerifier.verifyMessage : certPolicy value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
 			errMsg = "certPolicy value is null. Check zaldenor_servlet.conf";
 			return;
 		}
 			
 		if (config.getRaHost() == null) {
-			ZaldenorLog.write(config, 4, "SignVerifier.verifyMessage : raHost value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.verifyMessage : raHost value is null.");
 			raHost = new String(" ").getBytes();
 		} else raHost = config.getRaHost().getBytes();
 			
 		if (config.getPrivateRaAddr() == null) {
-			ZaldenorLog.write(config, 4, "SignVerifier.verifyMessage : privateRaAddr value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.verifyMessage : privateRaAddr value is null.");
 			privateRaAddr = new String(" ").getBytes();
 		} else privateRaAddr = config.getPrivateRaAddr().getBytes();
 			
 		if (config.getPrivateSrvCertFN() == null) {
-			ZaldenorLog.write(config, 4, "SignVerifier.verifyMessage : privateSrvCertFN value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.verifyMessage : privateSrvCertFN value is null.");
 			privateSrvCertFN = new String(" ").getBytes();
 		} else privateSrvCertFN = config.getPrivateSrvCertFN().getBytes();
 
 		if (config.getPrivateSrvKeyFN() == null) {
-			ZaldenorLog.write(config, 4, "SignVerifier.verifyMessage : privateSrvKeyFN value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.verifyMessage : privateSrvKeyFN value is null.");
 			privateSrvKeyFN = new String(" ").getBytes();
 		} else privateSrvKeyFN = config.getPrivateSrvKeyFN().getBytes();
 
 		if (config.getPrivateRaCertFN() == null) {
-			ZaldenorLog.write(config, 4, "SignVerifier.verifyMessage : privateRaCertFN value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.verifyMessage : privateRaCertFN value is null.");
 			privateRaCertFN = new String(" ").getBytes();
 		} else privateRaCertFN = config.getPrivateRaCertFN().getBytes();
 

@@ -50,7 +50,7 @@ public class FileSigner {
 	{
 		if (fileIn == null)
 		{
-			ZaldenorLog.write(config,1,"FileSigner.addTimeStampMessage: fileIn is null");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.addTimeStampMessage: fileIn is null");
 			errno  = -1; 
 			errMsg = new String("FileSigner.signFile: fileIn is null");
 
@@ -59,7 +59,7 @@ public class FileSigner {
 
 		if (fileOut == null)
 		{
-			ZaldenorLog.write(config,1,"FileSigner.addTimeStampMessage: fileOut is null");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.addTimeStampMessage: fileOut is null");
 			errno  = -1; 
 			errMsg = new String("FileSigner.signFile: fileOut is null");
 
@@ -72,7 +72,7 @@ public class FileSigner {
 			errMsg = new String(xecurelib.errMsg);
 
 		if( errno != 0 )
-			ZaldenorLog.write(config,1,"FileSigner.addTimeStampMessage: add_timestamp_msg data is null. error while addTimeStampMessage.");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.addTimeStampMessage: add_timestamp_msg data is null. error while addTimeStampMessage.");
 
 		return errno;
 
@@ -107,7 +107,7 @@ public class FileSigner {
 	{
 		if (fileIn == null)
 		{
-			ZaldenorLog.write(config,1,"FileSigner.addTimeStampMessage: fileIn is null");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.addTimeStampMessage: fileIn is null");
 			errno  = -1; 
 			errMsg = new String("FileSigner.signFile: fileIn is null");
 
@@ -116,7 +116,7 @@ public class FileSigner {
 
 		if (fileOut == null)
 		{
-			ZaldenorLog.write(config,1,"FileSigner.addTimeStampMessage: fileOut is null");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.addTimeStampMessage: fileOut is null");
 			errno  = -1; 
 			errMsg = new String("FileSigner.signFile: fileOut is null");
 
@@ -129,7 +129,7 @@ public class FileSigner {
 			errMsg = new String(xecurelib.errMsg);
 
 		if( errno != 0 )
-			ZaldenorLog.write(config,1,"FileSigner.addTimeStampMessage_CMS: add_timestamp_msg data is null. error while addTimeStampMessage.");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.addTimeStampMessage_CMS: add_timestamp_msg data is null. error while addTimeStampMessage.");
 
 		return errno;
 	}
@@ -214,7 +214,7 @@ public class FileSigner {
 	{
 		if (fileIn == null)
 		{
-			ZaldenorLog.write(config,1,"FileSigner.signFile: fileIn is null");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.signFile: fileIn is null");
 			errno  = -1; 
 			errMsg = new String("FileSigner.signFile: fileIn is null");
 
@@ -223,7 +223,7 @@ public class FileSigner {
 
 		if (fileOut == null)
 		{
-			ZaldenorLog.write(config,1,"FileSigner.signFile: fileOut is null");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.signFile: fileOut is null");
 			errno  = -1; 
 			errMsg = new String("FileSigner.signFile: fileOut is null");
 
@@ -236,7 +236,7 @@ public class FileSigner {
 			errMsg = new String(xecurelib.errMsg);
 
 		if( errno != 0 )
-			ZaldenorLog.write(config,1,"FileSigner.signFile: error while signFile.");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.signFile: error while signFile.");
 
 		return errno;
 	}
@@ -254,7 +254,7 @@ public class FileSigner {
 	{
 		if (fileIn == null)
 		{
-			ZaldenorLog.write(config,1,"FileSigner.signFileAdd: fileIn is null");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.signFileAdd: fileIn is null");
 			errno  = -1; 
 			errMsg = new String("FileSigner.signFileAdd: fileIn is null");
 
@@ -263,7 +263,7 @@ public class FileSigner {
 
 		if (fileOut == null)
 		{
-			ZaldenorLog.write(config,1,"FileSigner.signFileAdd: fileOut is null");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.signFileAdd: fileOut is null");
 			errno  = -1; 
 			errMsg = new String("FileSigner.signFileAdd: fileOut is null");
 
@@ -291,7 +291,7 @@ public class FileSigner {
 		}
 
 		if( errno != 0 )
-			ZaldenorLog.write(config,1,"FileSigner.signFileAdd: error while signFileAdd.");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.signFileAdd: error while signFileAdd.");
 
 		return errno;
 
@@ -310,7 +310,7 @@ public class FileSigner {
 	{
 		if (fileIn == null)
 		{
-			ZaldenorLog.write(config,1,"FileSigner.signFileAdd_CMS: fileIn is null");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.signFileAdd_CMS: fileIn is null");
 			errno  = -1; 
 			errMsg = new String("FileSigner.signFileAdd_CMS: fileIn is null");
 
@@ -319,7 +319,7 @@ public class FileSigner {
 
 		if (fileOut == null)
 		{
-			ZaldenorLog.write(config,1,"FileSigner.signFileAdd_CMS: fileOut is null");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.signFileAdd_CMS: fileOut is null");
 			errno  = -1; 
 			errMsg = new String("FileSigner.signFileAdd_CMS: fileOut is null");
 
@@ -347,7 +347,7 @@ public class FileSigner {
 			errMsg = new String(xecurelib.errMsg);
 
 		if( errno != 0 )
-			ZaldenorLog.write(config,1,"FileSigner.signFileAdd_CMS: error while signFileAdd.");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.signFileAdd_CMS: error while signFileAdd.");
 
 		return errno;
 
@@ -366,7 +366,7 @@ public class FileSigner {
 	{
 		if (fileIn == null)
 		{
-			ZaldenorLog.write(config,1,"FileSigner.signFile_CMS: fileIn is null");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.signFile_CMS: fileIn is null");
 			errno  = -1; 
 			errMsg = new String("FileSigner.signFile_CMS: fileIn is null");
 
@@ -375,7 +375,7 @@ public class FileSigner {
 
 		if (fileOut == null)
 		{
-			ZaldenorLog.write(config,1,"FileSigner.signFile_CMS: fileOut is null");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.signFile_CMS: fileOut is null");
 			errno  = -1; 
 			errMsg = new String("FileSigner.signFile_CMS: fileOut is null");
 
@@ -388,7 +388,7 @@ public class FileSigner {
 			errMsg = new String(xecurelib.errMsg);
 
 		if( errno != 0 )
-			ZaldenorLog.write(config,1,"FileSigner.signFile_CMS: error while signFile.");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"FileSigner.signFile_CMS: error while signFile.");
 
 		return errno;
 	}

@@ -45,17 +45,17 @@ public class MultiSignVerifier {
     public MultiSignVerifier(ZaldenorConfig config, String signed_msg , String charset) throws UnsupportedEncodingException {
 	
 		if ( charset == null ) {
-			ZaldenorLog.write(config, 1,"MultiSignVerifier.constructor : charset is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,"MultiSignVerifier.constructor : charset is null.");
 			throw new NullPointerException("MultiSignVerifier.MultiSignVerifier(ZaldenorConfig config, String signed_msg, String charset) : charset is null.");		
 		} else {
 			try { 
 				"".getBytes(charset);
 			} catch (UnsupportedEncodingException e) {
-				ZaldenorLog.write(config,1,"MultiSignVerifier.constructor : UnsupportedEncodingException ["+charset+"]");
+				ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"MultiSignVerifier.constructor : UnsupportedEncodingException ["+charset+"]");
 				throw e;
 			}
 			this.charset=charset;
-			ZaldenorLog.write(config,4,"MultiSignVerifier.constructor: charset ["+charset+"]");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"MultiSignVerifier.constructor: charset ["+charset+"]");
 		}
 	
 		this.config = config;
@@ -146,7 +146,7 @@ public class MultiSignVerifier {
 				return new String(verified_msg, charset);
 			} catch (UnsupportedEncodingException e) {
 				// 앞서 charset 이 valid 한 것을 확인하였기에 여기로 올 일은 없겠지만 여기로 왔다면 시스템의 기본 char set 사용
-				ZaldenorLog.write(config, 1,"MultiSignVerifier.getVerifiedMsg_Text : UnsupportedEncodingException ["+charset+"]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,"MultiSignVerifier.getVerifiedMsg_Text : UnsupportedEncodingException ["+charset+"]");
 				return new String(verified_msg);
 			}
 		} else {
@@ -163,34 +163,34 @@ public class MultiSignVerifier {
 		xecurelib.errno=0; 
 
 		if (keydbDir == null) {
-			ZaldenorLog.write(config, 1,"MultiSignVerifier.verifyMultiSignMessage : keydbDir value is null. Check zaldenor_servlet.conf");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,"MultiSignVerifier.verifyMultiSignMessage : keydbDir value is null. Check zaldenor_servlet.conf");
 			this.errno=-3010;
 			this.errMsg="keydbDir value is null. Check zaldenor_servlet.conf";
 			return;		
 		} 
 		if(config.getCertPolicy() == null){
-			ZaldenorLog.write(config, 1,"MultiSignVerifier.verifyMultiSignMessage : certPolicy value is null. Check zaldenor_servlet.conf");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,"MultiSignVerifier.verifyMultiSignMessage : certPolicy value is null. Check zaldenor_servlet.conf");
 			this.errno=-3010;
 			this.errMsg="certPolicy value is null. Check zaldenor_servlet.conf";
 			return;		
 		}
 		String raHost;
 		if (config.getRaHost() == null) {
-			ZaldenorLog.write(config, 4,"MultiSignVerifier.verifyMultiSignMessage : raHost value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,"MultiSignVerifier.verifyMultiSignMessage : raHost value is null.");
 			raHost = new String(" ");
 		} else {
 			raHost = config.getRaHost();
 		}
 		String privateRaAddr;
 		if (config.getPrivateRaAddr() == null) {
-			ZaldenorLog.write(config, 4,"MultiSignVerifier.verifyMultiSignMessage : privateRaAddr value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,"MultiSignVerifier.verifyMultiSignMessage : privateRaAddr value is null.");
 			privateRaAddr = new String(" ");
 		} else {
 			privateRaAddr = config.getPrivateRaAddr();
 		}
 		String privateRaCertFN;
 		if (config.getPrivateRaCertFN() == null) {
-			ZaldenorLog.write(config, 4,"MultiSignVerifier.verifyMultiSignMessage : privateRaCertFN value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,"MultiSignVerifier.verifyMultiSignMessage : privateRaCertFN value is null.");
 			privateRaCertFN = new String(" ");
 		} else {
 			privateRaCertFN = config.getPrivateRaCertFN(); 
@@ -217,7 +217,7 @@ public class MultiSignVerifier {
 			this.errMsg = new String(xecurelib.errMsg);
 		}
 		if ( errno != 0 ) {
-			ZaldenorLog.write(config, 1,"MultiSignVerifier.verifyMultiSignMessage: error while VerifyMultiSignMessage.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,"MultiSignVerifier.verifyMultiSignMessage: error while VerifyMultiSignMessage.");
 			return;
 		}
 		

@@ -42,7 +42,7 @@ public class PrivateRA {
 
 		if (config.getPrivateRaAddr() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateRaHost value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -51,7 +51,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateSrvCertFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateSrvCertFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -60,7 +60,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateSrvKeyFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -69,7 +69,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateRaCertFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateRaCertFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -85,7 +85,7 @@ public class PrivateRA {
 		try {
 			Certificate certificate = new Certificate(config, resp);
 
-			ZaldenorLog.write(config, 4, new StringBuffer("PrivateRA")
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, new StringBuffer("PrivateRA")
 				.append(" : '").append(certificate.getSubject()).append(
 						"' certificate is retrieved. serial[").append(
 						certificate.getSerial()).append("]").toString());
@@ -169,7 +169,7 @@ public class PrivateRA {
 
 		if (config.getPrivateRaAddr() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateRaHost value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -178,7 +178,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateSrvCertFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateSrvCertFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -187,7 +187,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateSrvKeyFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -196,7 +196,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateRaCertFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateRaCertFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -212,7 +212,7 @@ public class PrivateRA {
 		try {
 			Certificate certificate = new Certificate(config, resp);
 
-			ZaldenorLog.write(config, 4, new StringBuffer("PrivateRA")
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, new StringBuffer("PrivateRA")
 				.append(" : '").append(certificate.getSubject()).append(
 						"' certificate is issued. serial[").append(
 						certificate.getSerial()).append("]").toString());
@@ -289,7 +289,7 @@ public class PrivateRA {
 
 		if (config.getPrivateRaAddr() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateRaHost value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -298,7 +298,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateSrvCertFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateSrvCertFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -307,7 +307,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateSrvKeyFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -316,7 +316,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateRaCertFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateRaCertFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -332,7 +332,7 @@ public class PrivateRA {
 		try {
 			Certificate certificate = new Certificate(config, resp);
 
-			ZaldenorLog.write(config, 4, new StringBuffer("PrivateRA")
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, new StringBuffer("PrivateRA")
 				.append(" : '").append(certificate.getSubject()).append(
 						"' certificate is issued. serial[").append(
 						certificate.getSerial()).append("]").toString());
@@ -409,7 +409,7 @@ public class PrivateRA {
 
 		if (config.getPrivateRaAddr() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateRaHost value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -418,7 +418,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateSrvCertFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateSrvCertFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -427,7 +427,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateSrvKeyFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -436,7 +436,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateRaCertFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateRaCertFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -452,7 +452,7 @@ public class PrivateRA {
 		try {			
 			Certificate certificate = new Certificate(config, resp);
 
-			ZaldenorLog.write(config, 4, new StringBuffer("PrivateRA")
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, new StringBuffer("PrivateRA")
 					.append(" : '").append(certificate.getSubject()).append(
 							"' certificate is issued. serial[").append(
 							certificate.getSerial()).append("]").toString());
@@ -488,7 +488,7 @@ public class PrivateRA {
 
 		if (config.getPrivateRaAddr() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateRaHost value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -497,7 +497,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateSrvCertFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateSrvCertFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -506,7 +506,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateSrvKeyFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -515,7 +515,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateRaCertFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateRaCertFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -538,7 +538,7 @@ public class PrivateRA {
 			return null;
 		}
 		
-		ZaldenorLog.write(config, 4, new StringBuffer("PrivateRA")
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, new StringBuffer("PrivateRA")
 				.append(" : '").append(userDN).append(
 						"' certificate is revoked.").toString());
 		
@@ -595,7 +595,7 @@ public class PrivateRA {
 
 		if (config.getPrivateRaAddr() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateRaHost value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -604,7 +604,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateSrvCertFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateSrvCertFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -613,7 +613,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateSrvKeyFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -622,7 +622,7 @@ public class PrivateRA {
 		}
 		if (config.getPrivateRaCertFN() == null) {
 			ZaldenorLog
-					.write(config, 0,
+					.write(config, ZaldenorLog.LOG_FATAL,
 							"PrivateRA.requestCertificate : "
 									+ "privateRaCertFN value is null. Check zaldenor_servlet.conf");
 			errno = -3010;
@@ -638,7 +638,7 @@ public class PrivateRA {
 		try {			
 			Certificate certificate = new Certificate(config, resp);
 
-			ZaldenorLog.write(config, 4, new StringBuffer("PrivateRA")
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, new StringBuffer("PrivateRA")
 					.append(" : '").append(certificate.getSubject()).append(
 							"' certificate is issued. serial[").append(
 							certificate.getSerial()).append("]").toString());

@@ -30,7 +30,7 @@ public class PublicRA  {
             return errno;
         }
         if (config.getRaHost() == null) {
-            ZaldenorLog.write(config, 0 , "PublicRA.changeUserID : raHost value is null. Check zaldenor_servlet.conf");            
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL , "PublicRA.changeUserID : raHost value is null. Check zaldenor_servlet.conf");            
             errno = -3010;
             errMsg = "raHost value is null. Check zaldenor_servlet.conf";            
             return errno;
@@ -56,7 +56,7 @@ public class PublicRA  {
             return errno;
         }       
         if (config.getRaAdminHost() == null) {
-            ZaldenorLog.write(config, 0 , "PublicRA.forceRevokeCertificate : raAdminHost value is null. Check zaldenor_servlet.conf");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL , "PublicRA.forceRevokeCertificate : raAdminHost value is null. Check zaldenor_servlet.conf");
             errno = -3010;
             errMsg = "raAdminHost value is null. Check zaldenor_servlet.conf";
             return errno;
@@ -371,7 +371,7 @@ public class PublicRA  {
             corpTel = corp_phone.getBytes();
 
         if (config.getRaHost() == null) {
-            ZaldenorLog.write(config, 0 , "PublicRA.registerNewUser : raHost value is null. Check zaldenor_servlet.conf");            
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL , "PublicRA.registerNewUser : raHost value is null. Check zaldenor_servlet.conf");            
             errno = -3010;
             errMsg = "raHost value is null. Check zaldenor_servlet.conf";            
             return errno;
@@ -383,7 +383,7 @@ public class PublicRA  {
                 user_id.getBytes(), user_type.getBytes(), companyName, ssn.getBytes(), refCode,
                 user_name.getBytes(), email.getBytes(), policy_type.getBytes(), otherCert, pubKeyHash, pubKeyExpo, zipCode, address, telPhone, corpZipCode, corpAddr, corpTel);
 
-        ZaldenorLog.write(config, 4 , new StringBuffer()
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE , new StringBuffer()
         .append("PublicRA.registerNewUser : registerNewUser ret ")
         .append(ret).toString() );        
         
@@ -392,22 +392,22 @@ public class PublicRA  {
             errMsg = new String(xecurelib.errMsg);
         } else {
             reguser_Message = new String(xecurelib.reguser_Message);
-            ZaldenorLog.write(config, 4 , new StringBuffer()
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE , new StringBuffer()
             .append("PublicRA.registerNewUser : reguser_Message ")
             .append(reguser_Message).toString() );        
         
             reguser_RegDate = new String(xecurelib.reguser_RegDate);
-            ZaldenorLog.write(config, 4 , new StringBuffer()
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE , new StringBuffer()
             .append("PublicRA.registerNewUser : reguser_RegDate ")
             .append(reguser_RegDate).toString() );        
             
             reguser_RegSerial = new String(xecurelib.reguser_RegSerial);
-            ZaldenorLog.write(config, 4 , new StringBuffer()
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE , new StringBuffer()
             .append("PublicRA.registerNewUser : reguser_RegSerial 1")
             .append(reguser_RegSerial).toString() ); 
             
             if (xecurelib.reguser_Company != null) {
-                ZaldenorLog.write(config, 4 , "PublicRA.registerNewUser : reguser_RegSerial " );
+                ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE , "PublicRA.registerNewUser : reguser_RegSerial " );
                 reguser_Company = new String(xecurelib.reguser_Company);
             } else
                 reguser_Company = null;
@@ -449,7 +449,7 @@ public class PublicRA  {
             License = license.getBytes();
 
         if (config.getRaHost() == null) {
-            ZaldenorLog.write(config, 0 , "PublicRA.registerNlNewUser : raHost value is null. Check zaldenor_servlet.conf");            
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL , "PublicRA.registerNlNewUser : raHost value is null. Check zaldenor_servlet.conf");            
             errno = -3010;
             errMsg = "raHost value is null. Check zaldenor_servlet.conf";            
             return errno;
@@ -570,7 +570,7 @@ public class PublicRA  {
             corpTel = corp_phone.getBytes();
 
         if (config.getRaHost() == null) {
-            ZaldenorLog.write(config, 0 , "PublicRA.registerRenewUser : raHost value is null. Check zaldenor_servlet.conf");            
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL , "PublicRA.registerRenewUser : raHost value is null. Check zaldenor_servlet.conf");            
             errno = -3010;
             errMsg = "raHost value is null. Check zaldenor_servlet.conf";            
             return errno;
@@ -582,7 +582,7 @@ public class PublicRA  {
                 user_id.getBytes(), user_type.getBytes(), companyName, ssn.getBytes(), refCode,
                 user_name.getBytes(), email.getBytes(), policy_type.getBytes(), otherCert, pubKeyHash, pubKeyExpo, zipCode, address, telPhone, corpZipCode, corpAddr, corpTel);
 
-        ZaldenorLog.write(config, 4 , new StringBuffer()
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE , new StringBuffer()
         .append("PublicRA.registerRenewUser : registerNewUser ret ")
         .append(ret).toString() );        
         
@@ -591,17 +591,17 @@ public class PublicRA  {
             errMsg = new String(xecurelib.errMsg);
         } else {
             reguser_Message = new String(xecurelib.reguser_Message);
-            ZaldenorLog.write(config, 4 , new StringBuffer()
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE , new StringBuffer()
             .append("PublicRA.registerRenewUser : reguser_Message ")
             .append(reguser_Message).toString() );        
         
             reguser_RegDate = new String(xecurelib.reguser_RegDate);
-            ZaldenorLog.write(config, 4 , new StringBuffer()
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE , new StringBuffer()
             .append("PublicRA.registerRenewUser : reguser_RegDate ")
             .append(reguser_RegDate).toString() );        
             
             reguser_RegSerial = new String(xecurelib.reguser_RegSerial);
-            ZaldenorLog.write(config, 4 , new StringBuffer()
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE , new StringBuffer()
             .append("PublicRA.registerRenewUser : reguser_RegSerial ")
             .append(reguser_RegSerial).toString() ); 
             
@@ -722,7 +722,7 @@ public class PublicRA  {
         if (corp_phone != null)
             corpTel = corp_phone.getBytes();
         if (config.getRaHost() == null) {
-            ZaldenorLog.write(config, 0 , "PublicRA.registerRenewUser : raHost value is null. Check zaldenor_servlet.conf");            
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL , "PublicRA.registerRenewUser : raHost value is null. Check zaldenor_servlet.conf");            
             errno = -3010;
             errMsg = "raHost value is null. Check zaldenor_servlet.conf";            
             return errno;
@@ -734,7 +734,7 @@ public class PublicRA  {
                 user_id.getBytes(), user_type.getBytes(), companyName, ssn.getBytes(), refCode,
                 user_name.getBytes(), email.getBytes(), policy_type.getBytes(), otherCert, pubKeyHash, pubKeyExpo, zipCode, address, telPhone, corpZipCode, corpAddr, corpTel);
 
-        ZaldenorLog.write(config, 4 , new StringBuffer()
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE , new StringBuffer()
         .append("PublicRA.registerUpdateUser : registerNewUser ret ")
         .append(ret).toString() );        
         
@@ -743,17 +743,17 @@ public class PublicRA  {
             errMsg = new String(xecurelib.errMsg);
         } else {
             reguser_Message = new String(xecurelib.reguser_Message);
-            ZaldenorLog.write(config, 4 , new StringBuffer()
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE , new StringBuffer()
             .append("PublicRA.registerUpdateUser : reguser_Message ")
             .append(reguser_Message).toString() );        
         
             reguser_RegDate = new String(xecurelib.reguser_RegDate);
-            ZaldenorLog.write(config, 4 , new StringBuffer()
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE , new StringBuffer()
             .append("PublicRA.registerUpdateUser : reguser_RegDate ")
             .append(reguser_RegDate).toString() );        
             
             reguser_RegSerial = new String(xecurelib.reguser_RegSerial);
-            ZaldenorLog.write(config, 4 , new StringBuffer()
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE , new StringBuffer()
             .append("PublicRA.registerUpdateUser : reguser_RegSerial ")
             .append(reguser_RegSerial).toString() ); 
             

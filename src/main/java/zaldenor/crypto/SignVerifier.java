@@ -57,7 +57,7 @@ public class SignVerifier
 
 		if(charset == null)
 		{
-			ZaldenorLog.write(config, 1,  "SignVerifier.constructor : charset is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,  "SignVerifier.constructor : charset is null.");
 			throw new NullPointerException("SignVerifier.SignVerifier(ZaldenorConfig config, String signed_msg, String charset) : charset is null.");
 		}
 		try
@@ -66,11 +66,11 @@ public class SignVerifier
 		}
 		catch(UnsupportedEncodingException e)
 		{
-			ZaldenorLog.write(config, 1,  "SignVerifier.constructor : UnsupportedEncodingException ["+charset+"]");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,  "SignVerifier.constructor : UnsupportedEncodingException ["+charset+"]");
 			throw e;
 		}
 		this.charset = charset;
-		ZaldenorLog.write(config, 4, "SignVerifier.constructor: charset ["+charset+"]");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.constructor: charset ["+charset+"]");
 
 		xecurelib = new ZaldenorLib(config);
 
@@ -86,7 +86,7 @@ public class SignVerifier
 
 		if(charset == null)
 		{
-			ZaldenorLog.write(config, 1,  "SignVerifier.constructor : charset is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,  "SignVerifier.constructor : charset is null.");
 			throw new NullPointerException("SignVerifier.SignVerifier(ZaldenorConfig config, String signed_msg, String charset) : charset is null.");
 		}
 		try
@@ -95,11 +95,11 @@ public class SignVerifier
 		}
 		catch(UnsupportedEncodingException e)
 		{
-			ZaldenorLog.write(config, 1,  "SignVerifier.constructor : UnsupportedEncodingException ["+charset+"]");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,  "SignVerifier.constructor : UnsupportedEncodingException ["+charset+"]");
 			throw e;
 		}
 		this.charset = charset;
-		ZaldenorLog.write(config, 4, "SignVerifier.constructor: charset ["+charset+"]");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.constructor: charset ["+charset+"]");
 
 		xecurelib = new ZaldenorLib(config);
 
@@ -160,7 +160,7 @@ public class SignVerifier
 
 		if(charset == null)
 		{
-			ZaldenorLog.write(config, 1,  "SignVerifier.constructor : charset is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,  "SignVerifier.constructor : charset is null.");
 			throw new NullPointerException("SignVerifier.SignVerifier(config, signed_msg, cadn, operaterId, String charset) : charset is null.");
 		}
 		try
@@ -169,11 +169,11 @@ public class SignVerifier
 		}
 		catch(UnsupportedEncodingException e)
 		{
-			ZaldenorLog.write(config, 1,  "SignVerifier.SignVerifier : UnsupportedEncodingException ["+charset+"]");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,  "SignVerifier.SignVerifier : UnsupportedEncodingException ["+charset+"]");
 			throw e;
 		}
 		this.charset = charset;
-		ZaldenorLog.write(config, 4, "SignVerifier.constructor: charset ["+charset+"]");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.constructor: charset ["+charset+"]");
 
 		xecurelib = new ZaldenorLib(config);
 
@@ -196,7 +196,7 @@ public class SignVerifier
 
 		if(charset == null)
 		{
-			ZaldenorLog.write(config, 1,  "SignVerifier.constructor : charset is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,  "SignVerifier.constructor : charset is null.");
 			throw new NullPointerException("SignVerifier.SignVerifier(config, signed_msg, cadn, operaterId, String charset) : charset is null.");
 		}
 		try
@@ -205,11 +205,11 @@ public class SignVerifier
 		}
 		catch(UnsupportedEncodingException e)
 		{
-			ZaldenorLog.write(config, 1,  "SignVerifier.SignVerifier : UnsupportedEncodingException ["+charset+"]");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,  "SignVerifier.SignVerifier : UnsupportedEncodingException ["+charset+"]");
 			throw e;
 		}
 		this.charset = charset;
-		ZaldenorLog.write(config, 4, "SignVerifier.constructor: charset ["+charset+"]");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.constructor: charset ["+charset+"]");
 
 		xecurelib = new ZaldenorLib(config);
 
@@ -275,7 +275,7 @@ public class SignVerifier
 			try{
 				return new String(verified_msg, charset);
 			}catch(UnsupportedEncodingException e){
-				ZaldenorLog.write(config, 1, "SignVerifier.getVerifiedMsg_Text : UnsupportedEncodingException ["+charset+"]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SignVerifier.getVerifiedMsg_Text : UnsupportedEncodingException ["+charset+"]");
 				return new String(verified_msg);
 			}
 		}
@@ -290,7 +290,7 @@ public class SignVerifier
 		xecurelib.errno = 0;
 		if(keydbDir==null)
 		{
-			ZaldenorLog.write(config, 1, "SignVerifier.verifyMessage : keydbDir value is null. Check zaldenor_servlet.conf");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SignVerifier.verifyMessage : keydbDir value is null. Check zaldenor_servlet.conf");
 			errno=-3010;
 			errMsg = "keydbDir value is null. Check zaldenor_servlet.conf";
 			return;
@@ -298,7 +298,7 @@ public class SignVerifier
 
 		if(config.getCertPolicy()==null)
 		{
-			ZaldenorLog.write(config, 1, "SignVerifier.verifyMessage : certPolicy value is null. Check zaldenor_servlet.conf");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SignVerifier.verifyMessage : certPolicy value is null. Check zaldenor_servlet.conf");
 			errno=-3010;
 			errMsg = "certPolicy value is null. Check zaldenor_servlet.conf";
 			return;
@@ -307,7 +307,7 @@ public class SignVerifier
 		String raHost;
 		if(config.getRaHost()==null)
 		{
-			ZaldenorLog.write(config, 4, "SignVerifier.verifyMessage : raHost value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.verifyMessage : raHost value is null.");
 			raHost = new String(" ");
 		}
 		else
@@ -318,7 +318,7 @@ public class SignVerifier
 		String privateRaAddr;
 		if(config.getPrivateRaAddr()==null)
 		{
-			ZaldenorLog.write(config, 4, "SignVerifier.verifyMessage : privateRaAddr value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.verifyMessage : privateRaAddr value is null.");
 			privateRaAddr = new String(" ");
 		}
 		else
@@ -329,7 +329,7 @@ public class SignVerifier
 		String privateSrvCertFN;
 		if(config.getPrivateSrvCertFN()==null)
 		{
-			ZaldenorLog.write(config, 4, "SignVerifier.verifyMessage : privateSrvCertFN value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.verifyMessage : privateSrvCertFN value is null.");
 			privateSrvCertFN = new String(" ");
 		}
 		else
@@ -340,7 +340,7 @@ public class SignVerifier
 		String privateSrvKeyFN;
 		if(config.getPrivateSrvKeyFN()==null)
 		{
-			ZaldenorLog.write(config, 4, "SignVerifier.verifyMessage : privateSrvKeyFN value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.verifyMessage : privateSrvKeyFN value is null.");
 			privateSrvKeyFN = new String(" ");
 		}
 		else
@@ -351,7 +351,7 @@ public class SignVerifier
 		String privateRaCertFN;
 		if(config.getPrivateRaCertFN()==null)
 		{
-			ZaldenorLog.write(config, 4, "SignVerifier.verifyMessage : privateRaCertFN value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifier.verifyMessage : privateRaCertFN value is null.");
 			privateRaCertFN = new String(" ");
 		}
 		else
@@ -403,13 +403,13 @@ public class SignVerifier
 
 		if(signedMsg ==null)
 		{
-			ZaldenorLog.write(config, 1, "SignVerifier.verifyMessageM : signed_msg value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SignVerifier.verifyMessageM : signed_msg value is null.");
 			return null;
 		}
 
 		if(subject ==null)
 		{
-			ZaldenorLog.write(config, 1, "SignVerifier.verifyMessageM : subject value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SignVerifier.verifyMessageM : subject value is null.");
 			return null;
 		}
 

@@ -40,7 +40,7 @@ public class SignVerifierM
 
 		if(charset == null)
 		{
-			ZaldenorLog.write(config, 1,  "SignVerifierM.constructor : charset is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,  "SignVerifierM.constructor : charset is null.");
 			throw new NullPointerException("SignVerifierM.SignVerifierM(ZaldenorConfig config, String signed_msg, String charset) : charset is null.");
 		}
 		try
@@ -49,11 +49,11 @@ public class SignVerifierM
 		}
 		catch(UnsupportedEncodingException e)
 		{
-			ZaldenorLog.write(config, 1,  "SignVerifierM.constructor : UnsupportedEncodingException ["+charset+"]");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,  "SignVerifierM.constructor : UnsupportedEncodingException ["+charset+"]");
 			throw e;
 		}
 		this.charset = charset;
-		ZaldenorLog.write(config, 4, "SignVerifierM.constructor: charset ["+charset+"]");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SignVerifierM.constructor: charset ["+charset+"]");
 
 
 		xecurelib = new ZaldenorLib(config);
@@ -117,7 +117,7 @@ public class SignVerifierM
 			}
 			catch(UnsupportedEncodingException e)
 			{
-				ZaldenorLog.write(config, 1, "SignVerifierM.getVerifiedMsg_Text : UnsupportedEncodingException ["+charset+"]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SignVerifierM.getVerifiedMsg_Text : UnsupportedEncodingException ["+charset+"]");
 				return new String(verified_msg);
 			}
 		}
@@ -157,7 +157,7 @@ public class SignVerifierM
 
 		if(errno != 0 )
 		{
-			ZaldenorLog.write(config, 1, "SignVerifierM.verifyMessage: error while VerifyMessage.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SignVerifierM.verifyMessage: error while VerifyMessage.");
 			return;
 		}
 

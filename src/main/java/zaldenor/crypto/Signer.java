@@ -31,7 +31,7 @@ public class Signer {
 		this(config);
 
 		if(charset == null) {
-			ZaldenorLog.write(config, 1, "Signer.constructor : charset is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Signer.constructor : charset is null.");
 			throw new NullPointerException("Signer.Signer(ZaldenorConfig config, String charset) : charset is null.");
 		}
 
@@ -39,12 +39,12 @@ public class Signer {
 			"".getBytes(charset);
 		}
 		catch(UnsupportedEncodingException e) {
-			ZaldenorLog.write(config, 1, new StringBuffer("Signer.constructor : UnsupportedEncodingException [").append(charset).append("]").toString());
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, new StringBuffer("Signer.constructor : UnsupportedEncodingException [").append(charset).append("]").toString());
 			throw e;
 		}
 
 		this.charset = charset;
-		ZaldenorLog.write(config, 4, new StringBuffer("Signer.constructor: charset [").append(charset).append("]").toString());
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, new StringBuffer("Signer.constructor: charset [").append(charset).append("]").toString());
 	}
 
 	public String MultiSignMessage(String message) {
@@ -119,7 +119,7 @@ public class Signer {
 		errMsg = xecurelib.errMsg != null ? new String(xecurelib.errMsg) : null;
 		
 		if(tempData == null) {
-			ZaldenorLog.write(config, 1, "Signer.addTimeStampMessage: add_timestamp_msg data is null. error while addTimeStampMessage.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Signer.addTimeStampMessage: add_timestamp_msg data is null. error while addTimeStampMessage.");
 			return new String("");
 		}
 		
@@ -136,7 +136,7 @@ public class Signer {
 		errMsg = xecurelib.errMsg != null ? new String(xecurelib.errMsg) : null;
 		
 		if(tempData == null) {
-			ZaldenorLog.write(config, 1, "Signer.addTimeStampMessage_CMS: add_timestamp_msg data is null. error while addTimeStampMessage.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Signer.addTimeStampMessage_CMS: add_timestamp_msg data is null. error while addTimeStampMessage.");
 			return new String("");
 		}
 		
@@ -170,7 +170,7 @@ public class Signer {
 				return new String(PlainData, charset);
 			}
 			catch(UnsupportedEncodingException e) {
-				ZaldenorLog.write(config, 1, new StringBuffer("Signer.getPlainData_Text: UnsupportedEncodingException [").append(charset).append("]").toString() );
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, new StringBuffer("Signer.getPlainData_Text: UnsupportedEncodingException [").append(charset).append("]").toString() );
 				return new String(PlainData);
 			}
 		}
@@ -204,7 +204,7 @@ public class Signer {
 			}
 			catch(UnsupportedEncodingException e) {
 				tmpbyte = message.getBytes();
-				ZaldenorLog.write(config, 1, new StringBuffer("Signer.signMessage: UnsupportedEncodingException [").append(charset).append("]").toString() );
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, new StringBuffer("Signer.signMessage: UnsupportedEncodingException [").append(charset).append("]").toString() );
 			}
 		}
 		else {
@@ -217,7 +217,7 @@ public class Signer {
 		errMsg = xecurelib.errMsg != null ? new String(xecurelib.errMsg) : null;
 		
 		if(tempData == null) {
-			ZaldenorLog.write(config, 1, "Signer.signMessage: signed_msg data is null. error while signMessage.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Signer.signMessage: signed_msg data is null. error while signMessage.");
 			return new String("");
 		}
 		
@@ -234,7 +234,7 @@ public class Signer {
 			}
 			catch(UnsupportedEncodingException e) {
 				tmpbyte = message.getBytes();
-				ZaldenorLog.write(config, 1, new StringBuffer("Signer.signMessageBase64: UnsupportedEncodingException [").append(charset).append("]").toString() );
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, new StringBuffer("Signer.signMessageBase64: UnsupportedEncodingException [").append(charset).append("]").toString() );
 			}
 		}
 		else {
@@ -247,7 +247,7 @@ public class Signer {
 		errMsg = xecurelib.errMsg != null ? new String(xecurelib.errMsg) : null;
 	
 		if(tempData == null) {
-			ZaldenorLog.write(config, 1, "Signer.signMessageBase64: signed_msg data is null. error while signMessage.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Signer.signMessageBase64: signed_msg data is null. error while signMessage.");
 			return new String("");
 		}
 		
@@ -263,7 +263,7 @@ public class Signer {
 			}
 			catch(UnsupportedEncodingException e) {
 				tmpbyte = message.getBytes();
-				ZaldenorLog.write(config, 1, new StringBuffer("Signer.signMessage_CMS: UnsupportedEncodingException [").append(charset).append("]").toString() );
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, new StringBuffer("Signer.signMessage_CMS: UnsupportedEncodingException [").append(charset).append("]").toString() );
 			}
 		}
 		else {
@@ -276,7 +276,7 @@ public class Signer {
 		errMsg = xecurelib.errMsg != null ? new String(xecurelib.errMsg) : null;
 		
 		if(tempData == null) {
-			ZaldenorLog.write(config, 1, "Signer.signMessage_CMS: signed_msg data is null. error while signMessage.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Signer.signMessage_CMS: signed_msg data is null. error while signMessage.");
 			return new String("");
 		}
 		

@@ -103,7 +103,7 @@ public class SplitFileSign {
 			retVal = new String(nameBuffer, "UTF-8");
 		}
 		catch (IOException e) {
-			ZaldenorLog.write(config, 1, "SplitFileSign.getOrgFileName: Illegel File Sign Format");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SplitFileSign.getOrgFileName: Illegel File Sign Format");
 			errCode = 72200;
 			errMsg = "Illegel File Sign Format";
 			retVal = null;
@@ -138,7 +138,7 @@ public class SplitFileSign {
 			retVal = getUTCTime(in);
 		}
 		catch (IOException e) {
-			ZaldenorLog.write(config, 1, "SplitFileSign.getOrgFileName: Illegel File Sign Format");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SplitFileSign.getOrgFileName: Illegel File Sign Format");
 			errCode = 72200;
 			errMsg = "Illegel File Sign Format";
 			retVal = null;
@@ -178,7 +178,7 @@ public class SplitFileSign {
 
 	public int merge(String orgPath, String signedPath, byte[] sign, String[] derCerts) {
 		if(sign == null) {
-			ZaldenorLog.write(config, 1, "SplitFileSign.merge: splitedFileSign value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SplitFileSign.merge: splitedFileSign value is null.");
 			throw new NullPointerException("splitedFileSign value is null.");
 		}
 
@@ -204,7 +204,7 @@ public class SplitFileSign {
 	public int merge(String orgPath, String signedPath, byte[] sign, byte[][] derCerts) {
 
 		if(sign == null) {
-			ZaldenorLog.write(config, 1, "SplitFileSign.merge: splitedFileSign value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SplitFileSign.merge: splitedFileSign value is null.");
 			throw new NullPointerException("splitedFileSign value is null.");
 		}
 
@@ -230,7 +230,7 @@ public class SplitFileSign {
 	public byte[] mergeSign(byte[] sign, String[] derCerts) {
 
 		if(sign == null) {
-			ZaldenorLog.write(config, 1, "SplitFileSign.mergeSign: splitedFileSign value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SplitFileSign.mergeSign: splitedFileSign value is null.");
 			throw new NullPointerException("splitedFileSign value is null.");
 		}
 
@@ -256,7 +256,7 @@ public class SplitFileSign {
 	public byte[] mergeSign(byte[] sign, byte[][] derCerts) {
 
 		if(sign == null) {
-			ZaldenorLog.write(config, 1, "SplitFileSign.mergeSign: splitedFileSign value is null.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SplitFileSign.mergeSign: splitedFileSign value is null.");
 			throw new NullPointerException("splitedFileSign value is null.");
 		}
 

@@ -110,11 +110,11 @@ public class VidVerifier
 		buffer.append("';\n");
 
 		if(Idn!=null) {
-		    ZaldenorLog.write(config, 1, "IDN != NULL["+Idn+"]");
+		    ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "IDN != NULL["+Idn+"]");
 		    buffer.append("vmsg = VerifyVirtualID('"+escapeJsString(Idn)+"'"+","+ctime+",s);\n");
 		}
 		else {
-		    ZaldenorLog.write(config, 1, "IDN == NULL");
+		    ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "IDN == NULL");
 		    buffer.append("vmsg = VerifyVirtualID('',"+ctime+",s);\n");
 		}
 		return buffer.toString();
@@ -146,7 +146,7 @@ public class VidVerifier
 		int    rv;
 
 		if(OneTimeToken==null) {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifyEx: data is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifyEx: data is null");
 
 			errno = -7001;
 			errMsg = new String("VidVerifier.virtualIDVerifyEx: data is null");
@@ -154,7 +154,7 @@ public class VidVerifier
 		}
 
 		if(Vid==null) {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifyEx: certPem is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifyEx: certPem is null");
 
 			errno = -7002;
 			errMsg = new String("VidVerifier.virtualIDVerifyEx: certPem is null");
@@ -168,7 +168,7 @@ public class VidVerifier
 		if(xecurelib.errMsg != null) errMsg = new String( xecurelib.errMsg );
 
 		if(rv != 0) {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifierEx: error while virtualIDVerifyEx.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifierEx: error while virtualIDVerifyEx.");
 			return -1;
 		}
 
@@ -220,7 +220,7 @@ public class VidVerifier
 
 		byte[] srv_cert_pem = xecurelib.getServerCertPem();
 		if(srv_cert_pem == null) {
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 							"VidVerifier.getServerCertPem: srv_cert_pem data is null. error while getServerCertPem.");
 			return -1;
 		}
@@ -245,7 +245,7 @@ public class VidVerifier
 		int    rv;
 
 		if(data==null) {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifier: data is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifier: data is null");
 
 			errno = -7001;
 			errMsg = new String("VidVerifier.virtualIDVerifier: data is null");
@@ -259,7 +259,7 @@ public class VidVerifier
 		if(xecurelib.errMsg != null) errMsg = new String( xecurelib.errMsg );
 
 		if( rv != 0 ) {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifier: error while virtualIDVerify.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifier: error while virtualIDVerify.");
 			return -1;
 		}
 
@@ -276,7 +276,7 @@ public class VidVerifier
 		int    rv;
 
 		if(data==null) {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifier: data is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifier: data is null");
 
 			errno = -7001;
 			errMsg = new String("VidVerifier.virtualIDVerifier: data is null");
@@ -290,7 +290,7 @@ public class VidVerifier
 		if(xecurelib.errMsg != null) errMsg = new String( xecurelib.errMsg );
 
 		if( rv != 0 ) {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifier: error while virtualIDVerify.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifier: error while virtualIDVerify.");
 			return -1;
 		}
 
@@ -319,7 +319,7 @@ public class VidVerifier
 		int    rv;
 
 		if(vid_msg==null) {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifyS: data is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifyS: data is null");
 
 			errno = -7001;
 			errMsg = new String("VidVerifier.virtualIDVerifyS: data is null");
@@ -327,7 +327,7 @@ public class VidVerifier
 		}
 
 		if(vid_cert_pem==null) {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifyS: certPem is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifyS: certPem is null");
 
 			errno = -7001;
 			errMsg = new String("VidVerifier.virtualIDVerifyS: certPem is null");
@@ -343,7 +343,7 @@ public class VidVerifier
 		if(xecurelib.errMsg != null) errMsg = new String( xecurelib.errMsg );
 
 		if( rv != 0 ) {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifierS: error while virtualIDVerifyS.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifierS: error while virtualIDVerifyS.");
 			return -1;
 		}
 
@@ -359,7 +359,7 @@ public class VidVerifier
 		int    rv;
 
 		if(vid_msg==null) {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifyS: data is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifyS: data is null");
 
 			errno = -7001;
 			errMsg = new String("VidVerifier.virtualIDVerifyS: data is null");
@@ -367,7 +367,7 @@ public class VidVerifier
 		}
 
 		if(vid_cert_pem==null) {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifyS: certPem is null");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifyS: certPem is null");
 
 			errno = -7001;
 			errMsg = new String("VidVerifier.virtualIDVerifyS: certPem is null");
@@ -382,7 +382,7 @@ public class VidVerifier
 		if(xecurelib.errMsg != null) errMsg = new String( xecurelib.errMsg );
 
 		if( rv != 0 ) {
-			ZaldenorLog.write(config, 1, "VidVerifier.virtualIDVerifierS: error while virtualIDVerifyS.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifierS: error while virtualIDVerifyS.");
 			return -1;
 		}
 

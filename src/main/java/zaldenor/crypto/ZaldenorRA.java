@@ -303,7 +303,7 @@ public class ZaldenorRA {
 		}
 		
 		if ( config.getZaldenorRaHost() == null ) {
-			ZaldenorLog.write( config, 0, "ZaldenorRAClient.modifyCertStatus : zaldenorRaHost value is null. Check configuration");
+			ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, "ZaldenorRAClient.modifyCertStatus : zaldenorRaHost value is null. Check configuration");
 			return handleError( -3010, "zaldenorRaHost value is null. Check configuration" );
 		}
 		
@@ -390,7 +390,7 @@ public class ZaldenorRA {
 		if ( field9 != null ) field9_b = field9.getBytes();
 		
 		if ( config.getZaldenorRaHost() == null ) {
-			ZaldenorLog.write( config, 0, "ZaldenorRA.registerNewUser : zaldenorRaHost value is null. Check configuration");
+			ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, "ZaldenorRA.registerNewUser : zaldenorRaHost value is null. Check configuration");
 			return handleError( -3010, "zaldenorRaHost value is null. Check configuration" );
 		}
 		
@@ -468,7 +468,7 @@ public class ZaldenorRA {
 			reguser_CertClass = new String(xecurelib.reguser_CertClass_XRA);
 		}
 	
-		ZaldenorLog.write( config, 4, "ZaldenorRAClient.registerNewUser : done");
+		ZaldenorLog.write( config, ZaldenorLog.LOG_TRACE, "ZaldenorRAClient.registerNewUser : done");
 		return 0;
 	}
 
@@ -505,7 +505,7 @@ public class ZaldenorRA {
 		xecurelib.viewcert_CertClass_XRA = new byte[reqNum][];
 	
 		if ( config.getZaldenorRaHost() == null ) {
-			ZaldenorLog.write( config, 0, "ZaldenorRAClient.viewCertificate : zaldenorRaHost value is null. Check configuration");
+			ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, "ZaldenorRAClient.viewCertificate : zaldenorRaHost value is null. Check configuration");
 			return handleError( -3010, "zaldenorRaHost value is null. Check configuration" );
 		}
 		
@@ -543,7 +543,7 @@ public class ZaldenorRA {
 		}
 		
 		if ( config.getZaldenorRaHost() == null ) {
-			ZaldenorLog.write( config, 0, "ZaldenorRAClient.viewRegisterUserResult : zaldenorRaHost value is null. Check configuration");
+			ZaldenorLog.write( config, ZaldenorLog.LOG_FATAL, "ZaldenorRAClient.viewRegisterUserResult : zaldenorRaHost value is null. Check configuration");
 			return handleError( -3010, "zaldenorRaHost value is null. Check configuration" );
 		}
 		

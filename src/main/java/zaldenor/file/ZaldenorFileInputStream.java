@@ -57,7 +57,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
             this.xecurelib = new ZaldenorLib(config);
             this.cipher_instance = new Cipher(zaldenorSession.getZaldenorConfig());
 
-            ZaldenorLog.write(config, 4, "ZaldenorFileInputStream.constructor");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorFileInputStream.constructor");
 
             this.cipher_instance = new Cipher(zaldenorSession.getZaldenorConfig());
             this.mac_key = zaldenorSession.client_MAC_key.getBytes();
@@ -68,9 +68,9 @@ public class ZaldenorFileInputStream extends ServletInputStream {
             setUploadedFileName();
             decFileString = new String("");
         }  catch (FileNotFoundException e) {
-            ZaldenorLog.write(config, 0, "ZaldenorFileInputStream : getZaldenorConfig fail");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "ZaldenorFileInputStream : getZaldenorConfig fail");
         } catch (IOException e) {
-            ZaldenorLog.write(config, 0, "ZaldenorFileInputStream : getInputStream fail");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "ZaldenorFileInputStream : getInputStream fail");
             throw new ZaldenorServletException("ZaldenorFileInputStream : getInputStream fail");
         }
     }
@@ -90,7 +90,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
             pemStream.read(cert, 0, cert.length);
             pemStream.close();
         } catch (Exception e) {
-            ZaldenorLog.write(config, 0,
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
                     "ZaldenorFileInputStream get cert from file Exception : " + e.toString());
         }
 
@@ -150,7 +150,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
 
         String tempSid = new String(buf);
 
-        ZaldenorLog.write(config, 4,
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
                 "ZaldenorFileInputStream: sid : " + tempSid);
 
         return (tempSid);
@@ -174,11 +174,11 @@ public class ZaldenorFileInputStream extends ServletInputStream {
             try {
                 cipherLen = fileStream.readLine(fileCipherBlock, 0, 8192);
             } catch (IOException e) {
-                ZaldenorLog.write(config, 0, "ZaldenorFileInputStream : getInputStream fail");
+                ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "ZaldenorFileInputStream : getInputStream fail");
                 return -1;
             }
 
-            ZaldenorLog.write(config, 2, "ZaldenorFileInputStream : cipher readLine " + cipherLen);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "ZaldenorFileInputStream : cipher readLine " + cipherLen);
 
             if (cipherLen <= 0) {
                 return -1;
@@ -199,10 +199,10 @@ public class ZaldenorFileInputStream extends ServletInputStream {
 
                 if (decFileBytes == null) {
                     if (xecurelib.errno == 0)
-                        ZaldenorLog.write(config, 0,
+                        ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
                                 "ZaldenorFileInputStream : decrypt stream data failure");
                     else {
-                        ZaldenorLog.write(config, 0,
+                        ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
                                 "ZaldenorFileInputStream : decrypt stream data failure [" +
                                 xecurelib.errno + "]" + (new String(xecurelib.errMsg)));
 
@@ -213,7 +213,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
                 }
 
                 plainLen = decFileBytes.length;
-                ZaldenorLog.write(config, 2,
+                ZaldenorLog.write(config, ZaldenorLog.LOG_INFO,
                         "ZaldenorFileInputStream : plain Length " + plainLen);
             }
         }
@@ -243,12 +243,12 @@ public class ZaldenorFileInputStream extends ServletInputStream {
         try {
             while ((readLen = read(fileCipherBlock, 0, 8192)) > 0) {
 
-                ZaldenorLog.write(config, 2, "ZaldenorFileInputStream : saveFileAs "+readLen);
+                ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "ZaldenorFileInputStream : saveFileAs "+readLen);
                 fos.write(fileCipherBlock, 0, readLen);
                 cumLen += readLen;
 
                 if (cumLen >= fileSize) {
-                    ZaldenorLog.write(config, 1, "ZaldenorFileInputStream : saveFileAs read done.");
+                    ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorFileInputStream : saveFileAs read done.");
                     break;
                 }
 
@@ -257,7 +257,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
             fos.close();
         }
 
-        ZaldenorLog.write(config, 2, "ZaldenorFileInputStream : saveFileAs read "+cumLen);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "ZaldenorFileInputStream : saveFileAs read "+cumLen);
         return 0;
     }
 
@@ -272,7 +272,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
         FileOutputStream fos = null;
         
         if (certFromFile == null) {
-            ZaldenorLog.write(config, 1,
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
                     "ZaldenorFileInputStream.saveFileAsEnveloped : can't get recipient's certificate.");
             return -1;
         }
@@ -285,7 +285,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
         try {
             fos = new FileOutputStream(myEnvelopedFile);
         } catch (Exception e) {
-            ZaldenorLog.write(config, 0,
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
                     "ZaldenorFileInputStream file open Exception : " + e.toString());
             return -1;
         }
@@ -308,7 +308,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
         try {
             fos.close();
         } catch (Exception e) {
-            ZaldenorLog.write(config, 0,
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
                     "ZaldenorFileInputStream closing file Exception : " + e.toString());
         }
 
@@ -336,13 +336,13 @@ public class ZaldenorFileInputStream extends ServletInputStream {
         try {
             while ((readLen = read(fileCipherBlock, 0, 8192)) > 0) {
 
-                ZaldenorLog.write(config, 2,
+                ZaldenorLog.write(config, ZaldenorLog.LOG_INFO,
                         "ZaldenorFileInputStream : saveFileAt read: "+readLen);
                 fos.write(fileCipherBlock, 0, readLen);
                 cumLen += readLen;
 
                 if (cumLen >= fileSize) {
-                    ZaldenorLog.write(config, 1, "ZaldenorFileInputStream : saveFileAt read done.");
+                    ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorFileInputStream : saveFileAt read done.");
                     break;
                 }
 
@@ -351,7 +351,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
             fos.close();
         }
 
-        ZaldenorLog.write(config, 2, "ZaldenorFileInputStream : saveFileAt read "+cumLen);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "ZaldenorFileInputStream : saveFileAt read "+cumLen);
         return 0;
     }
 
@@ -375,18 +375,18 @@ public class ZaldenorFileInputStream extends ServletInputStream {
             getSID();
             
             readLen = fileStream.readLine(fileName, 0, 1024);
-            ZaldenorLog.write(config, 4,
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
                     "ZaldenorFileInputStream: read : " + readLen);
 
         } catch (IOException e) {
-            ZaldenorLog.write(config, 2, "ZaldenorFileInputStream: IOException : ");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "ZaldenorFileInputStream: IOException : ");
         }
 
         if (readLen > 0) {
             destFileName = new String(fileName).trim();
             encryptedInfo = destFileName.getBytes();
 
-            ZaldenorLog.write(config, 4,
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
                     "ZaldenorFileUpload: read data : " + destFileName);
 
             byte[] plainInfo = xecurelib.blockDec(zaldenorSession.bulk_cipher_algorithm, zaldenorSession.hash_algorithm,
@@ -399,15 +399,15 @@ public class ZaldenorFileInputStream extends ServletInputStream {
                 String plainFileSize = plainInfoString.substring(0, seperatorIndex);
 
                 this.fileSize = new Integer(plainFileSize).intValue();
-                ZaldenorLog.write(config, 4,
+                ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
                         "ZaldenorFileUpload: FileSize : " + this.fileSize);
 
                 this.fileName = new File(plainInfoString.substring(seperatorIndex + 1)).getName();
-                ZaldenorLog.write(config, 4,
+                ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
                         "ZaldenorFileUpload: FileName : " + this.fileName);
             }
         } else {
-            ZaldenorLog.write(config, 2,
+            ZaldenorLog.write(config, ZaldenorLog.LOG_INFO,
                     "ZaldenorFileInputStream: IOException : " + readLen);
             return;
         }
@@ -435,7 +435,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
                 outputStream.writeInt(-1);
 
             } catch (IOException e) {
-                ZaldenorLog.write(config, 0,
+                ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
                         "ZaldenorFileInputStream read from servlet and write to file Exception : " + e.toString());
             }
 
@@ -476,7 +476,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
                 outputStream.writeInt(buf.length);
                 fos.write(buf, 0, buf.length);
             } catch (Exception e) {
-                ZaldenorLog.write(config, 0,
+                ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
                         "ZaldenorFileInputStream write buf len and write to file Exception : " + e.toString());
             }
         }
@@ -485,7 +485,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
             try {
                 dos.writeInt(length);
             } catch (Exception e) {
-                ZaldenorLog.write(config, 0,
+                ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
                         "ZaldenorFileInputStream marshal int Exception : " + e.toString());
             }
         }
@@ -495,7 +495,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
                 dos.writeInt(bytes.length);
                 dos.write(bytes, 0, bytes.length);
             } catch (Exception e) {
-                ZaldenorLog.write(config, 0,
+                ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
                         "ZaldenorFileInputStream marshal byte array Exception : " + e.toString());
             }
         }

@@ -69,9 +69,9 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 			this.cipher_instance = new Cipher(config);
 			fn = this.req.getParameter("filename");
 
-			ZaldenorLog.write(config, 4, "ZaldenorFileOutputStream.constructor");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorFileOutputStream.constructor");
 		}catch(Exception e) {
-			ZaldenorLog.write(config, 1, "ZaldenorFileOutputStream.constructor : failed");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorFileOutputStream.constructor : failed");
 			println(new String("SFE14"));
 		}				
 	}
@@ -84,7 +84,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 	****************************************************/
 
 	public void close() throws IOException {
-		ZaldenorLog.write(config, 4, "ZaldenorFileOutputStream.close");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorFileOutputStream.close");
 		out.close();
 	}
 	
@@ -99,10 +99,10 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 	*/
 	public void fileDownload() throws IOException {
 		if ((fn==null)||fn.equals("")) {
-			ZaldenorLog.write(config, 1, "Fail to get filename");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Fail to get filename");
 			println(new String("SFE10"));
 		} else if (!underWorkingDirectory(fn)) {
-			ZaldenorLog.write(config, 1, fn + " is outside the working directory");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, fn + " is outside the working directory");
 			println(new String("SFE11"));
 		} else 
 			fileDownload(fn);		
@@ -146,7 +146,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 
 				println(new String(encFileLen));
 
-				ZaldenorLog.write(config, 4, "File Length is " + fileLengthStr);
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "File Length is " + fileLengthStr);
 
 				dis = new DataInputStream(new FileInputStream(fileName));
 
@@ -158,7 +158,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 
 					s = dis.read(fileBytes, 0, block_size);
 
-					ZaldenorLog.write(config, 4, "Read Size " + s);
+					ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "Read Size " + s);
 
 					// News - check last block of the data
 					if(s == -1){
@@ -192,22 +192,22 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 				println(new String(eob));
 
 				if (xecurelib.errno == 0) {
-					ZaldenorLog.write(config, 0,"ZaldenorFileOutputStream : decrypt stream data failure");
+					ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,"ZaldenorFileOutputStream : decrypt stream data failure");
 					return;
 				}
 				else {
-					ZaldenorLog.write(config, 0, "ZaldenorFileOutputStream : decrypt stream data failure [" +
+					ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "ZaldenorFileOutputStream : decrypt stream data failure [" +
 							xecurelib.errno + "]" + new String(xecurelib.errMsg));
 					xecurelib.errno = 0;
 					return;
 				}
 			}
 			else{
-				ZaldenorLog.write(config, 1, fileName + " not found");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, fileName + " not found");
 				println(new String("SFE11"));
 			}
 		} catch (IOException ex) {
-			ZaldenorLog.write(config, 1, "Error ocurred while trying to read : " + (ex.getMessage()));
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Error ocurred while trying to read : " + (ex.getMessage()));
 			println(new String("SFE12"));
 		}
 	}
@@ -233,15 +233,15 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 						mac_key, key, iv, enc_filename);
 				println(new String(encFileName));	
 				
-				ZaldenorLog.write(config, 4, "File Name is " + newFileName );
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "File Name is " + newFileName );
 			}
 			else{
-				ZaldenorLog.write(config, 1, fullPath_filespec + " not found");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, fullPath_filespec + " not found");
 				println(new String("SFE11"));
 				return;
 			}
 		} catch (IOException ex) {
-			ZaldenorLog.write(config, 1, "Error ocurred while trying to read");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Error ocurred while trying to read");
 			println(new String("SFE12"));
 			return;
 		}
@@ -258,7 +258,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 	 ********************************************************/
 
 	public void flush() throws IOException {
-		ZaldenorLog.write(config, 4, "ZaldenorFileOutputStream.flush");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorFileOutputStream.flush");
 		out.flush();
 	}
 
@@ -282,7 +282,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 			return;
 		}
 
-		ZaldenorLog.write(config, 4, "Encrypted data " + s);
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "Encrypted data " + s);
 		out.print(s);
 
 	}
@@ -337,19 +337,19 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 			
 			if(out!=null){
     			    println(new String(out));
-				ZaldenorLog.write(config, 4, "ZaldenorFilePrintWriter.write : [" +
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorFilePrintWriter.write : [" +
 						b.length + "] bytes written");
 			}
 			else{
 				println(new String("SFE13"));
-				ZaldenorLog.write(config, 1,
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 						"ZaldenorFilePrintWriter.write : Encryption error in writing");
 				throw new IOException("ZaldenorFilePrintWriter.write : Encryption error in writing");
 			}
 		}
 		else{
 			println(new String("SFE12"));
-			ZaldenorLog.write(config, 1,
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING,
 					"ZaldenorFilePrintWriter.write : input buffer is null");
 			throw new IOException("ZaldenorFilePrintWriter.write : input buffer is null");
 		}
@@ -379,7 +379,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 				mac_key, key, iv, fileLength);
 		println(new String(encryptedFileLength));
 
-		ZaldenorLog.write(config, 4, "File Length is " + fileLen_content);
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "File Length is " + fileLen_content);
 
 	}
 

@@ -60,11 +60,11 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 			fn = ((ServletRequest)this.req).getParameter("filename");		 
 			
 			// key material itself is never logged, only its size
-			ZaldenorLog.write(this.config,4,"ZaldenorFilePrintWriter.constructor : mac_key ["+mac_key.length+" bytes] key ["+key.length+" bytes] iv ["+iv.length+" bytes]");
+			ZaldenorLog.write(this.config,ZaldenorLog.LOG_TRACE,"ZaldenorFilePrintWriter.constructor : mac_key ["+mac_key.length+" bytes] key ["+key.length+" bytes] iv ["+iv.length+" bytes]");
 		}
 		catch (Exception e)
 		{
-			ZaldenorLog.write(this.config,1,"ZaldenorFilePrintWriter.constructor : failed");
+			ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"ZaldenorFilePrintWriter.constructor : failed");
 			println(new String("SFE14"));
 		}
 		return;
@@ -72,7 +72,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 
 	public void close ()
 	{
-		ZaldenorLog.write(this.config,4,"ZaldenorFilePrintWriter.close");
+		ZaldenorLog.write(this.config,ZaldenorLog.LOG_TRACE,"ZaldenorFilePrintWriter.close");
 		out.close();
 		return;
 	}
@@ -105,13 +105,13 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 		if (fn == null || fn.equals(""))
 		{
 			// You must set the filename to download 
-			ZaldenorLog.write(config,1,"Fail to get filename");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"Fail to get filename");
 			println(new String("SFE10"));
 		}	
 		else if (!ZaldenorFileOutputStream.underWorkingDirectory(fn))
 		{
 			// only a path under the working directory
-			ZaldenorLog.write(config,1,fn + " is outside the working directory");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,fn + " is outside the working directory");
 			println(new String("SFE11"));
 		}
 		else
@@ -139,7 +139,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 		{	
 			if (f.exists() == false)
 			{
-				ZaldenorLog.write(config,1,file_name + " not found");
+				ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,file_name + " not found");
 				println(new String("SFE11"));
 			}
 			else
@@ -152,7 +152,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 				println(new String(outputbuffer));
 
 				
-				ZaldenorLog.write(config,4,"File Length is "+data);
+				ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Length is "+data);
 			
 			    DataInputStream dis = new DataInputStream(new FileInputStream(file_name));
 	
@@ -160,7 +160,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 				{		
 					inputbuffer = new byte[block_size];
                 	pos = dis.read(inputbuffer,0,block_size);
-                	ZaldenorLog.write(config,4,"Read Size "+pos);
+                	ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"Read Size "+pos);
 
 					if (pos == -1)
 						break;
@@ -193,7 +193,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 		}
 		catch (IOException e)
 		{
-			ZaldenorLog.write(config,1,"Error ocurred while trying to read : "+e.getMessage());
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"Error ocurred while trying to read : "+e.getMessage());
 			println(new String("SFE12"));
 		}
 		return;
@@ -213,7 +213,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 			
 			if (filename_fake  == null || f.exists() == false)
 			{
-				ZaldenorLog.write(config,1,file_name + " not found");
+				ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,file_name + " not found");
 				println(new String("SFE11"));
 				return;
 			}
@@ -226,7 +226,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 				outputbuffer = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm, zaldenorSession.hash_algorithm, mac_key, key, iv, buffer);
 				println(new String(outputbuffer));
 				
-				ZaldenorLog.write(config,4,"File Name is "+filename_fake);
+				ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Name is "+filename_fake);
 			}
 		fileDownload(file_name);
 
@@ -235,7 +235,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 		
 	public  void  flush ()
 	{
-		ZaldenorLog.write(config,4,"ZaldenorFilePrintWriter.flush");
+		ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"ZaldenorFilePrintWriter.flush");
 		out.flush();
 		return;
 	}
@@ -248,7 +248,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 	public void print (String s)
 	{
 		if (s == null) {s = "null";}
-		ZaldenorLog.write(config,4,"Encrypted data "+s);
+		ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"Encrypted data "+s);
 		out.print(s);
 		return;
 	}
@@ -294,18 +294,18 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 			{
 				println(new String(outputbuffer));
 				
-				ZaldenorLog.write(config,4,"ZaldenorFilePrintWriter.write : ["+buffer.length+"] bytes written");
+				ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"ZaldenorFilePrintWriter.write : ["+buffer.length+"] bytes written");
 			}
 			else
 			{
 				println(new String("SFE13"));
-				ZaldenorLog.write(config,1,"ZaldenorFilePrintWriter.write : Encryption error in writing "+s);
+				ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"ZaldenorFilePrintWriter.write : Encryption error in writing "+s);
 			}
 		}
 		else
 		{
 			println(new String("SFE12"));
-			ZaldenorLog.write(config,1,"ZaldenorFilePrintWriter.write : input buffer is null");
+			ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,"ZaldenorFilePrintWriter.write : input buffer is null");
 		}
 		return;
 	}
@@ -322,7 +322,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 
 		println(new String(outputbuffer));
 
-		ZaldenorLog.write(config,4,"File Length is "+data);
+		ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Length is "+data);
 
 	}
 		

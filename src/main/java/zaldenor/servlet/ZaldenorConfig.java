@@ -67,14 +67,14 @@ public class ZaldenorConfig {
 			ZaldenorConfig.xmlSeeker = null;
 			System.gc();
 			this.isConfigSet = true;
-			ZaldenorLog.write(this, -1, "ZaldenorConfig : configuration file path["
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig : configuration file path["
 					+ ZaldenorConfig.Conf_Name + "]");
-			ZaldenorLog.write(this, -1, "ZaldenorConfig : license file path["
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig : license file path["
 					+ ZaldenorConfig.license_file + "]");
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(10240);
 			PrintStream ps = new PrintStream(bos);
 			printContents(ps);
-			ZaldenorLog.write(this, -1, "ZaldenorConfig settings : \n" + bos.toString());
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig settings : \n" + bos.toString());
 		}
 	}
 
@@ -117,14 +117,14 @@ public class ZaldenorConfig {
 				}	
 			} 
 			this.isConfigSet = true;
-			ZaldenorLog.write(this, -1, "ZaldenorConfig : configuration file path["
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig : configuration file path["
 					+ ZaldenorConfig.Conf_Name + "]");
-			ZaldenorLog.write(this, -1, "ZaldenorConfig : license file path["
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig : license file path["
 					+ ZaldenorConfig.license_file + "]");
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(10240);
 			PrintStream ps = new PrintStream(bos);
 			printContents(ps);
-			ZaldenorLog.write(this, -1, "ZaldenorConfig settings : \n" + bos.toString());
+			ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT, "ZaldenorConfig settings : \n" + bos.toString());
 		}
 	}
 
@@ -636,14 +636,14 @@ public class ZaldenorConfig {
 				delimiter_new = str.indexOf(',', 0);
 				while (delimiter_new != -1 && delimiter_new <= size) {
 					ZaldenorConfig.data.ipsets[i++] = str.substring(delimiter_old + 1, delimiter_new);                    
-					ZaldenorLog.write(this, 2, "IPSETS : "
+					ZaldenorLog.write(this, ZaldenorLog.LOG_INFO, "IPSETS : "
 							+ ZaldenorConfig.data.ipsets[i - 1]);
 					delimiter_old = delimiter_new;
 					delimiter_new = str.indexOf(',', delimiter_old + 1);
 				}
 				if(delimiter_old + 1 < size) {
 					ZaldenorConfig.data.ipsets[i] = str.substring(delimiter_old + 1, size);
-					ZaldenorLog.write(this, 2, "IPSETS : "
+					ZaldenorLog.write(this, ZaldenorLog.LOG_INFO, "IPSETS : "
 							+ ZaldenorConfig.data.ipsets[i]);
 				} 
 				return true;
@@ -889,7 +889,7 @@ public class ZaldenorConfig {
 		try {
 			val = Integer.parseInt(str);
 		} catch (NumberFormatException e) {
-			ZaldenorLog.write(this, 2, "ZaldenorConfig: \"" + str + "\"" +
+			ZaldenorLog.write(this, ZaldenorLog.LOG_INFO, "ZaldenorConfig: \"" + str + "\"" +
 					" in config. file is not number.");
 			val = 0;
 		}
@@ -944,7 +944,7 @@ public class ZaldenorConfig {
 			System.out.println("ZaldenorConfig : warning! conf. file version is missed" +
 					" or wrong! \n\t\t required version is " + conf_ver);
 			try {
-				ZaldenorLog.write(this, 2,
+				ZaldenorLog.write(this, ZaldenorLog.LOG_INFO,
 						"ZaldenorConfig : warning! conf. file version is missed" +
 						" or wrong! \n\t\t required version is " + conf_ver);
 			} catch (Exception e) {}

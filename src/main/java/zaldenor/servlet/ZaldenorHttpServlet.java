@@ -92,7 +92,7 @@ private String getZaldenorSessionId(HttpServletRequest req, HttpServletResponse 
 		if (!xecConfig.isUseSIDCookie()) {
 			return null;
 		} else {
-			ZaldenorLog.write(xecConfig, 4,  "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. Try to find cookie SID");
+			ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE,  "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. Try to find cookie SID");
 			Cookie cookies[] = req.getCookies();
 			
 			if (cookies != null) {
@@ -101,13 +101,13 @@ private String getZaldenorSessionId(HttpServletRequest req, HttpServletResponse 
 					
 					if (cookieName != null && cookieName.equals("SID")) {
 						String cookieValue = cookies[i].getValue();
-						ZaldenorLog.write(xecConfig, 4,  "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. find cookie SID ["+cookieValue+"]");
+						ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE,  "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. find cookie SID ["+cookieValue+"]");
 						
 						return cookieValue;
 					}
 				}
 			}
-			ZaldenorLog.write(xecConfig, 4,  "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. There is no cookie SID ");
+			ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE,  "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. There is no cookie SID ");
 			return null;
 		}
 	} else {
@@ -131,7 +131,7 @@ private String getZaldenorSessionId(HttpServletRequest req, HttpServletResponse 
 				cookie.setDomain(dm);
 			}
 			resp.addCookie(cookie);
-			ZaldenorLog.write(xecConfig, 4,  "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. SID cookie is set ["+sid+"]");
+			ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE,  "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. SID cookie is set ["+sid+"]");
 		}
 		
 		return sid;
@@ -158,7 +158,7 @@ private String getZaldenorSessionId(HttpServletRequest req, HttpServletResponse 
 		xecConfig =  new ZaldenorConfig(localConfigPath);
 		String ld = "ZaldenorHttpServlet.init : conf file ["+getZaldenorConfigFilePath(config)+"]";
 		config.getServletContext().log(ld);
-		ZaldenorLog.write(xecConfig, 2, ld);
+		ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_INFO, ld);
 		
 		sZaldenorClientObject = "<OBJECT ID='ZaldenorWeb' CLASSID='CLSID:7E9FDB80-5316-11D4-B02C-00C04F0CD404' >\n";
 		sZaldenorClientObject += "<COMMENT>\n";
@@ -219,7 +219,7 @@ private String getZaldenorSessionId(HttpServletRequest req, HttpServletResponse 
 	  if (zaldenorSessionId == null) {
 		  // Cannot find session id
 		  
-		  ZaldenorLog.write(xecConfig, 1, "ZaldenorHttpServlet.service : [" + rAddr +"] invalid request. no session id.");
+		  ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_WARNING, "ZaldenorHttpServlet.service : [" + rAddr +"] invalid request. no session id.");
 		  
 		  if (xecConfig.useStartSession()) {
 			doStartSession(req,resp);
@@ -239,7 +239,7 @@ private String getZaldenorSessionId(HttpServletRequest req, HttpServletResponse 
 	  }
 	 
 	  if (zaldenorSession.getSessionId() == null) {
-		  ZaldenorLog.write(xecConfig, 1, "ZaldenorHttpServlet.service : [" + rAddr +"] invalid session id , or expired session id. [" + zaldenorSessionId +"]");
+		  ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_WARNING, "ZaldenorHttpServlet.service : [" + rAddr +"] invalid session id , or expired session id. [" + zaldenorSessionId +"]");
 		  if (xecConfig.useStartSession()) {
 			doStartSession(req,resp);
 		  } else {
@@ -248,7 +248,7 @@ private String getZaldenorSessionId(HttpServletRequest req, HttpServletResponse 
 		  return;
 	  }
 
-	  ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.service : [" + rAddr +"][" + zaldenorSessionId +"]");
+	  ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.service : [" + rAddr +"][" + zaldenorSessionId +"]");
 	  
 	  ZaldenorHttpServletRequest xecReq = new zaldenor.servlet.ZaldenorHttpServletRequest(zaldenorSession,req);
 	  

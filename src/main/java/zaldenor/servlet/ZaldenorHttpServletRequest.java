@@ -49,22 +49,22 @@ public class ZaldenorHttpServletRequest implements HttpServletRequest {
 			if( temp != null && temp.length() > 0 ) {
 				try {
 					setReqCharacterEncoding(temp);
-					ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.constructor: charset [" + temp + "]");
+					ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.constructor: charset [" + temp + "]");
 					cipher_instance = new Cipher(config, temp);
 				}
 				catch( java.io.UnsupportedEncodingException e ) {
-					ZaldenorLog.write(config, 1, "ZaldenorHttpServletRequest.constructor: UnsupportedEncodingException [" + temp + "]");
+					ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorHttpServletRequest.constructor: UnsupportedEncodingException [" + temp + "]");
 					cipher_instance = new Cipher(config);
 				}
 			}
 			else {
 				cipher_instance = new Cipher(config);
-				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.constructor");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.constructor");
 			}
 		}
 		else {
 			cipher_instance = new Cipher(config);
-			ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.constructor");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.constructor");
 		}
 		decrypt();
 	}
@@ -126,7 +126,7 @@ public class ZaldenorHttpServletRequest implements HttpServletRequest {
 				case 1:// E2E_ON
 					String prefix = config.getE2EPrefix();
 		    		if( prefix != null && tmp_key != null && tmp_key.startsWith(prefix) == true ) {
-		    			ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : decrypt e2e.");
+		    			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : decrypt e2e.");
 						// decrypt e2e field
 						String string = cipher_instance.BlockOwnDecrypt(zaldenorSession, tmp_value);
 						if( string != null && string.length() > 0)
@@ -134,7 +134,7 @@ public class ZaldenorHttpServletRequest implements HttpServletRequest {
 					}
 					break;
 				case 2:// E2E_ALL
-					ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : decrypt e2e.");
+					ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : decrypt e2e.");
 					// decrypt e2e field
 					String string = cipher_instance.BlockOwnDecrypt(zaldenorSession, tmp_value);
 					if( string != null && string.length() > 0)
@@ -153,7 +153,7 @@ public class ZaldenorHttpServletRequest implements HttpServletRequest {
 		String input[] = new String[2]; // Encrypted Query String & Posting Data	
 
 		if(zaldenorSession == null || zaldenorSession.getSessionId() == null) {
-			ZaldenorLog.write(config, 1, "ZaldenorHttpServletRequest.decrypt : sid is null. decrypt fail.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorHttpServletRequest.decrypt : sid is null. decrypt fail.");
 			return;
 		}
 		
@@ -162,7 +162,7 @@ public class ZaldenorHttpServletRequest implements HttpServletRequest {
 
 		if( input[0] == null) input[0] = "";
 
-		ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : encrypted query string ["+input[0]+"]");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : encrypted query string ["+input[0]+"]");
 
 		int index = input[0].indexOf(';');
 		if(index > 0 && index < input[0].length()){
@@ -172,9 +172,9 @@ public class ZaldenorHttpServletRequest implements HttpServletRequest {
 			query_string = buildFormParameters(input[0]);
 			
 			if(query_string != null )
-				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : decrypted query string ["+query_string+"]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : decrypted query string ["+query_string+"]");
 			else
-				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : decrypted query string is null.");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : decrypted query string is null.");
 		}
 
 		// Get Post Data
@@ -182,14 +182,14 @@ public class ZaldenorHttpServletRequest implements HttpServletRequest {
 			input[1] = req.getParameter("p");
 
 			if( input[1] == null) return;
-			ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : encrypted posting data ["+input[1]+"]");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : encrypted posting data ["+input[1]+"]");
 			
 			posting_data = buildFormParameters(input[1]);
 			
 			if( posting_data != null ) 
-				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : decrypted posting data ["+posting_data+"]");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : decrypted posting data ["+posting_data+"]");
 			else
-				ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.decrypt : decrypted posting data is null.");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.decrypt : decrypted posting data is null.");
 		}
 	}
 	  
@@ -281,12 +281,12 @@ public class ZaldenorHttpServletRequest implements HttpServletRequest {
 		
 		if( query_string == null && posting_data == null ) {
 			// 값이 없을경우 원래 req 를 참조
-			ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.getParameter : get paremeter from HttpServletRequest - " + s + "["+ req.getParameter(s)+"]");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.getParameter : get paremeter from HttpServletRequest - " + s + "["+ req.getParameter(s)+"]");
 			return req.getParameter(s);
 		}
 
 		param = getParameterValue(s);
-		ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.getParameter :"+ s + "[" + param +"]");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.getParameter :"+ s + "[" + param +"]");
 		
 		return param;
 	}
@@ -306,7 +306,7 @@ public class ZaldenorHttpServletRequest implements HttpServletRequest {
 	public Enumeration getParameterNames() {
 		
 		if( query_string == null && posting_data == null ) {
-			ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.getParameterNames : get paremeter names from HttpServletRequest ");			
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.getParameterNames : get paremeter names from HttpServletRequest ");			
 			return req.getParameterNames();
 		}
 
@@ -350,7 +350,7 @@ public class ZaldenorHttpServletRequest implements HttpServletRequest {
 			else
 				param = null;
 		}
-		ZaldenorLog.write(config, 4, "ZaldenorHttpServletRequest.getParameterValues():" + s);
+		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServletRequest.getParameterValues():" + s);
 					
 		return param;
 	}

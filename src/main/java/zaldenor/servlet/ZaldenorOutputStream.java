@@ -42,7 +42,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		transferMode = zaldenorSession.getZaldenorConfig().isTransferMode();
 		cipher_instance = new Cipher(zaldenorSession.getZaldenorConfig());
 		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),
-		                4, "ZaldenorOutputStream.constructor : buffer size ["+buffer_size+"]");
+		                ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.constructor : buffer size ["+buffer_size+"]");
 	}
 
 	/**
@@ -59,14 +59,14 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		transferMode = zaldenorSession.getZaldenorConfig().isTransferMode();
 		cipher_instance = new Cipher(zaldenorSession.getZaldenorConfig(), charset);
 		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),
-		                4, "ZaldenorOutputStream.constructor : buffer size ["+buffer_size+"] charset : [" + charset + "]");
+		                ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.constructor : buffer size ["+buffer_size+"] charset : [" + charset + "]");
 	}
 
 	/**
 	 * close the stream
 	 */         
 	public void close() throws IOException {
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.close");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.close");
 		if (fragBuf != null) {
 			String frag = fragBuf;
 			fragBuf = null;
@@ -101,9 +101,9 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 	public void cs_print(String plain) throws java.io.IOException 
 	{
 		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(),
-		                4, "ZaldenorPrintWriter.cs_print : plain ["+plain+"]"); 
+		                ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.cs_print : plain ["+plain+"]"); 
 		String enc = csEncrypt(plain);
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.cs_print : cipher ["+enc+"]"); 
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.cs_print : cipher ["+enc+"]"); 
 		out.write(enc.getBytes());
 
 
@@ -116,7 +116,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 	 */
 	private String encrypt(String plain)
 	{
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.encrypt plain ["+plain+"]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.encrypt plain ["+plain+"]");
 		String userAgent;
 		int beginPos, endPos;
 		int offset;
@@ -228,7 +228,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 	 */                  	
 	public void flush() throws IOException 
 	{
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.flush");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.flush");
 		out.flush();
 	}
 
@@ -268,7 +268,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		// finish an fragmented encryption tag
 		if (fragBuf != null)
 		{
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 2, "ZaldenorPrintWriter.print : Tag Fragmentation added ["+fragBuf+"]");
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_INFO, "ZaldenorPrintWriter.print : Tag Fragmentation added ["+fragBuf+"]");
 			s = fragBuf.concat(s);
 			fragBuf = null;
 		}
@@ -279,11 +279,11 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		{
 
 			fragBuf = s.substring(fragIdx);
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 2, "ZaldenorPrintWriter.print : Tag Fragmentation found ["+fragBuf+"]");
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_INFO, "ZaldenorPrintWriter.print : Tag Fragmentation found ["+fragBuf+"]");
 			s = s.substring(0, fragIdx);
 		} else if (fragIdx == 0) {
 			fragBuf = s;
-			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 2, "ZaldenorPrintWriter.print : Tag Fragmentation found ["+fragBuf+"]");
+			ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_INFO, "ZaldenorPrintWriter.print : Tag Fragmentation found ["+fragBuf+"]");
 			return;
 		}
 
@@ -574,9 +574,9 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		if ((userAgent = zaldenorSession.getUserAgent()) != null && userAgent.length() > 0 && userAgent.charAt(0) == 'N')
 			plain = cipher_instance.urlEncode(plain);
 
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.rawEncrypt : plain ["+plain+"]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.rawEncrypt : plain ["+plain+"]");
 		scriptString = cipher_instance.BlockEncrypt(zaldenorSession, plain);     
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.rawEncrypt : cipher ["+scriptString+"]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.rawEncrypt : cipher ["+scriptString+"]");
 
 		StringBuffer encResult = new StringBuffer(buffer_size);   
 
@@ -605,7 +605,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		encResult.append("<script>\ndocument.write(unescape('%3c%73%63%72%69%70%74%3e%0d%0a%64%6f%63%75%6d%65%6e%74%2e%77%72%69%74%65%28%42%6c%6f%63%6b%44%65%63%28%73%29%29%3b%0d%0a%3c%2f%73%63%72%69%70%74%3e'));\n</script>");
 
 		scriptString = encResult.toString();    
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.rawEncrypt : cipher script ["+scriptString+"]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.rawEncrypt : cipher script ["+scriptString+"]");
 		return scriptString;
 	}
 
@@ -646,7 +646,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		undecoded = in;
 		chars.flip();
 		String str = chars.toString();
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream: buf ["+str+"] off ["+offset+"] len ["+len+"]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream: buf ["+str+"] off ["+offset+"] len ["+len+"]");
 		print(str);
 	}
        
@@ -666,9 +666,9 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		if ((userAgent = zaldenorSession.getUserAgent()) != null && userAgent.length() > 0 && userAgent.charAt(0) == 'N')
 		    plain = cipher_instance.urlEncode(plain);
 
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.rawEncryptTr : plain ["+plain+"]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncryptTr : plain ["+plain+"]");
 		scriptString = cipher_instance.BlockEncrypt(zaldenorSession, plain);     
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.rawEncryptTr : cipher ["+scriptString+"]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncryptTr : cipher ["+scriptString+"]");
 
 		StringBuffer encResult = new StringBuffer(buffer_size);   
 
@@ -697,7 +697,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 		encResult.append("<script>\ndocument.write(unescape('%3c%73%63%72%69%70%74%3e%0d%0a%64%6f%63%75%6d%65%6e%74%2e%77%72%69%74%65%28%42%6c%6f%63%6b%58%4d%4c%44%65%63%28%73%29%29%3b%0d%0a%3c%2f%73%63%72%69%70%74%3e'));\n</script>");
 
 		scriptString = encResult.toString();    
-		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.rawEncryptTr : cipher script ["+scriptString+"]");
+		ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncryptTr : cipher script ["+scriptString+"]");
 		return scriptString;
 	}
 

@@ -51,7 +51,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 		transferMode = (zaldenorSession.getZaldenorConfig()).isTransferMode();
 		
 
-		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,  
+		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,  
 					"ZaldenorPrintWriter.constructor : buffer size [" + buffer_size + "]");
 	}
 	/**
@@ -75,7 +75,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 		transferMode = (zaldenorSession.getZaldenorConfig()).isTransferMode();
 
 		
-		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,  
+		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,  
 					"ZaldenorPrintWriter.constructor : buffer size [" + buffer_size + "] charset : [" + responseCharset +"]");
 	}
 	/**
@@ -83,7 +83,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 	*/
 	public void close()
 	{
-		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 						 "ZaldenorPrintWriter.close" );
 		this.flush();
 		out.close();
@@ -108,10 +108,10 @@ public class ZaldenorPrintWriter extends PrintWriter
 	*/	
 	public void cs_print(String plain_text)
 	{
-		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,  
+		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,  
 			"ZaldenorPrintWriter.cs_print : plain ["+plain_text+"]");
 		String cipher_text = csEncrypt(plain_text);
-		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,  
+		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,  
 			"ZaldenorPrintWriter.cs_print : cipher ["+cipher_text+"]");
 		out.println(cipher_text);
 	}
@@ -122,7 +122,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 		if (_s == null || _s.length() == 0)
 			return (new String(""));
 
-		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,  
+		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,  
 			"ZaldenorPrintWriter.encrypt : plain ["+_s+"]");
 
 		if( xmlEncryptOn == true )
@@ -233,7 +233,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 	*/
 	public void flush()
 	{
-		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 						 "ZaldenorPrintWriter.flush" );
 		if (encryptOn == true)
 		{
@@ -245,7 +245,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 		if ( fragBuf != null )
 		{
 			out.print(fragBuf);
-			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 1,
+			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_WARNING,
 					"ZaldenorPrintWriter.flush : tag fragmentation buffer not empty [ " + fragBuf + "  ]");
 			fragBuf = null;
 		}
@@ -313,7 +313,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 		{
 			s = "null";
 		}
-		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 						"[ "+s+"  ]");
 
 		int posBegin,posEnd;
@@ -325,7 +325,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 		 /* Manage client tag fragmentation */
 		if ( fragBuf != null )
 		{
-			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 2,
+			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_INFO,
 					"ZaldenorPrintWriter.print : Tag Fragmentation added [" + fragBuf + "]");
 			s = fragBuf.concat(s);
 			fragBuf = null;
@@ -334,14 +334,14 @@ public class ZaldenorPrintWriter extends PrintWriter
 		if ( tfi > 0 )
 		{
 			    fragBuf = s.substring( tfi );
-				ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 2,
+				ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_INFO,
 						"ZaldenorPrintWriter.print : Tag Fragmentation found [" + fragBuf + "]");
 				s = s.substring( 0, tfi );
 		}
 		else if ( tfi == 0 )
 		{
 				fragBuf = s;
-				ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 2,
+				ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_INFO,
 						"ZaldenorPrintWriter.print : Tag Fragmentation found [" + fragBuf + "]");
 				return;  // s is a tag fragement - save and return.
 		}
@@ -721,12 +721,12 @@ public class ZaldenorPrintWriter extends PrintWriter
 			plain_text = cipher_instance.urlEncode(plain_text);
 		}
 
-			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,  
+			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,  
 				"ZaldenorPrintWriter.rawEncrypt : plain ["+plain_text+"]");
 
 			String cipher_text = cipher_instance.BlockEncrypt( zaldenorSession, plain_text );
 
-			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,  
+			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,  
 				"ZaldenorPrintWriter.rawEncrypt : cipher ["+cipher_text+"]");
 
 			StringBuffer script = new StringBuffer(buffer_size);
@@ -772,7 +772,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 
 			String enc = script.toString();
 		
-			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,  
+			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,  
 				"ZaldenorPrintWriter.rawEncrypt : cipher script ["+enc+"]");
 
 		return (enc);
@@ -808,7 +808,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 	*/
 	public void write(String str, int off, int len)
 	{
-		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 						 "ZaldenorPrintWriter:write string : s [" +
 						 str + "] off [" + off + "] len [" + len + "]" );
 		print (str.substring(off,off+len));
@@ -830,7 +830,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 	public void write(char[] buf, int off, int len)
 	{
 		String s = new String (buf, off, len);
-		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,
+		ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,
 						 "ZaldenorPrintWriter.write char array : buf [" +
 						 s + "] off [" + off + "] len [" + len + "]" );
 		print(s);
@@ -853,12 +853,12 @@ public class ZaldenorPrintWriter extends PrintWriter
 			plain_text = cipher_instance.urlEncode(plain_text);
 		}
 
-			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,  
+			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,  
 				"ZaldenorPrintWriter.rawEncryptTr : plain ["+plain_text+"]");
 
 			String cipher_text = cipher_instance.BlockEncrypt( zaldenorSession, plain_text );
 
-			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,  
+			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,  
 				"ZaldenorPrintWriter.rawEncryptTr : cipher ["+cipher_text+"]");
 
 			StringBuffer script = new StringBuffer(buffer_size);
@@ -907,7 +907,7 @@ public class ZaldenorPrintWriter extends PrintWriter
 
 			String enc = script.toString();
 
-			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4,  
+			ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE,  
 				"ZaldenorPrintWriter.rawEncryptTr : cipher script ["+enc+"]");
 
 		return (enc);

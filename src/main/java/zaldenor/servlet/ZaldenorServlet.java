@@ -91,7 +91,7 @@ public class ZaldenorServlet
             return new String( "" );
         }
     	
-        ZaldenorLog.write( xecConfig, 4, "ZaldenorPrintWriter.encrypt : plain [" + _plain + "]" );
+        ZaldenorLog.write( xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.encrypt : plain [" + _plain + "]" );
         String       cipher = "";
         String       clientType;
         
@@ -184,14 +184,14 @@ public class ZaldenorServlet
                 
                 _response.addCookie( cookie );
                 
-                ZaldenorLog.write( xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. SID cookie is set [" + sid + "]" );
+                ZaldenorLog.write( xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. SID cookie is set [" + sid + "]" );
             }
         }
         else
         {
             if ( xecConfig.isUseSIDCookie() )
             {
-                ZaldenorLog.write( xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. Try to find cookie SID" );
+                ZaldenorLog.write( xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. Try to find cookie SID" );
                 
                 Cookie       cookies[] = _request.getCookies();
                 
@@ -207,7 +207,7 @@ public class ZaldenorServlet
                             if ( name.equals( "SID" ) )
                             {
                                 sid = cookies[i].getValue();
-                                ZaldenorLog.write( xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. find cookie SID [" + sid + "]" );
+                                ZaldenorLog.write( xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. find cookie SID [" + sid + "]" );
                                 return sid;
                             }
                         }
@@ -215,7 +215,7 @@ public class ZaldenorServlet
                 }
                 if ( sid == null )
                 {
-                    ZaldenorLog.write( xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. There is no cookie SID " );
+                    ZaldenorLog.write( xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. There is no cookie SID " );
                 }
             }
             // if !UseSIDCookie --> no session id
@@ -246,11 +246,11 @@ public class ZaldenorServlet
             _plain = cipher_instance.urlEncode( _plain );  // Encode the Plain text
         }
         
-        ZaldenorLog.write( xecConfig, 4, "ZaldenorPrintWriter.rawEncrypt : plain [" + _plain + "]" );
+        ZaldenorLog.write( xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncrypt : plain [" + _plain + "]" );
         
         cipher = this.cipher_instance.BlockEncrypt( zaldenorSession, _plain );
         
-        ZaldenorLog.write( xecConfig, 4, "ZaldenorPrintWriter.rawEncrypt : cipher [" + cipher + "]" );
+        ZaldenorLog.write( xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncrypt : cipher [" + cipher + "]" );
         
         StringBuffer sb = new StringBuffer( xecConfig.getResponseBufferSize() );
         sb.append( "<SCRIPT LANGUAGE=\'JavaScript\'>\n" );
@@ -300,7 +300,7 @@ public class ZaldenorServlet
         
         String toBeReturned = sb.toString();
         
-        ZaldenorLog.write( xecConfig, 4, "ZaldenorPrintWriter.rawEncrypt : cipher script [" + toBeReturned + "]" );
+        ZaldenorLog.write( xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncrypt : cipher script [" + toBeReturned + "]" );
         
         return toBeReturned;
     }
@@ -375,7 +375,7 @@ public class ZaldenorServlet
         
         if(sid == null)
         {
-            ZaldenorLog.write( this.xecConfig, 1, "ZaldenorHttpServlet.service : [" + cltIP + "] invalid request. no session id." );
+            ZaldenorLog.write( this.xecConfig, ZaldenorLog.LOG_WARNING, "ZaldenorHttpServlet.service : [" + cltIP + "] invalid request. no session id." );
             throw new ZaldenorServletException( "ZaldenorWeb : no session id." );
         }
         else
@@ -383,12 +383,12 @@ public class ZaldenorServlet
             zaldenorSession = new ZaldenorSession( this.xecConfig, sid, _request.getRequestURI(), clientType );
             if ( zaldenorSession.getSessionId() == null )
             {
-                ZaldenorLog.write( this.xecConfig, 1, "ZaldenorHttpServlet.service : [" + cltIP + "] invalid session id , or expired session id. [" + sid + "]" );
+                ZaldenorLog.write( this.xecConfig, ZaldenorLog.LOG_WARNING, "ZaldenorHttpServlet.service : [" + cltIP + "] invalid session id , or expired session id. [" + sid + "]" );
                 throw new ZaldenorServletException( "ZaldenorWeb : Invalid session id, expired session id. [" + sid + "]" );
             }
         }
 
-        ZaldenorLog.write( this.xecConfig, 4, "ZaldenorHttpServlet.service : [" + cltIP + "][" + sid + "]" );
+        ZaldenorLog.write( this.xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.service : [" + cltIP + "][" + sid + "]" );
     
         // Zaldenor Http Servlet Request 생성
         this.request = new ZaldenorHttpServletRequest( zaldenorSession, _request );
@@ -413,11 +413,11 @@ public class ZaldenorServlet
         
         clientType = zaldenorSession.getUserAgent();
         
-        ZaldenorLog.write( xecConfig, 4, "ZaldenorServlet.xmlEncrypt : call cipher.BlockEncrypt" );
+        ZaldenorLog.write( xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorServlet.xmlEncrypt : call cipher.BlockEncrypt" );
         
         cipher = this.cipher_instance.BlockEncrypt( zaldenorSession, _plain );
         
-        ZaldenorLog.write( xecConfig, 4, "ZaldenorServlet.xmlEncrypt : cipher.BlockEncrypt cipher=" + cipher );
+        ZaldenorLog.write( xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorServlet.xmlEncrypt : cipher.BlockEncrypt cipher=" + cipher );
         
         StringBuffer sb = new StringBuffer();
         sb.append( "<SCRIPT LANGUAGE=\'JavaScript\'>\n" );
@@ -464,7 +464,7 @@ public class ZaldenorServlet
         sb.append( "</SCRIPT>\n" );
         String toBeReturned = sb.toString();
 
-        ZaldenorLog.write( xecConfig, 4, "xmlEncrypt() =" + toBeReturned );
+        ZaldenorLog.write( xecConfig, ZaldenorLog.LOG_TRACE, "xmlEncrypt() =" + toBeReturned );
         
         return toBeReturned;
     }

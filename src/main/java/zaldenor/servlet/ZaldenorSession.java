@@ -44,7 +44,7 @@ public class ZaldenorSession {
     this.userAgent = userAgent;
 
     if(sid == null) {
-      ZaldenorLog.write(config, 4, "ZaldenorSession.contructor : sid is null");
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorSession.contructor : sid is null");
     }
     else {
       try {
@@ -67,7 +67,7 @@ public class ZaldenorSession {
           ips = config.getInValidIPSets();
 		  for(int i=0; i<invalidCount; i++) {
 			if(host.equals(ips[i])) {
-			  ZaldenorLog.write(config, 1, 
+			  ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, 
 					  new StringBuffer().append("ZaldenorSession :  SID Search Refused : [").append(host)
 					  .append("]").toString());
 			  return;
@@ -76,20 +76,20 @@ public class ZaldenorSession {
         }
       }
       catch(NumberFormatException nfe) {
-        ZaldenorLog.write(config, 0, 
+        ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, 
          new StringBuffer().append("ZaldenorSession.contructor : invalid sid : ").append(sid)
          .append(", request_path [").append(request_path)
          .append("]").toString());
       }
       catch(IndexOutOfBoundsException ioobe) {
-        ZaldenorLog.write(config, 0, 
+        ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, 
          new StringBuffer().append("ZaldenorSession.contructor : invalid sid : ").append(sid)
          .append(", request_path [").append(request_path)
          .append("]").toString());
       }
 
       if(search(sid, request_path) == true) {
-        ZaldenorLog.write(config, 4, 
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
          new StringBuffer().append("ZaldenorSession.contructor : session search success. sid [")
          .append(sid)
          .append("], request_path [")
@@ -99,7 +99,7 @@ public class ZaldenorSession {
          .append("]").toString());
       }
       else {
-        ZaldenorLog.write(config, 1, 
+        ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, 
          new StringBuffer().append("ZaldenorSession.contructor : session search fail. sid [")
          .append(sid)
          .append("], request_path [")
@@ -120,7 +120,7 @@ public class ZaldenorSession {
       DataInputStream din = new DataInputStream(socket.getInputStream());
       DataOutputStream dout = new DataOutputStream(socket.getOutputStream());
 
-      ZaldenorLog.write(config, 4, 
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
        new StringBuffer()
        .append("ZaldenorSession.delete : connection success to ").append(host)
        .append(":").append(port).toString());
@@ -132,7 +132,7 @@ public class ZaldenorSession {
        .append("SID=").append(sid).append("\n\n").toString();
       dout.write(request.getBytes(), 0, request.length());
       dout.flush();
-      ZaldenorLog.write(config, 4, 
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
        new StringBuffer().append("ZaldenorSession.delete : send request [DELETE][SID=")
        .append(sid).append("]").toString());
         
@@ -164,20 +164,20 @@ public class ZaldenorSession {
       socket.close();
 
       if(res == true) {
-        ZaldenorLog.write(config, 4, 
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
          new StringBuffer()
          .append("ZaldenorSession.delete : session delete success [").append(sid)
          .append("]").toString());
       }
       else {
-        ZaldenorLog.write(config, 4, 
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
          new StringBuffer()
          .append("ZaldenorSession.delete : session delete fail [").append(sid)
          .append("]").toString());
       }
     }
     catch(IOException ioe) {
-      ZaldenorLog.write(config, 0, 
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, 
        new StringBuffer("ZaldenorSession.delete : connection failed to host : ")
        .append(host).append(":").append(port).toString());
     }
@@ -189,12 +189,12 @@ public class ZaldenorSession {
     boolean req;
     req = delete();
     if(req == true) {
-      ZaldenorLog.write(config, 4, 
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
        new StringBuffer().append("ZaldenorSession.endSession : session delete success. sid [")
        .append(sid).append("]").toString());
     }
     else {
-      ZaldenorLog.write(config, 1, 
+      ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, 
        new StringBuffer().append("ZaldenorSession.endSession : session delete fail. sid [")
        .append(sid).append("]").toString());
     }
@@ -206,7 +206,7 @@ public class ZaldenorSession {
     boolean res = false;
 
     if(sid == null) {
-      ZaldenorLog.write(config, 4, 
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
        new StringBuffer("ZaldenorSession.endSession : sid is null.").toString());
       return res;
     }
@@ -235,7 +235,7 @@ public class ZaldenorSession {
         DataInputStream din = new DataInputStream(socket.getInputStream());
         DataOutputStream dout = new DataOutputStream(socket.getOutputStream());
 
-        ZaldenorLog.write(config, 4, 
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
          new StringBuffer()
          .append("ZaldenorSession.endSession : connection success to ").append(xe_host)
          .append(":").append(xe_port).toString());
@@ -247,7 +247,7 @@ public class ZaldenorSession {
          .append("SID=").append(sid).append("\n\n").toString();
         dout.write(request.getBytes(), 0, request.length());
         dout.flush();
-        ZaldenorLog.write(config, 4, 
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
          new StringBuffer().append("ZaldenorSession.endSession : send request [DELETE][SID=")
          .append(sid).append("]").toString());
           
@@ -279,29 +279,29 @@ public class ZaldenorSession {
         socket.close();
 
         if(res == true) {
-          ZaldenorLog.write(config, 4, 
+          ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
            new StringBuffer("ZaldenorSession.endSession : session delete success [").append(sid)
            .append("]").toString());
         }
         else {
-          ZaldenorLog.write(config, 4, 
+          ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
            new StringBuffer("ZaldenorSession.endSession : session delete fail [").append(sid)
            .append("]").toString());
         }
       }
       catch(IOException ioe) {
-        ZaldenorLog.write(config, 0, 
+        ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, 
          new StringBuffer("ZaldenorSession.endSession : connection failed to host : ")
          .append(xe_host).append(":").append(xe_port).toString());
       }
     }
     catch(NumberFormatException nfe) {
-      ZaldenorLog.write(config, 0, 
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, 
        new StringBuffer().append("ZaldenorSession.endSession : invalid sid : ").append(sid)
        .toString());
     }
     catch(IndexOutOfBoundsException ioobe) {
-      ZaldenorLog.write(config, 0, 
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, 
        new StringBuffer().append("ZaldenorSession.endSession : invalid sid : ").append(sid)
        .toString());
     }
@@ -370,10 +370,10 @@ public class ZaldenorSession {
       DataInputStream din = new DataInputStream(socket.getInputStream());
       DataOutputStream dout = new DataOutputStream(socket.getOutputStream());
       
-      ZaldenorLog.write(config, 4, "ZaldenorSession.search : connection success to " + this.host + ":" + this.port);
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorSession.search : connection success to " + this.host + ":" + this.port);
 
       if (config.isTransferMode(request_path)) {
-        ZaldenorLog.write(config, 2, "ZaldenorSession.search : transfer mode for PDA");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "ZaldenorSession.search : transfer mode for PDA");
       }
       
       String request = "SEARCH\n";
@@ -386,7 +386,7 @@ public class ZaldenorSession {
       dout.write(request.getBytes());
       
       dout.flush();
-      ZaldenorLog.write(config, 4, "ZaldenorSession.search : send request [SEARCH][SID=" + sid + "][REQUEST_PATH=" + request_path + "]");
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorSession.search : send request [SEARCH][SID=" + sid + "][REQUEST_PATH=" + request_path + "]");
         
       // read response
       String response, key, value;
@@ -491,7 +491,7 @@ public class ZaldenorSession {
             }
             // keep key material out of the log
             String logged = key.endsWith("_KEY") ? key + "=***" : response;
-            ZaldenorLog.write(config, 4, 
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
              new StringBuffer().append("ZaldenorSession.search : response [").append(logged).append("]")
              .toString());
           }
@@ -507,12 +507,12 @@ public class ZaldenorSession {
 
     }
     catch(IOException ioe) {
-      ZaldenorLog.write(config, 0, 
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, 
        new StringBuffer("ZaldenorSession.search : connection failed to host : ").append(host)
        .append(":").append(port).toString());
     }
     catch(NullPointerException npe) {
-      ZaldenorLog.write(config, 0, 
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, 
        new StringBuffer("ZaldenorSession.search : null pointer exception")
        .toString());
     }
@@ -541,7 +541,7 @@ public class ZaldenorSession {
       DataInputStream din = new DataInputStream(socket.getInputStream());
       DataOutputStream dout = new DataOutputStream(socket.getOutputStream());
 
-      ZaldenorLog.write(config, 4, 
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
        new StringBuffer().append("ZaldenorSession.update : connection success to ").append(host)
        .append(":").append(port).toString());
 
@@ -555,7 +555,7 @@ public class ZaldenorSession {
       request = new StringBuffer().append(str).append("\n\n").toString();
       dout.write(request.getBytes());
       dout.flush();
-      ZaldenorLog.write(config, 4, 
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
        new StringBuffer().append("ZaldenorSession.update : send request [UPDATE][SID=")
        .append(sid).append("][").append(str).append("]").toString());
         
@@ -587,20 +587,20 @@ public class ZaldenorSession {
       socket.close();
 
       if(res == true) {
-        ZaldenorLog.write(config, 4, 
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
          new StringBuffer()
          .append("ZaldenorSession.update : session update success [").append(sid)
          .append("]").toString());
       }
       else {
-        ZaldenorLog.write(config, 4, 
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, 
          new StringBuffer()
          .append("ZaldenorSession.update : session update fail [").append(sid)
          .append("]").toString());
       }
     }
     catch(IOException ioe) {
-      ZaldenorLog.write(config, 0, 
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, 
        new StringBuffer("ZaldenorSession.update : connection failed to host : ")
        .append(host).append(":").append(port).toString());
     }

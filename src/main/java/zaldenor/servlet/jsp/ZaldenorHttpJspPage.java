@@ -96,7 +96,7 @@ public abstract class ZaldenorHttpJspPage
                 if(cookieDomain != null && !cookieDomain.equals(""))
                     cookie.setDomain(cookieDomain);
                 response.addCookie(cookie);
-                ZaldenorLog.write(this.xecConfig,4,"ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. SID cookie is set ["+sessionId+"]");
+                ZaldenorLog.write(this.xecConfig,ZaldenorLog.LOG_TRACE,"ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. SID cookie is set ["+sessionId+"]");
             }
 
             return(sessionId);
@@ -105,7 +105,7 @@ public abstract class ZaldenorHttpJspPage
         if(!this.xecConfig.isUseSIDCookie())
             return(null);
 
-        ZaldenorLog.write(this.xecConfig,4,"ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. Try to find cookie SID");
+        ZaldenorLog.write(this.xecConfig,ZaldenorLog.LOG_TRACE,"ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. Try to find cookie SID");
 
         Cookie cookies[] = request.getCookies();
         if(cookies != null) {
@@ -113,13 +113,13 @@ public abstract class ZaldenorHttpJspPage
                 String cookieName = cookies[i].getName();
                 if(cookieName != null && cookieName.equals("SID")) {
                     sessionId = cookies[i].getValue();
-                    ZaldenorLog.write(this.xecConfig,4,"ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. find cookie SID [" + sessionId + "]");
+                    ZaldenorLog.write(this.xecConfig,ZaldenorLog.LOG_TRACE,"ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. find cookie SID [" + sessionId + "]");
                     return(sessionId);
                 }
             }
         }
 
-        ZaldenorLog.write(this.xecConfig,4,"ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. There is no cookie SID ");
+        ZaldenorLog.write(this.xecConfig,ZaldenorLog.LOG_TRACE,"ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. There is no cookie SID ");
         return(null);
     }
 
@@ -130,7 +130,7 @@ public abstract class ZaldenorHttpJspPage
             this.xecConfig = new ZaldenorConfig(getZaldenorConfigFilePath(config));
             String message = "ZaldenorHttpJspPage.init : conf file [" + getZaldenorConfigFilePath(config) + "]";
             config.getServletContext().log(message);
-            ZaldenorLog.write(this.xecConfig,4,message);
+            ZaldenorLog.write(this.xecConfig,ZaldenorLog.LOG_TRACE,message);
         } catch(FileNotFoundException e) {
             String message = "ZaldenorHttpJspPage : conf file [" + getZaldenorConfigFilePath(config) + "] does not exist";
             config.getServletContext().log(message);
@@ -181,7 +181,7 @@ public abstract class ZaldenorHttpJspPage
         String sessionId = getZaldenorSessionId(httpRequest, httpResponse);
 
         if(sessionId == null) {
-            ZaldenorLog.write(this.xecConfig,1,"ZaldenorHttpJspPage.service : ["+remoteHost+"] invalid request. no session id.");
+            ZaldenorLog.write(this.xecConfig,ZaldenorLog.LOG_WARNING,"ZaldenorHttpJspPage.service : ["+remoteHost+"] invalid request. no session id.");
             if(this.xecConfig.useStartSession())
                 doStartSession(httpRequest, httpResponse);
             else
@@ -193,14 +193,14 @@ public abstract class ZaldenorHttpJspPage
 
         ZaldenorSession xecSession = new ZaldenorSession(this.xecConfig, sessionId, httpRequest.getRequestURI(), agentType);
         if(xecSession.getSessionId() == null) {
-            ZaldenorLog.write(this.xecConfig,1,"ZaldenorHttpJspPage.service : ["+remoteHost+"] invalid session id , or expired session id. ["+sessionId+"]");
+            ZaldenorLog.write(this.xecConfig,ZaldenorLog.LOG_WARNING,"ZaldenorHttpJspPage.service : ["+remoteHost+"] invalid session id , or expired session id. ["+sessionId+"]");
             if(this.xecConfig.useStartSession())
                 doStartSession(httpRequest, httpResponse);
             else
                 sendError(httpRequest, httpResponse);
             return;
         }
-        ZaldenorLog.write(this.xecConfig,4,"ZaldenorHttpJspPage.service : ["+remoteHost+"]["+sessionId+"]");
+        ZaldenorLog.write(this.xecConfig,ZaldenorLog.LOG_TRACE,"ZaldenorHttpJspPage.service : ["+remoteHost+"]["+sessionId+"]");
         _jspService(new ZaldenorHttpServletRequest(xecSession, httpRequest), new ZaldenorHttpServletResponse(xecSession, httpResponse));
     }
 

@@ -27,7 +27,7 @@ public abstract class ZaldenorHttpJspPageEnv extends ZaldenorHttpJspPage {
         xecConfig.isTransferModebyAddr(httpRequest.getServerName());
         xecRq = new ZaldenorHttpServletRequestEnv(xecConfig, httpRequest);
         if(!xecRq.isEnveloped()) {
-            ZaldenorLog.write(xecConfig,1,"ZaldenorHttpJspPageEnv.service : ["+remoteHost+"] invalid request.");
+            ZaldenorLog.write(xecConfig,ZaldenorLog.LOG_WARNING,"ZaldenorHttpJspPageEnv.service : ["+remoteHost+"] invalid request.");
             if(xecConfig.useStartSession())
                 doStartSession(httpRequest, httpResponse);
             else
@@ -35,7 +35,7 @@ public abstract class ZaldenorHttpJspPageEnv extends ZaldenorHttpJspPage {
             return;
         }
 
-        ZaldenorLog.write(xecConfig,4,"ZaldenorHttpJspPageEnv.service : ["+remoteHost+"]");
+        ZaldenorLog.write(xecConfig,ZaldenorLog.LOG_TRACE,"ZaldenorHttpJspPageEnv.service : ["+remoteHost+"]");
         _jspService(xecRq, httpResponse);
     }
 }
