@@ -19,7 +19,7 @@ public abstract class ZaldenorHttpJspPageEnv extends ZaldenorHttpJspPage {
         String remoteHost = httpRequest.getRemoteAddr();
         ZaldenorHttpServletRequestEnv xecRq = null;
         if(xecConfig == null) {
-            httpResponse.sendError(500,"ZaldenorWeb : Cannot get zaldenor config file. You have to set 'ZaldenorServletConfFilePath' init parameter to your servlet engine, or make a 'ZaldenorConf' link to xecureweb 'conf' directory in servlet engine runner's home directory.");
+            httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,"ZaldenorWeb : Cannot get zaldenor config file. You have to set 'ZaldenorServletConfFilePath' init parameter to your servlet engine, or make a 'ZaldenorConf' link to xecureweb 'conf' directory in servlet engine runner's home directory.");
             return;
         }
 
