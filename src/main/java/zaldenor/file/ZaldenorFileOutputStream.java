@@ -125,7 +125,6 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 		byte[] fl = null;
 		byte[] encFileLen = null;
 		byte[] out = null;
-		byte[] eob = null;
 
 		int s = 0;
 		int block_size = this.block_size;
@@ -140,7 +139,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 
 				fl = fileLengthStr.getBytes();
 
-				// News - Get encrypted file length
+				// Get encrypted file length
 				encFileLen = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm, zaldenorSession.hash_algorithm,
 						mac_key, key, iv, fl);
 
@@ -160,7 +159,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 
 					ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "Read Size " + s);
 
-					// News - check last block of the data
+					// check last block of the data
 					if(s == -1){
 						dis.close();
 						return;
@@ -188,8 +187,7 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 
 				// Encryption failed: send the error code
 				dis.close();
-				eob = "SFE13".getBytes();
-				println(new String(eob));
+				println("SFE13");
 
 				if (xecurelib.errno == 0) {
 					ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,"ZaldenorFileOutputStream : decrypt stream data failure");
@@ -225,12 +223,12 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 
 		try {
 			if ((newFileName!=null) && (f.exists())) {
-				String fileLenHead = new StringBuffer("FN=").append(newFileName).toString();
+				String fileNameHead = new StringBuffer("FN=").append(newFileName).toString();
 				
-				//News - Get encryption of filename
-				byte[] enc_filename = fileLenHead.getBytes();
+				//Get encryption of filename
+				byte[] fileNameBytes = fileNameHead.getBytes();
 				byte[] encFileName = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm, zaldenorSession.hash_algorithm,
-						mac_key, key, iv, enc_filename);
+						mac_key, key, iv, fileNameBytes);
 				println(new String(encFileName));	
 				
 				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "File Name is " + newFileName );
@@ -366,15 +364,11 @@ public class ZaldenorFileOutputStream extends ServletOutputStream {
 		byte[] fileLength;
 		byte[] encryptedFileLength;
 
-		// StringBuffer used to format the file length
-		StringBuffer fileLen = null;
-		fileLen = new StringBuffer();
-		String fileLen_content = "";
-		fileLen_content = fileLen.append(length).toString();
+		String fileLen_content = String.valueOf(length);
 
 		fileLength = fileLen_content.getBytes();
 
-		// News - Get encryption of the file length
+		// Get encryption of the file length
 		encryptedFileLength = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm, zaldenorSession.hash_algorithm,
 				mac_key, key, iv, fileLength);
 		println(new String(encryptedFileLength));

@@ -200,7 +200,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 	}
 	
 	
-	public  void  fileDownload(String path, String filename_fake) throws IOException
+	public  void  fileDownload(String path, String newFileName) throws IOException
 	{
 		byte[]	outputbuffer = null;
 		byte[] buffer = null;
@@ -211,7 +211,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 		String	data = "";
 
 			
-			if (filename_fake  == null || f.exists() == false)
+			if (newFileName  == null || f.exists() == false)
 			{
 				ZaldenorLog.write(config,ZaldenorLog.LOG_WARNING,file_name + " not found");
 				println(new String("SFE11"));
@@ -219,14 +219,14 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 			}
 			else
 			{
-				data = data + "FN" + "=" + filename_fake;
+				data = data + "FN" + "=" + newFileName;
 			
 				buffer = data.getBytes();
 		
 				outputbuffer = xecurelib.blockEnc(zaldenorSession.bulk_cipher_algorithm, zaldenorSession.hash_algorithm, mac_key, key, iv, buffer);
 				println(new String(outputbuffer));
 				
-				ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Name is "+filename_fake);
+				ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"File Name is "+newFileName);
 			}
 		fileDownload(file_name);
 
