@@ -59,7 +59,6 @@ public class ZaldenorFileInputStream extends ServletInputStream {
 
             ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ZaldenorFileInputStream.constructor");
 
-            this.cipher_instance = new Cipher(zaldenorSession.getZaldenorConfig());
             this.mac_key = zaldenorSession.client_MAC_key.getBytes();
             this.key = zaldenorSession.client_key.getBytes();
             this.iv = zaldenorSession.client_IV.getBytes();
@@ -218,7 +217,7 @@ public class ZaldenorFileInputStream extends ServletInputStream {
             }
         }
 
-        return ((int)(decFileBytes[filePos++] & 0xFF));
+        return (decFileBytes[filePos++] & 0xFF);
     }
 
 
@@ -232,8 +231,6 @@ public class ZaldenorFileInputStream extends ServletInputStream {
     public int saveFileAs(String filePath, String saveFileName) throws IOException {
 
         DataOutputStream fos = null;
-        byte[] fileBuf = null;
-        String fileNameStored = "";
         byte[] fileCipherBlock = new byte[8192];
         int readLen = 0;
         int cumLen = 0;
@@ -324,8 +321,6 @@ public class ZaldenorFileInputStream extends ServletInputStream {
     public int saveFileAt(String filePath) throws IOException {
 
         DataOutputStream fos = null;
-        byte[] fileBuf = null;
-        String fileNameStored = "";
         byte[] fileCipherBlock = new byte[8192];
         int readLen = 0;
         int cumLen = 0;
@@ -363,12 +358,9 @@ public class ZaldenorFileInputStream extends ServletInputStream {
     private void setUploadedFileName() {
 
         byte[] fileName = new byte[1024];
-        String destFileName = null;
-        String originFileName = null;
-        String fileNumber = null;
+        String encryptedInfoString = null;
         byte[] encryptedInfo = null;
         int readLen = 0;
-        int lineMaxLen = 0;
 
         try {
 
@@ -383,11 +375,11 @@ public class ZaldenorFileInputStream extends ServletInputStream {
         }
 
         if (readLen > 0) {
-            destFileName = new String(fileName).trim();
-            encryptedInfo = destFileName.getBytes();
+            encryptedInfoString = new String(fileName).trim();
+            encryptedInfo = encryptedInfoString.getBytes();
 
             ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
-                    "ZaldenorFileUpload: read data : " + destFileName);
+                    "ZaldenorFileUpload: read data : " + encryptedInfoString);
 
             byte[] plainInfo = xecurelib.blockDec(zaldenorSession.bulk_cipher_algorithm, zaldenorSession.hash_algorithm,
                     mac_key, key, iv, encryptedInfo);
@@ -424,7 +416,6 @@ public class ZaldenorFileInputStream extends ServletInputStream {
             try {
                 byte[] buf = new byte[8192];
                 DataOutputStream outputStream = new DataOutputStream(fos);
-                int totalLen = 0;
                 int readLen = 0;
 
                 while ((readLen = fileStream.readLine(buf, 0, 8192)) != -1) {
