@@ -79,17 +79,7 @@ public class ZaldenorHttpServletRequest implements HttpServletRequest {
 		int pos;
 		String tmp_data, tmp_key, tmp_value;
 		LinkedList list;
-		String userAgent;
-		String clientType;
 		int end_pos, start_pos;
-		
-		userAgent = req.getHeader("User-Agent");
-		if( userAgent != null && userAgent.indexOf("MSIE") == -1 ) {
-			clientType = "N";
-		}
-		else {
-			clientType = "M";		   
-		}
 		
 		tmp_data = cipher_instance.BlockDecrypt( zaldenorSession , data);
 		if( tmp_data == null )

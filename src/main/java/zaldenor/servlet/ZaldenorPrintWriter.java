@@ -318,7 +318,6 @@ public class ZaldenorPrintWriter extends PrintWriter
 
 		int posBegin,posEnd;
 		int offset = 0;
-		int skip_begin=-1;
 		int begin_tag_len=18;
 		int end_tag_len=16;
 
@@ -426,24 +425,20 @@ public class ZaldenorPrintWriter extends PrintWriter
 				{
 					if (s.regionMatches(posBegin+11,"ENC--->",0,7)==true)
 					{
-						skip_begin=-1;
 						begin_tag_len=18;
 					} else if (s.regionMatches(posBegin+11,"XML_ENC--->",0,11)==true)
 					{
-						skip_begin=posBegin+11;
 						begin_tag_len=22;
 					}
 					else
 					{
 						posBegin=-1;
-						skip_begin=-1;
 						begin_tag_len=18;
 					}
 					
 				}
 				else
 				{
-					skip_begin=-1;
 					begin_tag_len=18;
 				}
 				posEnd = s.indexOf("<!---END_", offset);
@@ -451,23 +446,19 @@ public class ZaldenorPrintWriter extends PrintWriter
 				{
 					if ( s.regionMatches(posEnd+9,"ENC--->",0,7)==true)
 					{
-						skip_begin=-1;
 						end_tag_len=16;
 					} else if (s.regionMatches(posEnd+9,"XML_ENC--->",0,11)==true)
 					{
-						skip_begin=posEnd+9;
 						end_tag_len=20;
 					}
 					else
 					{
-						skip_begin =-1;
 						end_tag_len=16;
 						posEnd=-1;
 					}
 				}
 				else
 				{
-					skip_begin=-1;
 					end_tag_len=16;
 				}
 
