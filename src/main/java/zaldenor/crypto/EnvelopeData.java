@@ -89,7 +89,7 @@ public class EnvelopeData {
 		if (pem == null) {
 			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData: pem is null");
 
-			errno = 0xFFFFEC77; // -5001
+			errno = -5001;
 			errMsg = new String("EnvelopeData.envelopeData: pem is null");
 
 			return new String("");
@@ -98,7 +98,7 @@ public class EnvelopeData {
 		if (plain == null) {
 			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData: plain is null");
 
-			errno = 0xFFFFEC76; // -5002
+			errno = -5002;
 			errMsg = new String("EnvelopeData.envelopeData: plain is null");
 
 			return new String("");
@@ -142,7 +142,7 @@ public class EnvelopeData {
 		if (pem == null) {
 			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData_CMS: pem is null");
 
-			errno = 0xFFFFEC77; // -5001
+			errno = -5001;
 			errMsg = new String("EnvelopeData.envelopeData_CMS: pem is null");
 
 			return new String("");
@@ -150,7 +150,7 @@ public class EnvelopeData {
 
 		if (plain == null) {
 			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.envelopeData_CMS: plain is null");
-			errno = 0xFFFFEC76; // -5002
+			errno = -5002;
 			errMsg = new String("EnvelopeData.envelopeData_CMS: plain is null");
 
 			return new String("");
