@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -57,7 +56,7 @@ public class ZaldenorFilePrintWriter extends PrintWriter
 			  iv  = zaldenorSession.server_IV.getBytes();
 			  
 			cipher_instance = new Cipher(this.config);
-			fn = ((ServletRequest)this.req).getParameter("filename");		 
+			fn = this.req.getParameter("filename");		 
 			
 			// key material itself is never logged, only its size
 			ZaldenorLog.write(this.config,ZaldenorLog.LOG_TRACE,"ZaldenorFilePrintWriter.constructor : mac_key ["+mac_key.length+" bytes] key ["+key.length+" bytes] iv ["+iv.length+" bytes]");

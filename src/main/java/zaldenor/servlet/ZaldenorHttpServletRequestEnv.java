@@ -3,7 +3,6 @@ package zaldenor.servlet;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 import zaldenor.crypto.Cipher;
@@ -90,7 +89,7 @@ public class ZaldenorHttpServletRequestEnv extends ZaldenorHttpServletRequest
 	private boolean decrypt()
 	{
     //try query string first
-		String param = ((ServletRequest)req).getParameter("eq");
+		String param = req.getParameter("eq");
 		String data;
 		boolean ret = false;
 
@@ -116,7 +115,7 @@ public class ZaldenorHttpServletRequestEnv extends ZaldenorHttpServletRequest
 		}
 
 		//try posting data next
-		String postParam = ((ServletRequest)req).getParameter("ep");
+		String postParam = req.getParameter("ep");
 
 		if (postParam != null) {
 			ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE

@@ -5,7 +5,6 @@ import java.io.PrintWriter;
 import java.util.Locale;
 
 import javax.servlet.ServletOutputStream;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
@@ -57,19 +56,19 @@ public class ZaldenorHttpServletResponse implements HttpServletResponse {
   }
 
   public void flushBuffer() throws IOException {
-    ((ServletResponse)res).flushBuffer();
+    res.flushBuffer();
   }
 
   public int getBufferSize() {
-    return ((ServletResponse)res).getBufferSize();
+    return res.getBufferSize();
   }
 
   public String getCharacterEncoding() {
-    return ((ServletResponse)res).getCharacterEncoding();
+    return res.getCharacterEncoding();
   }
 
   public Locale getLocale() {
-    return ((ServletResponse)res).getLocale();
+    return res.getLocale();
   }
 
   public ServletOutputStream getOutputStream() throws IOException {
@@ -78,12 +77,12 @@ public class ZaldenorHttpServletResponse implements HttpServletResponse {
 
     if (config.getUsePageCharset()) {
       zaldenor_servlet_outputstream = new ZaldenorOutputStream(this.zaldenorSession
-							  , ((ServletResponse)res).getOutputStream()
+							  , res.getOutputStream()
 							  , config.getResponseBufferSize()
 							  , getCharacterEncoding());
     } else {
       zaldenor_servlet_outputstream = new ZaldenorOutputStream(this.zaldenorSession
-							  , ((ServletResponse)res).getOutputStream()
+							  , res.getOutputStream()
 							  , config.getResponseBufferSize());
     }
 
@@ -96,12 +95,12 @@ public class ZaldenorHttpServletResponse implements HttpServletResponse {
 
     if(config.getUsePageCharset()) {
       zaldenor_servlet_writer = new ZaldenorPrintWriter(this.zaldenorSession
-						   , ((ServletResponse)res).getWriter()
+						   , res.getWriter()
 						   , config.getResponseBufferSize()
 						   , getCharacterEncoding());
     } else {
       zaldenor_servlet_writer = new ZaldenorPrintWriter(this.zaldenorSession
-            , ((ServletResponse)res).getWriter()
+            , res.getWriter()
             , config.getResponseBufferSize());
     }
 
@@ -109,15 +108,15 @@ public class ZaldenorHttpServletResponse implements HttpServletResponse {
   }
 
   public boolean isCommitted() {
-    return((ServletResponse)res).isCommitted();
+    return res.isCommitted();
   }
 
   public void reset() {
-    ((ServletResponse)res).reset();
+    res.reset();
   }
 
   public void resetBuffer() {
-    ((ServletResponse)res).resetBuffer();
+    res.resetBuffer();
   }
 
   public void sendError(int sc) throws IOException {
@@ -133,15 +132,15 @@ public class ZaldenorHttpServletResponse implements HttpServletResponse {
   }
 
   public void setBufferSize(int size) {
-    ((ServletResponse)res).setBufferSize(size);
+    res.setBufferSize(size);
   }
 
   public void setContentLength(int len) {
-    ((ServletResponse)res).setContentLength(len);
+    res.setContentLength(len);
   }
 
   public void setContentType(String type) {
-    ((ServletResponse)res).setContentType(type);
+    res.setContentType(type);
   }
 
   public void setDateHeader(String name, long date) {
@@ -157,7 +156,7 @@ public class ZaldenorHttpServletResponse implements HttpServletResponse {
   }
 
   public void setLocale(Locale loc) {
-    ((ServletResponse)res).setLocale(loc);
+    res.setLocale(loc);
   }
 
   public void setStatus(int sc) {
